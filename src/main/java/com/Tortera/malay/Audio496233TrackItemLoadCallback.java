@@ -1,0 +1,31 @@
+package com.Tortera.malay;
+
+final class Audio496233TrackItemLoadCallback implements RemoteInfoTask.ItemLoadCallback {
+
+    private final Audio496233 audio;
+    private final AudioItem item;
+
+    Audio496233TrackItemLoadCallback(Audio496233 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onItemLoaded(StreamMetadata mtdt) {
+        audio.showTrackInfo(item, mtdt);
+    }
+
+    @Override
+    public void onLoadError(final String html, final int errorCode) {
+
+        // Only error codes -3 and -1 keep the returned HTML in lastBad7Html. Every other code is
+        // ignored and leaves the field as it was.
+        switch (errorCode) {
+
+            case -3:
+            case -1:
+                audio.lastBad7Html = html;
+        }
+    }
+
+}

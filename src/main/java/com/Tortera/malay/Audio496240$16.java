@@ -1,0 +1,24 @@
+package com.Tortera.malay;
+
+final class Audio496240$16 implements DataSource.DataListener {
+    final Audio496240 audio;
+    private final AudioItem item;
+
+    Audio496240$16(Audio496240 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        Audio496240.showTrackInfo(audio, item, trackData);
+    }
+
+    @Override
+    public final void onResponse(final String playlistUrl, int responseCode) {
+        // Only codes -3 and -1 keep the URL in lastHtml; every other code is ignored.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            audio.lastHtml = playlistUrl;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.Tortera.malay;
+
+final class Audio496240$17 implements TrackInfoCallback {
+    private final AudioItem item;
+    final Audio496240 audio;
+
+    Audio496240$17(Audio496240 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        audio.removeDialog(3);
+
+        Audio496240.clearTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result gives empty strings rather than nulls; title and description always come
+        // from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields are refreshed before the flag is set and the dialog is shown.
+        Audio496240.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        Audio496240.resetTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.Tortera.malay;
+
+import android.widget.Toast;
+
+final class Audio496247$19 implements Runnable {
+    private final Audio496247 activity;
+
+    Audio496247$19(Audio496247 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.Tortera.malay;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio496243 outer;
+
+    TrackInfoErrorRunnable(Audio496243 audio) {
+        super();
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.Tortera.malay;
+
+final class TrackInfoLoadedCallback implements InfoCallback {
+	final Audio496251 activity;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio496251 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed and the request finished on both branches before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		if (info != null) {
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.albumArt();
+			activity.showingTrackInfo = true;
+			activity.updateNotification();
+			activity.showDialog(2);
+		} else {
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.albumArt();
+			activity.showingTrackInfo = true;
+			activity.updateNotification();
+			activity.showDialog(2);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.Tortera.malay;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements InfoCallback
+{
+
+	final Audio496228 activity;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio496228 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		activity.applyDialogs();
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with only the title and description filled.
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} 
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.fillTrackInfoLabels();
+		activity.showingTrackInfo = true;
+		activity.dismissDialogs();
+		activity.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.Tortera.malay;
+
+/**
+ * Only error codes -3 and -1 record the message in lastBadHtml; all other codes are ignored.
+ */
+final class TrackLoadCallback implements DataSource.DataListener {
+    final Audio496243 outer;
+    private final AudioItem item;
+
+    TrackLoadCallback(Audio496243 audio, AudioItem audioItem) {
+        outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onData(TrackData trackData) {
+        outer.showTrackInfo(this.item, trackData);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        if (code != -3 && code != -1) {
+            return;
+        }
+
+        outer.lastBadHtml = message;
+    }
+}
