@@ -196,6 +196,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio496243_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -374,7 +375,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sets item for track info dialog on the UI thread
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means a later cancel of the wait dialog, or a state save, no longer
         // treats the lookup as running.
         trackInfoTask = null;
@@ -393,7 +394,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += separator;
@@ -421,6 +422,20 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The three steps the small track-info classes take where showTrackInfo clears its task,
+    // clears its item and resets the scroll. onPrepareDialog fills the views when dialog 2 shows.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -509,7 +524,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -546,11 +561,11 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alert = builder1.b();
+        AlertDialog alert = builder1.create();
         alert.show();
     }
 
@@ -703,18 +718,18 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -929,6 +944,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1070,7 +1086,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -1091,7 +1107,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1176,6 +1192,21 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         // As in expandPlaylist, the manager's playlist is set before the SAVE intent is sent.
         Audio496243_PlaylistManager.setPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void startTitleBlink() {
@@ -1450,7 +1481,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String listening = getListeningText(audioItem);
                                     String shareText = listening.length() == 0
-                                            ? getString(R.string.listening_to, AppName.getText(this, listeningThemeId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId))
                                             : listening;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1689,7 +1720,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
         if (listeningThemeId == -1) {
-            listeningThemeId = AppName.resolveId(this);
+            listeningThemeId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Keys must match those written in onSaveInstanceState. A saved trackInfoItem means a
@@ -1778,7 +1809,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so the flag saved in
                 // onSaveInstanceState no longer reports the dialog open.
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1788,7 +1819,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_WAIT_ID:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1931,7 +1962,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         listening = getListeningText(playlist.getCurrentItem());
                     }
                     String shareText = listening.length() == 0
-                            ? getString(R.string.listening_to, AppName.getText(this, listeningThemeId)) : listening;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId)) : listening;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2139,7 +2170,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
@@ -2278,7 +2309,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio496243_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2353,6 +2384,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
             filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2408,6 +2441,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

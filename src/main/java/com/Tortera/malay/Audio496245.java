@@ -96,7 +96,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_TYPE_ALARM = 3;
 	
 	/**
-	 * -1 means not looked up yet. onCreate fills it once from AppTitle, and the share fallbacks
+	 * -1 means not looked up yet. onCreate fills it once from AppInfo, and the share fallbacks
 	 * read it.
 	 */
 	int defaultTitle = -1;  // Used for sharing track
@@ -308,6 +308,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// afterwards. Keep this order.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio496245_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -545,7 +546,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 								// Open the system settings; the result retries the pending action
 								Intent intent =
 										new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.appmaker.malay"));
+								intent.setData(Uri.parse("package:com.Tortera.malay"));
 								startActivityForResult(intent, 50);
 								break;
 
@@ -570,12 +571,12 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -732,7 +733,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent(playerService.getPlayAction(), null,
 					this, playerService.getClass());
-			intent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", track);
+			intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", track);
 			startService(intent);
 			// Clearing the cached title view makes the next setTrackTitle look it up again.
 			trackTitleView = null;
@@ -750,13 +751,13 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		// start the spinner once the item exists.
 		startProgressWhenReady = (refreshItem == null);
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -778,9 +779,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// screen's playback never changes these controls.
 			if (!isPlayingPlaylist()) { return; }
 
-			if ("com.appmaker.malay.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.appmaker.malay.extra.STATE");
-				intent.getIntExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+			if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.Tortera.malay.extra.STATE");
+				intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is null or is not a PlaybackState name, so the
 				// service must always send a valid name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -824,14 +825,14 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) { adapter.notifyDataSetChanged(); }
-			} else if ("com.appmaker.malay.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.appmaker.malay.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.appmaker.malay.extra.NOW_PLAYING_TEXT");
+			} else if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to no_track. After playback has stopped, incoming text is
 				// blanked so a late update cannot bring back the old title. A no_track title is
 				// left alone.
@@ -847,10 +848,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.appmaker.malay.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.Tortera.malay.broadcast.TRACK_CHANGED".equals(action)) {
 				// Do nothing
-			} else if ("com.appmaker.malay.broadcast.ERROR".equals(action)) {
-				String errorMsg = intent.getStringExtra("com.appmaker.malay.extra.ERROR_MESSAGE");
+			} else if ("com.Tortera.malay.broadcast.ERROR".equals(action)) {
+				String errorMsg = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {
 					setTrackTitle(errorMsg);
 				}
@@ -875,8 +876,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.appmaker.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.appmaker.malay.SetRingtoneService.ERROR".equals(action);
+			if (!"com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.Tortera.malay.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -890,7 +891,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Just got playlist; save and show it, and hand it to the player if it's playing this list
 				boolean isPlayingList = (playerService != null) &&
 						(playerService.getPlaylist() == null ||
@@ -927,10 +928,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						if (blinker != null) { blinker.start(); }
 					}
 				}
-			} else if ("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist; generate one
 				expandPlaylist();
-			} else if ("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanded playlist; show it, and hand it to the player if it's playing this list
 				boolean isPlayingList = (playerService != null) &&
 						(playerService.getPlaylist() == null ||
@@ -955,10 +956,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 				// Reset progress indicator
 				stopRefreshSpinner();
-			} else if ("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// No-op
-			} else if ("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String              s = intent.getStringExtra("com.appmaker.malay.PlaylistManager.extra.STATUS");
+			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String              s = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
 				if (s != null) {
 					PlaylistStatus      status = PlaylistStatus.valueOf(s);
 					switch (status) {
@@ -986,20 +987,35 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	 * must be set before startService so the service saves this list.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.appmaker.malay.Audio496245.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.Tortera.malay.Audio496245.PlaylistManager.action.SAVE", null,
 				this, Audio496245_PlaylistManager.class);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
 		Audio496245_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
+	/**
+	 * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheBound && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void loadPlaylist(long maxAgeMillis) {
 		// Read the saved playlist; the result comes back as a broadcast
-		Intent intent = new Intent("com.appmaker.malay.Audio496245.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.Tortera.malay.Audio496245.PlaylistManager.action.LOAD", null,
 				this, Audio496245_PlaylistManager.class);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
 		// Callers pass one day (1000*60*60*24 = 86,400,000 ms) or 0.
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1012,7 +1028,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// Tell the service to expand this playlist
-		Intent intent = new Intent("com.appmaker.malay.Audio496245.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.Tortera.malay.Audio496245.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio496245_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio496245/playlist_931418_787860_496245";
@@ -1021,12 +1037,12 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio496245_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496245_track_files);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496245_track_titles);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496245_track_descriptions);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496245_track_types);
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
-		intent.putExtra("com.appmaker.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496245_track_files);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496245_track_titles);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496245_track_descriptions);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496245_track_types);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshSpinner();
@@ -1046,6 +1062,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter )recyclerView.getAdapter();
 			if (adapter != null) { adapter.setPlaylist(playlist); }
 		}
+		startCacheSync();
 
 		// Scroll to the saved list position
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1131,7 +1148,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 	/** Returns SharedPreferences in private mode for this activity */
 	private SharedPreferences getActivityPreferences() {
-		return getSharedPreferences("com.appmaker.malay.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.malay.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1481,9 +1498,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(playerService.getPlayAction(), null,
 							this, playerService.getClass());
 					// Plays this list's current index, or index 0 when there is no list.
-					intent.putExtra("com.appmaker.malay.extra.TRACK_INDEX",
+					intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1609,7 +1626,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitle == -1) {
-			defaultTitle = AppTitle.getTitleResId(this);
+			defaultTitle = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore state
@@ -1777,7 +1794,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						// Use the "Share" system to send the track to someone else
 						if (label.length() == 0) {
 							label = getString(R.string.listening_to,
-									AppTitle.getTitle(this, defaultTitle));
+									AppInfo.getAppName(this, defaultTitle));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1805,21 +1822,21 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.appmaker.malay.audio.action.PLAY",
+						Intent playIntent = new Intent("com.Tortera.malay.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", track);
-						playIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", track);
+						playIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio496245_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.appmaker.malay.extra.TITLE", title);
+							playIntent.putExtra("com.Tortera.malay.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio496245_PlaylistManager.createLoadIntent(this,
 								"Audio496245_playlist.json");
-						playIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download could not start playback
@@ -1835,11 +1852,11 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true, service);
 						} else {
-							Intent intent = new Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.appmaker.malay.extra.AUTOPLAY", true);
-							intent.putExtra("com.appmaker.malay.extra.AUTOPLAY_INTENT", service);
+							intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
+							intent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", service);
 							startService(intent);
 						}
 						getEventName();
@@ -1859,10 +1876,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.enqueue(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.appmaker.malay.extra.AUTOPLAY", false);
+							intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1950,9 +1967,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.delete(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.appmaker.malay.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1972,21 +1989,21 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_ID : {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO_ID : {
@@ -2227,7 +2244,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		return isDifferent;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Cleared first so onSaveInstanceState no longer saves the item as pending.
 		infoTask = null;
 		pendingItem = null;
@@ -2275,6 +2292,20 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three steps the small track-info classes take where showTrackInfo clears its task,
+	// clears its item and resets the scroll. onPrepareDialog fills the views when dialog 2 shows.
+	void clearTrackInfoViews() {
+		infoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2398,7 +2429,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// Use the "Share" system to send the track to someone else
 				if (pageReference.length() == 0) {
 					pageReference = getString(R.string.listening_to,
-							AppTitle.getTitle(this, defaultTitle));
+							AppInfo.getAppName(this, defaultTitle));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2595,21 +2626,24 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// serviceBinding blocks a second bindService between the request and
 			// onServiceConnected. playTrack uses the same flag.
 			serviceBinding = true;
-			Intent intent = new Intent("com.appmaker.malay.audio.action.START", null,
+			Intent intent = new Intent("com.Tortera.malay.audio.action.START", null,
 					this, AudioService.class);
-			intent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start and unbound in onStop
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to receive updates from player Service
 		if (serviceReceiver == null) {
 			// Each receiver is registered here and unregistered and nulled in onStop, so the null
 			// checks keep each start and stop balanced.
-			IntentFilter filter = new IntentFilter("com.appmaker.malay.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.malay.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appmaker.malay.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appmaker.malay.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) { broadcastManager.registerReceiver(serviceReceiver, filter); }
@@ -2617,8 +2651,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 		// Register to receive results from the ringtone service
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.malay.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.malay.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) { broadcastManager.registerReceiver(ringtoneReceiver, filter); }
@@ -2626,11 +2660,11 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 		// Register to receive results from the playlist manager
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.malay.Audio496245.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) { broadcastManager.registerReceiver(playlistReceiver, filter); }
@@ -2664,6 +2698,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Stop receiving broadcasts
 		if (serviceReceiver != null) {
@@ -2773,9 +2809,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.appmaker.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}

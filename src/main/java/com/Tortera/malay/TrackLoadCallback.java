@@ -13,7 +13,7 @@ final class TrackLoadCallback implements DataSource.DataListener {
     }
 
     @Override
-    public final void onData(TrackData trackData) {
+    public final void onTrackData(TrackData trackData) {
         outer.showTrackInfo(this.item, trackData);
     }
 

@@ -1,10 +1,10 @@
 package com.Tortera.malay;
 
-final class TrackDataListener implements DataSource.DataListener {
+final class Audio496245TrackDataListener implements DataSource.DataListener {
 	final Audio496245 owner;
 	final AudioItem item;
 
-	TrackDataListener(Audio496245 owner, AudioItem item) {
+	Audio496245TrackDataListener(Audio496245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

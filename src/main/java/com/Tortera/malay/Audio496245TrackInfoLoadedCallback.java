@@ -1,10 +1,10 @@
 package com.Tortera.malay;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio496245TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio496245 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio496245 owner, AudioItem item) {
+	Audio496245TrackInfoLoadedCallback(Audio496245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
