@@ -1644,10 +1644,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
 
                 // Get fresh status prefs
-                boolean shouldCacheAudio = CachePolicy.isCachingEnabled();
+                boolean shouldCacheAudio = CachePolicy.isCacheEnabled();
                 // When caching is turned off, every cachedFileExists below is false. Stored items
                 // are then unmarked, and DOWNLOADED items fall back to NONE.
-                boolean shouldDownloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean shouldDownloadQueued = CachePolicy.canDownload();
 
                 int count;
 

@@ -1459,7 +1459,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean queueEnabled = CachePolicy.isQueueEnabled();
+				boolean queueEnabled = CachePolicy.canDownload();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current;

@@ -2817,8 +2817,8 @@ public class Audio496235 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.canDownload();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so no entry here

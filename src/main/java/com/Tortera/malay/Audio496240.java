@@ -1824,7 +1824,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoCacheEnabled = CachePolicy.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent? activity.audioService.getCurrentItem(): AudioItem.empty();

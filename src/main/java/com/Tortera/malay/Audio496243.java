@@ -2664,8 +2664,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useCachedFiles = CacheConditions.canUseCachedFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean useCachedFiles = CachePolicy.isCacheEnabled();
+                boolean canDownload = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();

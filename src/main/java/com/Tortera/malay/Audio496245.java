@@ -2815,8 +2815,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object params[]) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.canDownload();
 				if (activity.playerService != null) {
 					boolean isList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					// When the player is on another list, current is AudioItem.empty(). isCurrent

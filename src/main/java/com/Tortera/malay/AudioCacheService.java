@@ -110,14 +110,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    // Stored in the "AudioCacheService" preferences under "notfound_" + file name, which
+    // Stored in the "com.Tortera.malay.AudioCacheService" preferences under "notfound_" + file name, which
     // loadAndMerge checks. apply() writes in the background, but later reads in this process see
     // the value at once.
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() == 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.Tortera.malay.AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.malay.extra.FILENAME", filename);
         loadingFile = filename; // so that we can ignore multiple requests
         startService(intent);
 
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // the saver picks the map up from the static cache by its filename
         putCacheMap(filename, map);
-        intent.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.malay.extra.FILENAME", filename);
 
         savingFile = filename;
         // On API 26 and later this calls startForegroundService, and below that startService.
@@ -223,15 +223,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmesoft.malay.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.Tortera.malay.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // name of the cache file that was saved
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
                 // Only the save this service started is acted on. Results for other file names
                 // leave savingFile unchanged.
                 if (fn != null && fn.equals(savingFile)) {
-                    // lastSaveTime is updated only on SAVED. After CANCELLED or ERROR,
+                    // lastSaveTime takes the time of the saver's snapshot, only on SAVED. After CANCELLED or ERROR,
                     // hasUnsavedChanges() stays true, so the next saveCurrent() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.Tortera.malay.extra.TIMESTAMP", 0);
                     AudioCacheService.this.broadcastSaved(fn);
                     // Clearing savingFile lets startSaver accept the same file again. A non-empty
                     // queuedFile is loaded only after the save finishes.
@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+            } else if ("com.Tortera.malay.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
                 if (fn != null && fn.equals(savingFile)) {
                     AudioCacheService.this.broadcastCancelled(fn);
                     savingFile = ""; // mark
@@ -253,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+            } else if ("com.Tortera.malay.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
                 if (fn != null && fn.equals(savingFile)) {
                     AudioCacheService.this.broadcastError();
                     savingFile = ""; // mark
@@ -272,10 +272,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmesoft.malay.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.Tortera.malay.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // name of the cache file that was loaded
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
-                boolean cleanup = intent.getBooleanExtra("com.acmesoft.malay.extra.MERGE_AND_DELETE", false);
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
+                boolean cleanup = intent.getBooleanExtra("com.Tortera.malay.extra.MERGE_AND_DELETE", false);
                 if (cleanup) {
                     // merge the contents of this cache file into the current map and then delete this file and clear it from the service.
                     boolean success = false;
@@ -351,15 +351,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+            } else if ("com.Tortera.malay.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
                 if (fn != null && fn.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastCancelled(fn);
                     loadingFile = ""; // loading no longer
                 }
-            } else if ("com.acmesoft.malay.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
-                boolean cleanup = intent.getBooleanExtra("com.acmesoft.malay.extra.MERGE_AND_DELETE", false);
+            } else if ("com.Tortera.malay.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
+                boolean cleanup = intent.getBooleanExtra("com.Tortera.malay.extra.MERGE_AND_DELETE", false);
                 // For merge-and-delete requests, a missing file is only remembered, so
                 // loadAndMerge skips it later. No error is broadcast because the user did not ask
                 // for this load.
@@ -372,12 +372,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         loadingFile = ""; // no longer loading.
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                boolean cleanup = intent.getBooleanExtra("com.acmesoft.malay.extra.MERGE_AND_DELETE", false);
+            } else if ("com.Tortera.malay.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                boolean cleanup = intent.getBooleanExtra("com.Tortera.malay.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-and-delete loads are dropped silently. Only a failure of the
                 // load in loadingFile is reported.
                 if (!cleanup) {
-                    String fn = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+                    String fn = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
                     if (fn != null && fn.equals(AudioCacheService.this.loadingFile)) {
                         AudioCacheService.this.broadcastError();
                         loadingFile = ""; // no longer loading.
@@ -393,17 +393,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFilename = intent.getStringExtra("com.acmesoft.malay.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.Tortera.malay.extra.AUDIO_CACHE_FILENAME");
             // Compares the downloader's AUDIO_CACHE_FILENAME extra, which startDownload sets to
             // currentFile, with the file selected now. When they differ, an event still counts if
             // the current map tracks the key.
             boolean useCurrentMap = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
-            if ("com.acmesoft.malay.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.Tortera.malay.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // get the key and filename.
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+                String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (useCurrentMap || currentMap.isTracked(key))) {
                     // this is an item we're tracking.
-                    String path = intent.getStringExtra("com.acmesoft.malay.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.Tortera.malay.extra.TO_PATH");
                     currentMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                     // add to pending
                     AudioCacheService.this.addPending(key);
@@ -411,20 +411,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.broadcastDownloading(key, path);
                 }
             }
-            if ("com.acmesoft.malay.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.Tortera.malay.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // retrieve key of the item that was downloaded
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+                String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // we're tracking this item?
                     if (useCurrentMap || currentMap.isTracked(key)) {
                         // 1) update the item status to downloaded
-                        String to = intent.getStringExtra("com.acmesoft.malay.extra.TO_PATH");
+                        String to = intent.getStringExtra("com.Tortera.malay.extra.TO_PATH");
                         currentMap.setFlag(key, true);
                         currentMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                         // 2) on auto play, send the pending intent to trigger playback
-                        if (intent.getBooleanExtra("com.acmesoft.malay.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = intent.getParcelableExtra("com.acmesoft.malay.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.Tortera.malay.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplay = intent.getParcelableExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -470,32 +470,32 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!useCurrentMap) {
                         // this event was not intended for our current audio cache file,
                         // so the matching audio cache file is updated by the updater service
-                        String save = intent.getStringExtra("com.acmesoft.malay.extra.TO_PATH");
+                        String save = intent.getStringExtra("com.Tortera.malay.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && save != null && !save.isEmpty()) {
-                            Intent updater = new Intent("com.acmesoft.malay.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updater = new Intent("com.Tortera.malay.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All of the downloader's extras are copied first, then KEY and
                                 // PATH are set, which the updater result reads back.
                                 updater.putExtras(intent.getExtras());
                             }
                             // update the intent data
-                            updater.putExtra("com.acmesoft.malay.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updater.putExtra("com.acmesoft.malay.extra.KEY", key);
-                            updater.putExtra("com.acmesoft.malay.extra.PATH", save);
+                            updater.putExtra("com.Tortera.malay.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updater.putExtra("com.Tortera.malay.extra.KEY", key);
+                            updater.putExtra("com.Tortera.malay.extra.PATH", save);
                             // Now start the service and just wait for it to fire back a response
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
                 }
-            } else if ("com.acmesoft.malay.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if ("com.Tortera.malay.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // get the key
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+                String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (useCurrentMap || currentMap.isTracked(key))) {
-                    long progress = intent.getLongExtra("com.acmesoft.malay.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.acmesoft.malay.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.Tortera.malay.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.Tortera.malay.extra.TOTAL_BYTES", 0);
 
                     String text = "";
-                    String localPath = intent.getStringExtra("com.acmesoft.malay.extra.TO_PATH");
+                    String localPath = intent.getStringExtra("com.Tortera.malay.extra.TO_PATH");
                     if (localPath != null) {
                         // show only the file name
                         text = localPath;
@@ -520,9 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // foreground notification instead of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.acmesoft.malay.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.Tortera.malay.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // get the key of the download that was cancelled
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+                String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (useCurrentMap || currentMap.isTracked(key))) {
                     currentMap.setState(key, CacheItem.CacheState.CANCELLED);
 
@@ -546,17 +546,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                 }
-            } else if ("com.acmesoft.malay.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+            } else if ("com.Tortera.malay.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (useCurrentMap || currentMap.isTracked(key))) {
                     currentMap.setState(key, CacheItem.CacheState.ERROR);
 
-                    String errorMessage = intent.getStringExtra("com.acmesoft.malay.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // broadcastErrorString puts the message under the FILE extra, while
-                        // broadcastErrorFor uses ERROR_MESSAGE for the text and FILE for the key.
-                        // Receivers of the ERROR broadcast see both layouts.
-                        AudioCacheService.this.broadcastErrorString(errorMessage);
+                        AudioCacheService.this.broadcastErrorFor(key, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -587,14 +584,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmesoft.malay.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.KEY");
+            if ("com.Tortera.malay.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.Tortera.malay.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String to = intent.getStringExtra("com.acmesoft.malay.extra.PATH");
+                    String to = intent.getStringExtra("com.Tortera.malay.extra.PATH");
 
                     // on auto play, send the pending intent to trigger playback
-                    if (intent.getBooleanExtra("com.acmesoft.malay.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = intent.getParcelableExtra("com.acmesoft.malay.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.Tortera.malay.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplay = intent.getParcelableExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -631,9 +628,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.broadcastDownloaded(key, to);
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.Tortera.malay.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // get the key of the download that was cancelled
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.KEY");
+                String key = intent.getStringExtra("com.Tortera.malay.extra.KEY");
                 // Updater cancellations and errors only count for keys this service still has
                 // pending. Others are ignored.
                 if (key != null && key.length() > 0 && isPending(key)) {
@@ -653,8 +650,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.acmesoft.malay.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.acmesoft.malay.extra.KEY");
+            } else if ("com.Tortera.malay.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.Tortera.malay.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -681,39 +678,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // CATEGORY_DEFAULT in their filters.
     private void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.acmesoft.malay.AudioCache.broadcast.SAVED");
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
         broaadcaster.sendBroadcast(broadcast);
     }
 
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.acmesoft.malay.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
         broaadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String key, String path) {
         Intent started = new Intent();
-        started.setAction("com.acmesoft.malay.AudioCache.broadcast.DOWNLOADED");
+        started.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADED");
         started.addCategory(Intent.CATEGORY_DEFAULT);
 
-        started.putExtra("com.acmesoft.malay.extra.FROM_URI", key);
-        started.putExtra("com.acmesoft.malay.extra.TO_PATH", path);
+        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
         broaadcaster.sendBroadcast(started);
     }
 
     final void broadcastDeleted(String key, String path) {
         Intent started = new Intent();
-        started.setAction("com.acmesoft.malay.AudioCache.broadcast.DELETED");
+        started.setAction("com.Tortera.malay.AudioCache.broadcast.DELETED");
         started.addCategory(Intent.CATEGORY_DEFAULT);
 
-        started.putExtra("com.acmesoft.malay.extra.FROM_URI", key);
-        started.putExtra("com.acmesoft.malay.extra.TO_PATH", path);
+        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
         broaadcaster.sendBroadcast(started);
     }
@@ -721,10 +718,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void broadcastErrorFor(String key, String message) {
         Intent started = new Intent();
-        started.setAction("com.acmesoft.malay.AudioCache.broadcast.ERROR");
+        started.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
         started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.acmesoft.malay.extra.ERROR_MESSAGE", message);
-        started.putExtra("com.acmesoft.malay.extra.FILE", key);
+        started.putExtra("com.Tortera.malay.extra.ERROR_MESSAGE", message);
+        started.putExtra("com.Tortera.malay.extra.FILE", key);
 
         broaadcaster.sendBroadcast(started);
     }
@@ -733,18 +730,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // An empty FILE extra marks an error that is not tied to one item.
     final void broadcastError() {
         Intent started = new Intent();
-        started.setAction("com.acmesoft.malay.AudioCache.broadcast.ERROR");
+        started.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
         started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.acmesoft.malay.extra.FILE", "");
+        started.putExtra("com.Tortera.malay.extra.FILE", "");
 
         broaadcaster.sendBroadcast(started);
     }
 
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.acmesoft.malay.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
 
         broaadcaster.sendBroadcast(broadcast);
     }
@@ -755,10 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     void broadcastDownloading(String key, String path) {
         Intent started = new Intent();
-        started.setAction("com.acmesoft.malay.AudioCache.broadcast.DOWNLOADING");
+        started.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADING");
         started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.acmesoft.malay.extra.FROM_URI", key);
-        started.putExtra("com.acmesoft.malay.extra.TO_PATH", path);
+        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
         broaadcaster.sendBroadcast(started);
     }
@@ -823,11 +820,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // register a receiver for download events.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmesoft.malay.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.acmesoft.malay.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.acmesoft.malay.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.acmesoft.malay.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.acmesoft.malay.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Tortera.malay.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Tortera.malay.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Tortera.malay.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.malay.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -839,9 +836,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // register a receiver for save events
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmesoft.malay.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.acmesoft.malay.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.acmesoft.malay.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Tortera.malay.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.malay.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -855,10 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // register a receiver for load events
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmesoft.malay.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.acmesoft.malay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.acmesoft.malay.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.acmesoft.malay.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Tortera.malay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Tortera.malay.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.malay.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -871,9 +868,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // register a receiver for updater events
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmesoft.malay.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.acmesoft.malay.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.acmesoft.malay.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Tortera.malay.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.malay.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -950,10 +947,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // ignore flags.
         final String action = intent.getAction();
 
-        if (action.equals("com.acmesoft.malay.AudioCache.action.START")) {
+        if (action.equals("com.Tortera.malay.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.acmesoft.malay.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+        } else if (action.equals("com.Tortera.malay.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 // Falls back to the selected file. If none is selected, startSaver and loadFile
                 // ignore the empty name.
@@ -961,31 +958,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // With ONLY_IF_CHANGED, the save is skipped unless an item changed after the last
             // confirmed save.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.acmesoft.malay.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Tortera.malay.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(filename); // throw into the background service.
             }
-        } else if (action.equals("com.acmesoft.malay.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.acmesoft.malay.extra.FILENAME");
+        } else if (action.equals("com.Tortera.malay.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.Tortera.malay.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 filename = currentFile; // use default.
             }
 
             loadFile(filename);
 
-        } else if (action.equals("com.acmesoft.malay.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.Tortera.malay.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.acmesoft.malay.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.Tortera.malay.AudioCache.action.DOWNLOAD")) {
 
-            String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.acmesoft.malay.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.acmesoft.malay.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.acmesoft.malay.extra.AUTOPLAY_INTENT");
+            String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.Tortera.malay.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.Tortera.malay.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT");
 
             startDownload(key, overwrite, autoplay, autoplayIntent);
 
-        } else if (action.equals("com.acmesoft.malay.AudioCache.action.DELETE")) {
-            String key = intent.getStringExtra("com.acmesoft.malay.extra.FROM_URI");
+        } else if (action.equals("com.Tortera.malay.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.Tortera.malay.extra.FROM_URI");
             deleteCached(key);
         }
 
@@ -999,21 +996,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     void sendStateChanged(String key, CacheItem.CacheState state) {
         // broadcast a change in state so UI elements can refresh
         Intent broadcast = new Intent();
-        broadcast.setAction("com.acmesoft.malay.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcast.putExtra("com.acmesoft.malay.extra.STATUS", state.name());
-        broadcast.putExtra("com.acmesoft.malay.extra.FILE", key);
+        broadcast.putExtra("com.Tortera.malay.extra.STATUS", state.name());
+        broadcast.putExtra("com.Tortera.malay.extra.FILE", key);
 
         broaadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastErrorString(String message) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.acmesoft.malay.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcast.putExtra("com.acmesoft.malay.extra.FILE", message);
+        broadcast.putExtra("com.Tortera.malay.extra.FILE", message);
         broaadcaster.sendBroadcast(broadcast);
     }
 
@@ -1067,12 +1064,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentMap.setState(from, CacheItem.CacheState.READY);
                     // send broadcast event
                     Intent already_in_cache = new Intent();
-                    already_in_cache.setAction("com.acmesoft.malay.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    already_in_cache.setAction("com.Tortera.malay.AudioCache.broadcast.ALREADY_IN_CACHE");
                     already_in_cache.addCategory(Intent.CATEGORY_DEFAULT);
-                    already_in_cache.putExtra("com.acmesoft.malay.extra.FROM_URI", from);
-                    already_in_cache.putExtra("com.acmesoft.malay.extra.TO_PATH", filename);
+                    already_in_cache.putExtra("com.Tortera.malay.extra.FROM_URI", from);
+                    already_in_cache.putExtra("com.Tortera.malay.extra.TO_PATH", filename);
 
                     broaadcaster.sendBroadcast(already_in_cache);
+                    // no download started: give back the count and the foreground taken above
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 } else {
                     // download the file...
@@ -1089,23 +1092,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentMap.setPath(from, temp);
 
                         Intent download = new Intent(this, FileDownloader.class);
-                        download.putExtra("com.acmesoft.malay.extra.FROM_URI", from);
-                        download.putExtra("com.acmesoft.malay.extra.TO_PATH", currentMap.getFilePath(from));
-                        download.putExtra("com.acmesoft.malay.extra.ACCEPT_HEADER", "audio/*");
-                        download.putExtra("com.acmesoft.malay.extra.AUTOPLAY", autoplay);
+                        download.putExtra("com.Tortera.malay.extra.FROM_URI", from);
+                        download.putExtra("com.Tortera.malay.extra.TO_PATH", currentMap.getFilePath(from));
+                        download.putExtra("com.Tortera.malay.extra.ACCEPT_HEADER", "audio/*");
+                        download.putExtra("com.Tortera.malay.extra.AUTOPLAY", autoplay);
                         // The receivers compare this with currentFile to tell whether the result
                         // belongs to the file selected at that time.
-                        download.putExtra("com.acmesoft.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
-                        download.putExtra("com.acmesoft.malay.extra.TIMESTAMP", System.currentTimeMillis());
+                        download.putExtra("com.Tortera.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
+                        download.putExtra("com.Tortera.malay.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null) {
-                            download.putExtra("com.acmesoft.malay.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            download.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        download.putExtra("com.acmesoft.malay.extra.OVERWRITE", false);
+                        download.putExtra("com.Tortera.malay.extra.OVERWRITE", false);
                         ArrayList<String> undesirables = new ArrayList<>();
                         // Responses of type text/html are refused, so an HTML page served in place
                         // of audio is not stored as a cached item.
                         undesirables.add("text/html");
-                        download.putStringArrayListExtra("com.acmesoft.malay.extra.UNACCEPTABLE_MIME_TYPES", undesirables);
+                        download.putStringArrayListExtra("com.Tortera.malay.extra.UNACCEPTABLE_MIME_TYPES", undesirables);
 
                         // start the service.
                         startService(download);
@@ -1129,20 +1132,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentMap.setPath(from, temp);
 
                     Intent download = new Intent(this, FileDownloader.class);
-                    download.putExtra("com.acmesoft.malay.extra.FROM_URI", from);
-                    download.putExtra("com.acmesoft.malay.extra.TO_PATH", currentMap.getFilePath(from));
-                    download.putExtra("com.acmesoft.malay.extra.ACCEPT_HEADER", "audio/*");
-                    download.putExtra("com.acmesoft.malay.extra.AUTOPLAY", autoplay);
-                    download.putExtra("com.acmesoft.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    download.putExtra("com.acmesoft.malay.extra.TIMESTAMP", System.currentTimeMillis());
+                    download.putExtra("com.Tortera.malay.extra.FROM_URI", from);
+                    download.putExtra("com.Tortera.malay.extra.TO_PATH", currentMap.getFilePath(from));
+                    download.putExtra("com.Tortera.malay.extra.ACCEPT_HEADER", "audio/*");
+                    download.putExtra("com.Tortera.malay.extra.AUTOPLAY", autoplay);
+                    download.putExtra("com.Tortera.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    download.putExtra("com.Tortera.malay.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        download.putExtra("com.acmesoft.malay.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        download.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
-                    download.putExtra("com.acmesoft.malay.extra.OVERWRITE", false);
+                    download.putExtra("com.Tortera.malay.extra.OVERWRITE", false);
                     ArrayList<String> undesirables = new ArrayList<>();
                     undesirables.add("text/html");
-                    download.putStringArrayListExtra("com.acmesoft.malay.extra.UNACCEPTABLE_MIME_TYPES", undesirables);
+                    download.putStringArrayListExtra("com.Tortera.malay.extra.UNACCEPTABLE_MIME_TYPES", undesirables);
 
                     // start the service.
                     startService(download);
@@ -1156,6 +1159,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Returns false when there is no map, when the key is null or empty, or when
         // CachePolicy.canDownload() refuses.
+        // no download started: give back the count and the foreground taken above
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1171,10 +1180,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Only queued or running downloads get a cancel request. The state change arrives
             // later through the downloader's CANCELLED broadcast.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent killer = new Intent("com.acmesoft.malay.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                killer.putExtra("com.acmesoft.malay.extra.FROM_URI", from);
-                killer.putExtra("com.acmesoft.malay.extra.TIMESTAMP", System.currentTimeMillis());
-                killer.putExtra("com.acmesoft.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent killer = new Intent("com.Tortera.malay.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                killer.putExtra("com.Tortera.malay.extra.FROM_URI", from);
+                killer.putExtra("com.Tortera.malay.extra.TIMESTAMP", System.currentTimeMillis());
+                killer.putExtra("com.Tortera.malay.extra.AUDIO_CACHE_FILENAME", currentFile);
                 // just send the cancel event.
                 startService(killer);
             }
@@ -1292,7 +1301,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         boolean skipped = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("com.Tortera.malay.AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Files already merged and deleted, or reported missing during a merge, are never
                 // requested again.
@@ -1310,10 +1319,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // merge the contents of this cache file into the current map and then delete this file and clear it from the service.
         Intent loader = new Intent(this, AudioCacheLoader.class);
-        loader.putExtra("com.acmesoft.malay.extra.FILENAME", filename);
+        loader.putExtra("com.Tortera.malay.extra.FILENAME", filename);
         // No loadingFile guard applies here. The result is handled by the MERGE_AND_DELETE
         // branches of AudioCacheLoaderReceiver, which need a map cached under this name.
-        loader.putExtra("com.acmesoft.malay.extra.MERGE_AND_DELETE", true);
+        loader.putExtra("com.Tortera.malay.extra.MERGE_AND_DELETE", true);
         startService(loader);
     }
 }
