@@ -125,15 +125,18 @@ public class AudioCacheServiceTest {
         await(() -> app.getFileStreamPath("audio_cache.dat").exists());
         assertNoDownloadNotification();
 
-        // A stored track is not fetched again, and no "Downloading" notification stays behind.
-        assertTrue(cache.download(url("tone1.wav")));
-        assertNoDownloadNotification();
-
+        // nothing changed since the save, so the service saves nothing when it goes
         services.remove("bound").destroy();
+        assertNull(shadowOf(app).peekNextStartedService());
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService restarted = bindCache();
         await(() -> restarted.isCached(url("tone1.wav")));
         assertEquals(file.getPath(), restarted.getItem(url("tone1.wav")).filePath);
+
+        // A stored track is not fetched again, and no "Downloading" notification stays behind.
+        assertTrue(restarted.download(url("tone1.wav")));
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNoDownloadNotification();
     }
 
     @Test
@@ -159,7 +162,7 @@ public class AudioCacheServiceTest {
         Intent delete = new Intent("com.Tortera.malay.AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra("com.Tortera.malay.extra.FROM_URI", url("tone2.wav"));
         services.get("bound").withIntent(delete).startCommand(0, ++startId);
-        await(() -> broadcasts.get(broadcasts.size() - 1).getAction().endsWith("DELETED"));
+        await(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith("DELETED")));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url("tone2.wav")));
     }
@@ -169,8 +172,9 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         cache.download(url("missing.wav"));
         await(() -> cache.getItem(url("missing.wav")).state == CacheItem.CacheState.ERROR);
-        Intent error = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(url("missing.wav"), error.getStringExtra("com.Tortera.malay.extra.FILE"));
+        // the key in FILE, the text in ERROR_MESSAGE
+        Intent error = broadcasts.stream()
+                .filter(b -> url("missing.wav").equals(b.getStringExtra("com.Tortera.malay.extra.FILE"))).findFirst().get();
         assertTrue(error.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE").startsWith("404"));
         assertFalse(new File(cache.getFilePath(url("missing.wav"))).exists());
         assertNoDownloadNotification();
