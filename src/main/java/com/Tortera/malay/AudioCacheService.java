@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the save this service started is acted on. Results for other file names
                 // leave savingFile unchanged.
                 if (fn != null && fn.equals(savingFile)) {
-                    // lastSaveTime takes the time of the saver's snapshot, only on SAVED. After CANCELLED or ERROR,
+                    // lastSaveTime is the saver's snapshot time, set only on SAVED. After CANCELLED or ERROR,
                     // hasUnsavedChanges() stays true, so the next saveCurrent() tries again.
                     lastSaveTime = intent.getLongExtra("com.Tortera.malay.extra.TIMESTAMP", 0);
                     AudioCacheService.this.broadcastSaved(fn);
