@@ -340,7 +340,7 @@ public class Audio496228_PlaylistManager extends IntentService
             
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -353,7 +353,7 @@ public class Audio496228_PlaylistManager extends IntentService
         // or failed open still reads LOADING.
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist)
@@ -367,7 +367,7 @@ public class Audio496228_PlaylistManager extends IntentService
             Audio496228_PlaylistManager.currentPlaylist = playlist;
             
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audio496228_PlaylistManager extends IntentService
         intent.setAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Audio496228_PlaylistManager extends IntentService
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -34,10 +34,10 @@ public class Audio496233_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context c, final String filename) {
 
-        final Intent i = new Intent("com.sampledev.malay.Audio496233.PlaylistManager.action.LOAD", null, c,
+        final Intent i = new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.LOAD", null, c,
                 Audio496233_PlaylistManager.class);
-        i.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.sampledev.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return i;
     }
@@ -73,7 +73,7 @@ public class Audio496233_PlaylistManager extends IntentService {
         // CANCEL is acted on here, on the main thread, because onHandleIntent runs intents one at
         // a time and would only reach it after the current job. The flag is never reset on this
         // instance, so later LOAD or EXPAND intents on it report cancellation.
-        if (intent != null && "com.sampledev.malay.Audio496233.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.Tortera.malay.Audio496233.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 
             cancelled = true;
 
@@ -102,14 +102,14 @@ public class Audio496233_PlaylistManager extends IntentService {
             String filename = null;
             Playlist p = null;
 
-            if ("com.sampledev.malay.Audio496233.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Tortera.malay.Audio496233.PlaylistManager.action.LOAD".equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
 
-                filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 // The one-day default (86400000 ms = 24 h) applies only when the extra is absent.
                 // createLoadIntent always sets 0.
-                final long maxAge = intent.getLongExtra("com.sampledev.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 final Intent broadcast;
 
@@ -127,13 +127,13 @@ public class Audio496233_PlaylistManager extends IntentService {
                             if (p != null) {
 
                                 broadcast = new Intent();
-                                broadcast.setAction("com.sampledev.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.setAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before sendBroadcast so a receiver calling getLoadedPlaylist
                                 // sees this playlist.
                                 Audio496233_PlaylistManager.loadedPlaylist = p;
-                                broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                                broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
                                 broadcaster.sendBroadcast(broadcast);
                             }
@@ -141,12 +141,12 @@ public class Audio496233_PlaylistManager extends IntentService {
                         } else {
 
                             broadcast = new Intent();
-                            broadcast.setAction("com.sampledev.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind, such as NOT_FOUND or
                             // STALE.
-                            broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.STATUS", status.name());
-                            broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
 
                             broadcaster.sendBroadcast(broadcast);
                         }
@@ -163,7 +163,7 @@ public class Audio496233_PlaylistManager extends IntentService {
 
                 return;
 
-            } else if ("com.sampledev.malay.Audio496233.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496233.PlaylistManager.action.EXPAND".equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -182,15 +182,15 @@ public class Audio496233_PlaylistManager extends IntentService {
                     playlistId = p_stored.id;
                     // All four ids must name string-array resources. The arrays are handed to
                     // addTracks together.
-                    filesResource = intent.getIntExtra("com.sampledev.malay.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResource = intent.getIntExtra("com.sampledev.malay.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResource = intent.getIntExtra("com.sampledev.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResource = intent.getIntExtra("com.sampledev.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                    filesResource = intent.getIntExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResource = intent.getIntExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResource = intent.getIntExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResource = intent.getIntExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then ends in
                     // ERROR_SAVING.
                     saveAfterExpanding = !"".equals(filename)
-                            && intent.getBooleanExtra("com.sampledev.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
 
@@ -239,10 +239,10 @@ public class Audio496233_PlaylistManager extends IntentService {
                     if (p != null) {
 
                         broadcast = new Intent();
-                        broadcast.setAction("com.sampledev.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.setAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio496233_PlaylistManager.loadedPlaylist = p;
-                        broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
                         broadcaster.sendBroadcast(broadcast);
                     }
@@ -258,15 +258,15 @@ public class Audio496233_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 }
 
-            } else if ("com.sampledev.malay.Audio496233.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496233.PlaylistManager.action.SAVE".equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
-                filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is currently held. A null playlist or an empty filename
                 // yields ERROR_SAVING.
                 savePlaylist(Audio496233_PlaylistManager.loadedPlaylist, filename);
 
-            } else if ("com.sampledev.malay.Audio496233.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496233.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -340,9 +340,9 @@ public class Audio496233_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcast = new Intent();
-                broadcast.setAction("com.sampledev.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
 
                 broadcaster.sendBroadcast(broadcast);
 
@@ -362,7 +362,7 @@ public class Audio496233_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        final SharedPreferences sp = getSharedPreferences("com.sampledev.malay.Audio496233.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sp = getSharedPreferences("com.Tortera.malay.Audio496233.PlaylistManager", MODE_PRIVATE);
         SharedPreferences.Editor ed;
 
         if (sp != null && (ed = sp.edit()) != null) {
@@ -374,17 +374,17 @@ public class Audio496233_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
 
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.sampledev.malay.Audio496233.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status the caller already set, so setStatus must run before this.
-        broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            broadcast.putExtra("com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcaster.sendBroadcast(broadcast);
@@ -394,7 +394,7 @@ public class Audio496233_PlaylistManager extends IntentService {
      * Common prefix of every action string used here.
      */
     public static final String getActionPrefix() {
-        return "com.sampledev.malay.Audio496233.PlaylistManager.";
+        return "com.Tortera.malay.Audio496233.PlaylistManager.";
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audio496233_PlaylistManager extends IntentService {
     static final PlaylistStatus getStatus(final ContextWrapper cw) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = cw.getSharedPreferences("com.sampledev.malay.Audio496233.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sp = cw.getSharedPreferences("com.Tortera.malay.Audio496233.PlaylistManager", MODE_PRIVATE);
 
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -145,7 +145,7 @@ public class Audio496235_PlaylistManager extends IntentService {
                         // in onHandleIntent.
                         playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -471,7 +471,7 @@ public class Audio496235_PlaylistManager extends IntentService {
 
                         // AudioService receives the playlist as it was before expansion; the
                         // expanded one becomes shared below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
 
                         if (expandedPlaylist != null) {

@@ -35,15 +35,15 @@ public class Audio496243_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
-            "com.sampledev.malay.Audio496243.PlaylistManager.action.LOAD",
+            "com.Tortera.malay.Audio496243.PlaylistManager.action.LOAD",
             null,
             context,
             Audio496243_PlaylistManager.class
         );
-        intent.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its one-day default (86400000 ms = 24 × 60 × 60 × 1000).
-        intent.putExtra("com.sampledev.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -97,7 +97,7 @@ public class Audio496243_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-            "com.sampledev.malay.Audio496243.PlaylistManager",
+            "com.Tortera.malay.Audio496243.PlaylistManager",
             Context.MODE_PRIVATE
         );
         // When nothing has been stored yet, UNKNOWN is returned.
@@ -113,7 +113,7 @@ public class Audio496243_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.malay.Audio496243.PlaylistManager.";
+        return "com.Tortera.malay.Audio496243.PlaylistManager.";
     } 
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -143,9 +143,9 @@ public class Audio496243_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent saveIntent = new Intent();
-                saveIntent.setAction("com.sampledev.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                saveIntent.setAction("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                saveIntent.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+                saveIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
 
                 broadcastManager.sendBroadcast(saveIntent);
             } catch (IOException ioex) {
@@ -163,7 +163,7 @@ public class Audio496243_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-            "com.sampledev.malay.Audio496243.PlaylistManager",
+            "com.Tortera.malay.Audio496243.PlaylistManager",
             Context.MODE_PRIVATE
         );
         if (prefs != null) {
@@ -177,15 +177,15 @@ public class Audio496243_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.malay.Audio496243.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so it is whatever setStatus last stored.
-        intent.putExtra("com.sampledev.malay.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -244,11 +244,11 @@ public class Audio496243_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.sampledev.malay.Audio496243.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Tortera.malay.Audio496243.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
-                    "com.sampledev.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    "com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L
                 );
                 if ((filename == null) || ("".equals(filename))) {
@@ -274,12 +274,12 @@ public class Audio496243_PlaylistManager extends IntentService {
 
                 if (playlist == null) {
                     Intent loadIntent = new Intent();
-                    loadIntent.setAction("com.sampledev.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    loadIntent.setAction("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason set in loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
                     // or still LOADING when the loader failed.
-                    loadIntent.putExtra("com.sampledev.malay.PlaylistManager.extra.STATUS", status.name());
-                    loadIntent.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+                    loadIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", status.name());
+                    loadIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(loadIntent);
 
                     return;
@@ -287,14 +287,14 @@ public class Audio496243_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     Intent loadIntent = new Intent();
-                    loadIntent.setAction("com.sampledev.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadIntent.setAction("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending, so receivers that call getLoadedPlaylist see this
                     // playlist.
                     loadedPlaylist = playlist;
-                    loadIntent.putExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME", filename);
+                    loadIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
                     loadIntent.putExtra(
-                        "com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID",
+                        "com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id
                     );
 
@@ -304,7 +304,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 return;
             }
 
-            if ("com.sampledev.malay.Audio496243.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.Tortera.malay.Audio496243.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist loadedPlaylist = Audio496243_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist == null) {
@@ -320,27 +320,27 @@ public class Audio496243_PlaylistManager extends IntentService {
                 // All four array IDs must be supplied. With the 0 default, getStringArray cannot
                 // find a resource.
                 final int filesResId = intent.getIntExtra(
-                    "com.sampledev.malay.PlaylistManager.extra.FILES_RES_ID",
+                    "com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
                     0
                 );
                 final int titlesResId = intent.getIntExtra(
-                    "com.sampledev.malay.PlaylistManager.extra.TITLES_RES_ID",
+                    "com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
                     0
                 );
                 final int descriptionsResId = intent.getIntExtra(
-                    "com.sampledev.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                    "com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                     0
                 );
                 final int trackTypesResId = intent.getIntExtra(
-                    "com.sampledev.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                    "com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                     0
                 );
-                final String filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 // A missing filename still passes this check. savePlaylist then rejects it with
                 // ERROR_SAVING.
                 final boolean saveAfterExpand = (
                     (!"".equals(filename)) &&
-                    intent.getBooleanExtra("com.sampledev.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
+                    intent.getBooleanExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
                 );
                 Playlist playlist = null;
                 // The cancelled flag is never cleared in this class, so after a CANCEL every later
@@ -395,11 +395,11 @@ public class Audio496243_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent expandIntent = new Intent();
-                        expandIntent.setAction("com.sampledev.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.setAction("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Swapped in before the broadcast so receivers read the expanded playlist.
                         Audio496243_PlaylistManager.setLoadedPlaylist(playlist);
-                        expandIntent.putExtra("com.sampledev.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(expandIntent);
                     }
                     // This runs only after EXPANDED has been broadcast, so a save failure follows
@@ -415,17 +415,17 @@ public class Audio496243_PlaylistManager extends IntentService {
                 return;
             }
 
-            if ("com.sampledev.malay.Audio496243.PlaylistManager.action.SAVE".equals(action)) {
+            if ("com.Tortera.malay.Audio496243.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio496243_PlaylistManager.getLoadedPlaylist();
-                String filename = intent.getStringExtra("com.sampledev.malay.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
                 
                 return;
             }
 
-            if ("com.sampledev.malay.Audio496243.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Tortera.malay.Audio496243.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
         }
@@ -437,7 +437,7 @@ public class Audio496243_PlaylistManager extends IntentService {
         // worker job is still running.
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.sampledev.malay.Audio496243.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Tortera.malay.Audio496243.PlaylistManager.action.CANCEL".equals(action)) {
                 // Set even when no loader or expander exists yet, so the worker's later checks
                 // still see the cancel.
                 cancelled = true;   // Set this before stopping/cancelling loader/expander.

@@ -22,12 +22,12 @@ import java.io.IOException;
  */
 public class Audio496245_PlaylistManager extends IntentService {
 
-	private static final String APP_PACKAGE = "com.sampleapps.malay";
+	private static final String APP_PACKAGE = "com.Tortera.malay";
 	private static final String PACKAGE_NAME = APP_PACKAGE + ".Audio496245";
 	private static final String ACTION_PREFIX = PACKAGE_NAME + ".PlaylistManager.";
 	/**
 	 * The preference file name is the action prefix without its trailing dot, e.g.
-	 * "com.sampleapps.malay.Audio496245.PlaylistManager".
+	 * "com.Tortera.malay.Audio496245.PlaylistManager".
 	 */
 	private static final String PREF_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 	

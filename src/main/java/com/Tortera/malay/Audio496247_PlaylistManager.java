@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio496247_PlaylistManager extends IntentService {
     // constants
-    private static final String PACKAGE_NAME = "com.acmeapps.malay";
+    private static final String PACKAGE_NAME = "com.Tortera.malay";
     // actions
     public static final String ACTION_LOAD = PACKAGE_NAME + ".Audio496247.PlaylistManager.action.LOAD";
     /**
@@ -122,7 +122,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                     result = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // set as current playlist in AudioService
-                    AudioService.setCurrentPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Audio496251_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.sampledev.malay.Audio496251.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.Tortera.malay.Audio496251.PlaylistManager";
 
     // Extras use a shorter prefix than actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.sampledev.malay.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.Tortera.malay.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
