@@ -60,13 +60,13 @@ public class Audio496228_PlaylistManager extends IntentService
     	// marked cancelled.
     	if (this.status != PlaylistStatus.SAVING)
     	{
-	        if (this.loader != null && (this.loader.isOpening() || this.loader.isReading()))
+	        if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 	        {
 	            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
     	}
         
-        if (this.builder != null && (this.builder.isAdding() || this.builder.isBuilding()))
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
         {
             this.builder.cancel();
         }
@@ -263,7 +263,7 @@ public class Audio496228_PlaylistManager extends IntentService
             {
                 // The time is taken before opening, so age is measured from the start of the load.
                 long operStart = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 // A cancelled or failed open returns null, and the status is left as the caller
                 // set it.
@@ -279,7 +279,7 @@ public class Audio496228_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                playlist = this.loader.read(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);

@@ -56,11 +56,11 @@ public class Audio496233_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A loader used by a save in progress is not marked cancelled.
-        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -288,7 +288,7 @@ public class Audio496233_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Age runs from the loader's timestamp to the start of this load. With maxAge
                     // 86400000, a file stamped 25 hours earlier has age 90000000 and is STALE. A

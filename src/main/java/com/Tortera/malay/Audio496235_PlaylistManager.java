@@ -87,7 +87,7 @@ public class Audio496235_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile boolean cancelled;
 
@@ -127,7 +127,7 @@ public class Audio496235_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long elapsed = now - playlistLoader.timestamp;
 
@@ -143,7 +143,7 @@ public class Audio496235_PlaylistManager extends IntentService {
 
                         // AudioService hears only of fresh loads; sharing and the broadcast happen
                         // in onHandleIntent.
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,12 +300,12 @@ public class Audio496235_PlaylistManager extends IntentService {
         // finish.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null)
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -430,7 +430,7 @@ public class Audio496235_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander
-                                    = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
 
@@ -449,10 +449,10 @@ public class Audio496235_PlaylistManager extends IntentService {
 
                                 // The expander is built from id and name only, so the remaining
                                 // metadata is copied across.
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.coverArt = playlist.coverArt;
 
                                 expandedPlaylist = playlistExpander
                                         .addTracks(filenames, titles, descriptions, trackTypes)

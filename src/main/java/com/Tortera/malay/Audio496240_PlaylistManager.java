@@ -86,7 +86,7 @@ public class Audio496240_PlaylistManager extends IntentService {
                     persistStatus(PlaylistStatus.STALE);
                 } else {
                     // The playlist isn't too old; read it
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     // Store the loading status
                     persistStatus(PlaylistStatus.FRESH);
                     // Hand the loaded playlist to the AudioService
@@ -217,12 +217,12 @@ public class Audio496240_PlaylistManager extends IntentService {
         // loader is marked CANCELLED.
         if (!(status == PlaylistStatus.SAVING)) {
             // Cancel any load in progress
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel any expand in progress
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

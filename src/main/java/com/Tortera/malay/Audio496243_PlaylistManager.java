@@ -24,7 +24,7 @@ public class Audio496243_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Audio496243_PlaylistManager() {
@@ -60,13 +60,13 @@ public class Audio496243_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age covers the file as it was when the
                 // read started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ((loader.isCancelled()) || (loader.isFailed())) {
+                loader.load(this, filename);
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     return playlist;
                 }
-                long ageMillis = (now - loader.lastModified);
-                // Only checked when maxAgeMillis > 0. A negative age (lastModified later than now)
-                // also counts as stale. Example: with maxAge 86400000 and lastModified 90000000 ms
+                long ageMillis = (now - loader.timestamp);
+                // Only checked when maxAgeMillis > 0. A negative age (timestamp later than now)
+                // also counts as stale. Example: with maxAge 86400000 and timestamp 90000000 ms
                 // before now, the result is STALE.
                 if ((maxAgeMillis > 0L) &&
                         ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
@@ -75,7 +75,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfex) {
@@ -139,7 +139,7 @@ public class Audio496243_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent saveIntent = new Intent();
@@ -353,7 +353,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistBuilder(
                             loadedPlaylist.id,
                             loadedPlaylist.name
                         );
@@ -366,7 +366,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                             expander.title = loadedPlaylist.title;
                             expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
-                            expander.artworkUrl = loadedPlaylist.artworkUrl;
+                            expander.coverArt = loadedPlaylist.coverArt;
                             playlist = expander.addTracks(
                                 files,
                                 fileTitles,

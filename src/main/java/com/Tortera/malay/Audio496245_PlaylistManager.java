@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.Tortera.malay.Playlist.PlaylistExpander;
+import com.Tortera.malay.Playlist.PlaylistBuilder;
 import com.Tortera.malay.Playlist.PlaylistLoader;
 import com.Tortera.malay.Playlist.PlaylistLoader.LoaderState;
 
@@ -76,7 +76,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/* =========================================================================================
@@ -167,7 +167,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// request, not the end of a slow read.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed loader writes no status here and null is returned, so the
 				// status stays LOADING as set by the caller.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -175,7 +175,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 					// A timestamp in the future gives a negative age and counts as stale. Example:
 					// now 10000, timestamp 4000, max 5000 gives age 6000, so STALE.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} // maxAgeMillisecs <= 0L || age is within range
@@ -211,7 +211,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			writeStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
@@ -358,7 +358,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 					else if (incompletePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+							playlistExpander = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -107,9 +107,9 @@ public class Audio496247_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // On cancel or a loader error no status is set here, so it stays LOADING as the
                 // caller set it, and null is returned.
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     final long modifiedAgeMillis =
-                            nowMillis - playlistFile.lastModifiedMillis;
+                            nowMillis - playlistFile.timestamp;
                     if (maxAgeMillis > 0L) {
                         // have a max age for the playlist
                         if (modifiedAgeMillis < 0L || modifiedAgeMillis > maxAgeMillis) {
@@ -429,7 +429,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                             expander.description = srcplaylist.description;
                             expander.version = srcplaylist.version;
                             expander.author = srcplaylist.author;
-                            expander.created = srcplaylist.created;
+                            expander.date = srcplaylist.date;
                             result = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

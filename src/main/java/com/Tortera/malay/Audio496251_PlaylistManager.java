@@ -120,7 +120,7 @@ public class Audio496251_PlaylistManager extends IntentService {
 
                 // On cancel or failure this returns null without changing the status, which is
                 // left as LOADING.
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return result;
                 }
 
@@ -134,7 +134,7 @@ public class Audio496251_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = store.getPlaylist(this);
+                    result = store.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -317,7 +317,7 @@ public class Audio496251_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is mid-save is left running while the status is SAVING, so that a save is
         // not marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
