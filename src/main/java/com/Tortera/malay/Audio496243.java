@@ -139,10 +139,10 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         // A non-empty service list that is the same playlist replaces the local one, so activity
         // and service share one instance with one current index. An empty service gets the local
         // list. A non-empty list of another playlist is left as it is. Every hand-over resets
-        // startIndex to 0 and turns auto-start off.
+        // trackIndex to 0 and turns auto-start off.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -151,10 +151,10 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -163,7 +163,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track from the launch intent wins over playFirstOnLoad. Both are cleared here
@@ -192,7 +192,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio496243_cache.dat");
@@ -287,12 +287,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     if (listening.length() > 0) {
                         listening = listening + " ";
                     }
-                    listening = listening + item.url;
+                    listening = listening + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     // showDialog triggers onPrepareDialog, which reads the fields set above, so
                     // they must be assigned first.
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -603,7 +603,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -660,12 +660,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.resetDuplicateUrlCount();
                 // Callers assign the new list to the playlist field before calling, so this also
                 // compares the service's list with the new list. When they differ and are not the
                 // same playlist, the method returns without handing anything to the service.
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -678,7 +678,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -688,10 +688,10 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -833,7 +833,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
@@ -904,15 +904,15 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.Tortera.malay.Audio496243.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496243_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio496243/playlist_931418_787860_496243";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio496243/playlist_931418_787860_496243";
+        builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The seed playlist is set on the manager before the service starts, so the service finds
         // it.
-        Audio496243_PlaylistManager.setPlaylist(builder.build());
+        Audio496243_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496243_track_files);
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
@@ -954,7 +954,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence makes this read "stopped, or paused on another playlist". Playback
                 // already running, or paused on this same list, is not interrupted here. The
                 // request is cleared below either way.
@@ -966,7 +966,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1048,7 +1048,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1058,7 +1058,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is overwritten only when the title view has not been looked up,
                     // no text is set, or it still shows the no-track text. Text pushed by
@@ -1190,7 +1190,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 Audio496243_PlaylistManager.class);
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496243_playlist.json");
         // As in expandPlaylist, the manager's playlist is set before the SAVE intent is sent.
-        Audio496243_PlaylistManager.setPlaylist(playlist);
+        Audio496243_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1247,7 +1247,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
      * position. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onTrackLongClick(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1341,7 +1341,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
@@ -1365,7 +1365,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     // isPlayingThisPlaylist is false when audioService is null, so no further null
                     // check is needed here.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1385,7 +1385,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1505,10 +1505,10 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodes.next(). PendingIntents whose intents differ
+                                        // UniqueIds.next(). PendingIntents whose intents differ
                                         // only in extras otherwise match an existing one and keep
                                         // its old extras.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = UniqueIds.next();
                                         Playlist currentList = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.Tortera.malay.audio.action.PLAY",
@@ -1519,26 +1519,26 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID", currentList.id);
                                         }
                                         playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio496243_PlaylistManager.getPrefix());
+                                                Audio496243_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.Tortera.malay.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio496243_PlaylistManager.createLoadIntent(this,
                                                 "Audio496243_playlist.json");
                                         playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the download starts
                                             // directly. Otherwise a DOWNLOAD intent carries the
                                             // same play PendingIntent with AUTOPLAY set.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.url, false, true, service);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1560,12 +1560,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.url);
+                                            audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1576,7 +1576,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        audioCacheService.cancelDownload(audioItem.url);
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1587,8 +1587,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.trackIndex = 0;
                                     audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
@@ -1596,8 +1596,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.trackIndex = 0;
                                     audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
@@ -1611,16 +1611,16 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                     // position stored in the cache is cleared, which needs the
                                     // cache service. The list is refreshed only when something was
                                     // reset.
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.startIndex = 0;
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.trackIndex = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1637,12 +1637,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(audioItem.url);
+                                            audioCacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1758,7 +1758,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         playFirstOnLoad = false;
         // A resource playlist the manager cannot expand is built here on the UI thread. An
         // expandable one is loaded through the manager service and arrives later as a broadcast.
-        if (!Audio496243_PlaylistManager.isLoaded(this)) {
+        if (!Audio496243_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio496243_track_types,
                     R.array.Audio496243_track_files);
             if (playlistExpandable) {
@@ -1767,17 +1767,17 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 // shown or restored.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // Uses the same key and id as expandPlaylist; keep the two in step.
-                builder.key = "Audio496243/playlist_931418_787860_496243";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio496243_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // Uses the same id and owner as expandPlaylist; keep the two in step.
+                builder.id = "Audio496243/playlist_931418_787860_496243";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio496243_track_files,
                         R.array.Audio496243_track_titles,
                         R.array.Audio496243_track_descriptions,
                         R.array.Audio496243_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1788,7 +1788,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio496243_track_types,
                         R.array.Audio496243_track_files);
             }
-            if (Audio496243_PlaylistManager.isBusy(this)) {
+            if (Audio496243_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1945,7 +1945,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String listening = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1956,7 +1956,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                             if (listening.length() > 0) {
                                 listening = listening + " ";
                             }
-                            listening = listening + currentItem.url;
+                            listening = listening + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         listening = getListeningText(playlist.getCurrentItem());
@@ -2162,7 +2162,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 // A live stream whose URL equals lastBadHtml is not queried again; the dialog
                 // opens with empty metadata instead.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2172,7 +2172,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2189,7 +2189,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // With folder "sounds" and URL "a.mp3" this opens "sounds/a.mp3"; a null
                         // or empty folder opens "a.mp3".
@@ -2213,7 +2213,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the wait dialog is removed on a later pass of the main loop
@@ -2429,7 +2429,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio496243_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio496243_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2512,12 +2512,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 // when it is bound and holds either no list or the same playlist the activity was
                 // showing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio496243_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio496243_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override the ones in the loaded list.
@@ -2531,7 +2531,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2547,12 +2547,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio496243_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio496243_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2562,7 +2562,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2702,41 +2702,41 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 boolean useCachedFiles = CachePolicy.isCacheEnabled();
                 boolean canDownload = CachePolicy.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(useCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(useCachedFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // When downloads are allowed, QUEUED items are queued again. A
                                 // PLAYING or STREAMING state on any track the service is not
                                 // playing becomes STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2744,50 +2744,50 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                             // PAUSED. A stopped current track keeps its cached state.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemState(url, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the player service, only the download flags are reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (useCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -238,7 +238,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// Save reference to player service
-			playerService = (AudioService )((ServiceBinder )binder).serviceReference.get();
+			playerService = (AudioService )((ServiceBinder )binder).serviceRef.get();
 			// serviceBound is set only once the connection exists. onStop unbinds only after this
 			// has run.
 			serviceBound = true;
@@ -259,13 +259,13 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = playerService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.resumePosition = 0;
-					playerService.setAutoResume(false);
+					playerService.trackIndex = 0;
+					playerService.setAutoStart(false);
 				} else {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						playerService.resumePosition = 0;
-						playerService.setAutoResume(false);
+						playerService.trackIndex = 0;
+						playerService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter )recyclerView.getAdapter();
 						if (adapter != null) { adapter.setPlaylist(serviceList); }
 					}
@@ -301,7 +301,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// Save reference to cache service
-			cacheService = (AudioCacheService )((ServiceBinder )binder).serviceReference.get();
+			cacheService = (AudioCacheService )((ServiceBinder )binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first and this screen's own file is merged
@@ -357,7 +357,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the track's address if it has one
-				if (audioItem.isUrl()) {
+				if (audioItem.showsUrl()) {
 					// Only URL tracks get their address appended, separated by one space.
 					if (label.length() > 0) { label += " "; }
 					label += audioItem.uri;
@@ -613,7 +613,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
 			if (playerService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playerService.isPrepared()) {
+				if (playerService.hasTrack()) {
 					seekBar.setMax(playerService.getDuration());
 					// The player's title is taken only when no status text is set or it still
 					// reads no_track, so an error or stream title set earlier is not overwritten.
@@ -728,8 +728,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && playerService != null) {
 			// Set playlist and index into service and tell it to play
 			playerService.setPlaylist(playlist);
-			playerService.resumePosition = 0;
-			playerService.setAutoResume(false);
+			playerService.trackIndex = 0;
+			playerService.setAutoStart(false);
 
 			Intent intent = new Intent(playerService.getPlayAction(), null,
 					this, playerService.getClass());
@@ -902,7 +902,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio496245_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio496245_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -915,10 +915,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					// because the expand request already asks the manager to save after expanding.
 					savePlaylist();
 					// The player gets the new list only if it was on this list or had no list. Its
-					// resumePosition resets to 0.
+					// trackIndex resets to 0.
 					if (isPlayingList) {
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.trackIndex = 0;
 					}
 
 					// Update play/pause
@@ -939,7 +939,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// As with LOADED, the modes are read before the list is swapped.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio496245_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio496245_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -950,7 +950,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingList) {
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.trackIndex = 0;
 					}
 				}
 
@@ -990,7 +990,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Tortera.malay.Audio496245.PlaylistManager.action.SAVE", null,
 				this, Audio496245_PlaylistManager.class);
 		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496245_playlist.json");
-		Audio496245_PlaylistManager.setPlaylist(playlist);
+		Audio496245_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1031,12 +1031,12 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Tortera.malay.Audio496245.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio496245_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio496245/playlist_931418_787860_496245";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.id = "Audio496245/playlist_931418_787860_496245";
+		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio496245_PlaylistManager.setPlaylist(builder.build());
+		Audio496245_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496245_track_files);
 		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496245_track_titles);
 		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496245_track_descriptions);
@@ -1110,10 +1110,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.trace();
+				Playlist.resetDuplicateUrlCount();
 				// When the player already holds this screen's current list object, index matching
 				// is skipped and only the state is copied.
-				if (!serviceList.isIdenticalTo((Object )playlist)) {
+				if (!serviceList.isEqualTo((Object )playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1127,7 +1127,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1139,10 +1139,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = playerService.getState();
+				newPlaylist.playbackState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.resumePosition = 0;
+			playerService.trackIndex = 0;
 		}
 	}
 
@@ -1273,7 +1273,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			servicesList.shuffleMode = shuffleMode;
 			// The player's list is reshuffled only when it lacks this list's order, or when this
 			// screen has no list.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicesList.hasSameOrderAs(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicesList.hasSameTracks(playlist) : true)) {
 					servicesList.shuffle();
 			}
 		}
@@ -1339,9 +1339,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null) {
-						// playlist.playerState must be non-null here because name() is called on
+						// playlist.playbackState must be non-null here because name() is called on
 						// it.
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1494,7 +1494,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null) {
 					// Tell the service what list to play
 					playerService.setPlaylist(playlist);
-					playerService.resumePosition = 0;
+					playerService.trackIndex = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null,
 							this, playerService.getClass());
 					// Plays this list's current index, or index 0 when there is no list.
@@ -1520,7 +1520,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// When the player holds this list, prev and next go to the service. Otherwise they
 				// only move this list's selection and redraw the rows, without starting playback.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(playerService.getPreviousAction(),
+					startService(new Intent(playerService.getPrevAction(),
 							null, this, playerService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1537,7 +1537,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 							null, this, playerService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) { adapter.notifyDataSetChanged(); }
 					} else {
@@ -1662,7 +1662,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the playlist unless the playlist manager is still working on it
-		if (!Audio496245_PlaylistManager.isWorking(this)) {
+		if (!Audio496245_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable lists are read from the saved file first, and PLAYLIST_NOT_LOADED
 			// triggers an expansion. Static lists are built from resources right here.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1677,13 +1677,13 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the static list from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio496245/playlist_931418_787860_496245";
+				builder.id = "Audio496245/playlist_931418_787860_496245";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio496245_track_files,
 						R.array.Audio496245_track_titles,
 						R.array.Audio496245_track_descriptions,
 						R.array.Audio496245_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1724,7 +1724,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Context-menu handler. The item id carries the track index and the group id selects the
-	 * action; onTrackLongClicked adds groups 1 to 4 and 6. An id of -1 is left to the superclass.
+	 * action; onCreateTrackContextMenu adds groups 1 to 4 and 6. An id of -1 is left to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1816,10 +1816,10 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets a fresh code from RequestCodes.next(), so
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets a fresh code from UniqueIds.next(), so
 						// neither reuses an existing PendingIntent registered with the same code.
-						int requestCode = RequestCodes.next();
+						int requestCode = UniqueIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.Tortera.malay.audio.action.PLAY",
@@ -1830,14 +1830,14 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio496245_PlaylistManager.getPrefix());
+								Audio496245_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.Tortera.malay.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio496245_PlaylistManager.createLoadIntent(this,
 								"Audio496245_playlist.json");
 						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download could not start playback
 						// afterwards, so nothing is downloaded.
@@ -1850,7 +1850,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						// Otherwise a DOWNLOAD intent carries the same uri and autoplay
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, service);
+							cacheService.startDownload(audioItem.uri, false, true, service);
 						} else {
 							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1870,11 +1870,11 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// Add this item to the download queue
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Queued without autoplay. Live streams and items that are not cacheable
 						// are never queued.
 						if (cacheService != null) {
-							cacheService.enqueue(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1892,7 +1892,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						cacheService.dequeue(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1911,8 +1911,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// cleared first.
 				if (playerService != null && playlist != null &&
 						playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					playerService.resumePosition = 0;
-					playerService.setAutoResume(false);
+					playerService.trackIndex = 0;
+					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getPauseAction(),
 							null, this, playerService.getClass());
 					startService(intent);
@@ -1923,8 +1923,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			case 17 : {
 				if (playerService != null && playlist != null &&
 						playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					playerService.resumePosition = 0;
-					playerService.setAutoResume(false);
+					playerService.trackIndex = 0;
+					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getStopAction(),
 							null, this, playerService.getClass());
 					startService(intent);
@@ -1940,15 +1940,15 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						playerService.resumePosition = 0;
-						playerService.setAutoResume(false);
+						playerService.trackIndex = 0;
+						playerService.setAutoStart(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(track), 0);
+							cacheService.setProgress2(playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(track), 0);
+						cacheService.setProgress2(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1965,7 +1965,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2410,7 +2410,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// title.
 			case R.id.share :
 				String pageReference = "";
-				if (playerService != null && playerService.isPrepared()) {
+				if (playerService != null && playerService.hasTrack()) {
 					String currentTitle = playerService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
@@ -2419,7 +2419,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playerService.getCurrentItem();
 					// Only URL items add their address, separated by a space when text is already
 					// present.
-					if (item2 != null && item2.isUrl()) {
+					if (item2 != null && item2.showsUrl()) {
 						pageReference += (pageReference.length() > 0 ? " " : "") + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2552,7 +2552,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// EXPANDED means the last run expanded the list, so it is expanded again. SAVED means
 			// the list is on disk, so it is reloaded with a one-day limit. Any other status leaves
 			// the list as it is.
-			PlaylistStatus status = Audio496245_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio496245_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2678,7 +2678,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist unless the playlist manager is busy with it
-		if (playlistExpandable && !Audio496245_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio496245_PlaylistManager.isSavingOrExpanding(this)) {
 			// The list is saved on stop unless the manager is already saving it. Static lists are
 			// never saved here.
 			savePlaylist();
@@ -2724,7 +2724,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int track) {
+	public final void onTrackClick(int track) {
 		// Start playing that track
 		if (track < 0) { return; }
 		// Negative positions, such as NO_POSITION, are ignored above.
@@ -2735,7 +2735,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackLongClicked(ContextMenu menu, int track) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
 		// Entries are added only for a valid index. The group id selects the action in
 		// onContextItemSelected, and the item id carries the track. The ringtone entry also needs
 		// telephony.
@@ -2868,23 +2868,23 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.isSameAs(current);
 
 							// Make sure if anything's marked as cached that the file is really there
-							if (activity.cacheService.contains(fileReference)) {
+							if (activity.cacheService.isTracked(fileReference)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileReference);
 								// A download is recorded either by the downloaded flag or by the
 								// DOWNLOADED state. A flagged file that is gone, or a storage that
 								// is not ready, clears the flag. A DOWNLOADED state becomes the
 								// flag if the file exists, and is reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(fileReference, false);
+									if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
+										activity.cacheService.setItemFlag(fileReference, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Test whether a downloaded file still exists and if not, reset to NONE
-									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(fileReference, true);
+									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.cacheService.setItemFlag(fileReference, true);
 									} else {
-										activity.cacheService.setState(fileReference, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(fileReference, CacheItem.CacheState.NONE);
 									}
 									needUpdate = true;
 								}
@@ -2895,13 +2895,13 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 								// Items marked PLAYING or STREAMING that are not the player's
 								// current track in this list become STOPPED.
 								if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.enqueue(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
 										(!isList || !isCurrent)) {
-									activity.cacheService.setState(fileReference, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(fileReference, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -2915,11 +2915,11 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState state = activity.playerService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING;
-									activity.cacheService.setState(fileReference, state);
+									activity.cacheService.setItemState(fileReference, state);
 									needUpdate = true;
 								} else if (activity.playerService.isPaused()) {
 									CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setState(fileReference, state);
+									activity.cacheService.setItemState(fileReference, state);
 									needUpdate = true;
 								}
 							}
@@ -2933,19 +2933,19 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = activity.playlist.getItem(i);
 						if (current != null) {
 							String fileReference = current.uri;
-							if (activity.cacheService.contains(fileReference)) {
+							if (activity.cacheService.isTracked(fileReference)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileReference);
 								if (cacheItem.downloaded) {
-									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(fileReference, false);
+									activity.cacheService.setItemFlag(fileReference, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Test whether a downloaded file still exists and if not, reset to NONE
-									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(fileReference, true);
+									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.cacheService.setItemFlag(fileReference, true);
 									} else {
-										activity.cacheService.setState(fileReference, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(fileReference, CacheItem.CacheState.NONE);
 									}
 								} else {
 									// Records with neither the flag nor the DOWNLOADED state need

@@ -58,6 +58,8 @@ public class Playlist {
     public String folder;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
+    /** The player's state when this list was last handed to it; the screens save it as playerState. */
+    public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
