@@ -58,7 +58,7 @@ public class Playlist {
     public String folder;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
-    /** The player's state when this list was last handed to it; the screens save it as playerState. */
+    // The player's state, copied from the service by the screens (saved with the list position)
     public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
