@@ -58,6 +58,8 @@ public class Playlist {
     public String folder;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
+    /** The player's state for this list, copied from the service by the screens. */
+    public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
