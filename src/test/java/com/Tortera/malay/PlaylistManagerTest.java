@@ -1,6 +1,7 @@
 package com.Tortera.malay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -119,6 +120,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFreshLoadGivesThePlayerTheListItWaitsFor() {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
+                array("28", "files"), array("28", "titles"), array("28", "descriptions"), array("28", "types"));
+        builder.id = seed("28").id;
+        Audio496228_PlaylistManager.setCurrentPlaylist(builder.build());
+        handle(Audio496228_PlaylistManager.class, intent("28", "SAVE"));
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, builder.id), 0, 1);
+
+        handle(Audio496228_PlaylistManager.class, Audio496228_PlaylistManager.createLoadIntent(context, file("28")));
+
+        assertSame(Audio496228_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+    }
+
+    @Test
     public void cancelWhileExpanding() throws Exception {
         listen("45");
         Audio496245_PlaylistManager.setCurrentPlaylist(seed("45"));
@@ -205,6 +221,7 @@ public class PlaylistManagerTest {
                     "PLAYLIST_EXPANDED {PLAYLIST_ID=" + id + "}", "PLAYLIST_SAVED {FILENAME=" + file + "}",
                     "LOADING", "FRESH", "PLAYLIST_LOADED {FILENAME=" + file + ", PLAYLIST_ID=" + id + "}"), heard);
             assertEquals(uris(expanded), uris(playlist.get()));
+            // A podcast entry becomes the feed's three episodes
             assertEquals(context.getResources().getStringArray(array(nn, "files")).length
                     + (Playlist.isExpandable(context, array(nn, "types"), array(nn, "files")) ? 2 : 0),
                     expanded.size());
