@@ -26,6 +26,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -207,7 +208,14 @@ public class PlaylistManagerTest {
             throws Exception {
         String file = file(nn), id = seed(nn).id;
         listen(nn);
-        MediaServer media = MediaServer.start(8000);
+        MediaServer media = null;
+        try {
+            // A podcast entry's feed is on the stand-in at port 8000 (one another run started will do)
+            if (Playlist.isExpandable(context, array(nn, "types"), array(nn, "files")))
+                media = MediaServer.start(8000);
+        }
+        catch (BindException e) {
+        }
         try {
             handle(manager, load(nn, DateUtils.DAY_IN_MILLIS));
             setPlaylist.accept(seed(nn));
@@ -227,7 +235,8 @@ public class PlaylistManagerTest {
                     expanded.size());
         }
         finally {
-            media.stop();
+            if (media != null)
+                media.stop();
         }
     }
 
