@@ -368,6 +368,8 @@ public class Audio496245_PlaylistManager extends IntentService {
 								playlistExpander.coverArt = incompletePlaylist.coverArt;
 								playlistExpander.category = incompletePlaylist.category;
 								playlistExpander.tags = incompletePlaylist.tags;
+								// The screen's class, which the player's notification opens
+								playlistExpander.ownerClassName = incompletePlaylist.ownerClassName;
 								playlist = playlistExpander.
 									addTracks(files, titles, descriptions, trackTypes).
 									build();
