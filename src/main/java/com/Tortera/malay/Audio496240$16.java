@@ -15,7 +15,7 @@ final class Audio496240$16 implements DataSource.DataListener {
     }
 
     @Override
-    public final void onResponse(final String playlistUrl, int responseCode) {
+    public final void onError(final String playlistUrl, int responseCode) {
         // Only codes -3 and -1 keep the URL in lastHtml; every other code is ignored.
         if ((responseCode == -3) || (responseCode == -1)) {
             audio.lastHtml = playlistUrl;

@@ -116,13 +116,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
-            // While the service has this playlist paused, the current-time label stops blinking.
+            // While the service has this playlist paused, the current-time label blinks.
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -186,12 +186,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is selected before this activity's own cache file is loaded and
             // merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio496240_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -349,7 +350,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -394,8 +395,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.pendingStartIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.malay.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex():0);
-                intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex():0);
+                intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -577,21 +578,21 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         int requestCode = UniqueIds.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
-                        intent = new Intent("com.example.malay.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.malay.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.Tortera.malay.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.example.malay.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            intent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.example.malay.extra.PLAYLIST_MANAGER_PREFIX", Audio496240_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX", Audio496240_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.malay.extra.TITLE", title);
+                            intent.putExtra("com.Tortera.malay.extra.TITLE", title);
                         }
                         // This is sent inside the PLAY intent as PLAYLIST_LOAD_INTENT. It names
                         // "Audio496240_playlist.json", the same file used by save, load and expand
                         // in this class, so the names must stay in step.
                         Intent load = Audio496240_PlaylistManager.createLoadIntent(this, "Audio496240_playlist.json");
-                        intent.putExtra("com.example.malay.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueIds.next(), load, 0));
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(this, requestCode, intent, 0);
@@ -599,11 +600,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.example.malay.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.malay.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.malay.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
+                                intent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                 startService(intent);
                             }
@@ -627,9 +628,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.malay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.malay.extra.AUTOPLAY", false);
+                            intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -725,8 +726,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.malay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.Tortera.malay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -794,7 +795,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
         // -1 means the theme colour has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         // This restores what onSaveInstanceState wrote, so the keys must match. A restored
         // pendingTrackItem means the info load was interrupted, so it also counts as showing track
@@ -864,7 +865,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adMobLayout);
+        AdHelper.loadContentAd(this, adMobLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -884,9 +885,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -896,7 +897,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -904,7 +905,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -974,7 +975,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adMobLayout);
+        AdHelper.loadContentAd(this, adMobLayout);
     }
 
     @Override
@@ -1277,7 +1278,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     boolean changed = isNewHtml(item.uri);
                     if (changed) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 
                             @Override
                             public void trackInfoReady(StreamMetadata metadata) {
@@ -1516,18 +1517,20 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         // still pending. onStop clears both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent service = new Intent("com.example.malay.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+            Intent service = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
+            service.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop; the null checks stop
         // them from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1535,8 +1538,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.malay.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1544,11 +1547,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1578,6 +1581,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1632,9 +1638,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.malay.broadcast.STATE_CHANGED".equals(action)) {
-                String      stateString = intent.getStringExtra("com.example.malay.extra.STATE");
-                intent.getIntExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+            if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(action)) {
+                String      stateString = intent.getStringExtra("com.Tortera.malay.extra.STATE");
+                intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                 // The state extra is a PlaybackState name; valueOf throws for null or an unknown
                 // name.
                 AudioService.PlaybackState state       = AudioService.PlaybackState.valueOf(stateString);
@@ -1645,7 +1651,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1661,7 +1667,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1671,13 +1677,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -1689,14 +1695,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.malay.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.malay.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String      title = intent.getStringExtra("com.example.malay.extra.NOW_PLAYING_TEXT");
+            } else if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String      title = intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
@@ -1709,9 +1715,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(title);
-            } else if ("com.example.malay.broadcast.ERROR".equals(action)) {
+            } else if ("com.Tortera.malay.broadcast.ERROR".equals(action)) {
                 // Error text replaces the title; a missing message leaves the title unchanged.
-                String  message = intent.getStringExtra("com.example.malay.extra.ERROR_MESSAGE");
+                String  message = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -1727,7 +1733,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String  action = intent.getAction();
-            if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the previous activity playlist. A service with no playlist also
                 // qualifies.
@@ -1756,14 +1762,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean    sendAddTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -1783,10 +1789,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner stops even when the manager has no current playlist to hand over.
                 stopRefreshAnimation();
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.malay.PlaylistManager.extra.STATUS");
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -1939,8 +1945,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.malay.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Tortera.malay.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2007,7 +2013,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * SAVE_AFTER_EXPANDING writes the result to the same file name that the load reads.
      */
     private void expandPlaylist() {
-        Intent expand = new Intent("com.example.malay.Audio496240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496240_PlaylistManager.class);
+        Intent expand = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496240_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio496240/playlist_931418_787860_496240";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -2016,12 +2022,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio496240_PlaylistManager.setCurrentPlaylist(playlist);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496240_track_files);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496240_track_titles);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496240_track_descriptions);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496240_track_types);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
-        expand.putExtra("com.example.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496240_track_files);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496240_track_titles);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496240_track_descriptions);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496240_track_types);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expand);
         startRefreshAnimation();
     }
@@ -2031,8 +2037,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * is sent.
      */
     private void savePlaylist() {
-        Intent save = new Intent("com.example.malay.Audio496240.PlaylistManager.action.SAVE", null, this, Audio496240_PlaylistManager.class);
-        save.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        Intent save = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.SAVE", null, this, Audio496240_PlaylistManager.class);
+        save.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
         Audio496240_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
@@ -2099,6 +2105,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2138,12 +2145,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.example.malay.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.Tortera.malay.AudioActivity", MODE_PRIVATE);
     }
 
     /**
      * The mode is stored as the enum name under "REPEAT_MODE" in
-     * "com.example.malay.AudioActivity", with OFF as the default. valueOf throws
+     * "com.Tortera.malay.AudioActivity", with OFF as the default. valueOf throws
      * IllegalArgumentException for a stored name that is not a RepeatMode constant.
      */
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2276,9 +2283,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver handles the LOADED and NOT_LOADED broadcasts.
      */
     private void schedulePlaylistLoad(long maxAge) {
-        Intent load = new Intent("com.example.malay.Audio496240.PlaylistManager.action.LOAD", null, this, Audio496240_PlaylistManager.class);
-        load.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
-        load.putExtra("com.example.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent load = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.LOAD", null, this, Audio496240_PlaylistManager.class);
+        load.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        load.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(load);
     }
 
@@ -2339,11 +2346,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The playlist folder is sent along with the item; the track-info
                             // loader likewise prefixes asset paths with this folder.
-                            intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.malay.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -2404,7 +2411,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package only.
-                        intent.setData(Uri.parse("package:com.example.malay"));
+                        intent.setData(Uri.parse("package:com.Tortera.malay"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -2449,7 +2456,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, final int trackNumber) {
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackNumber;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 String      message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2509,11 +2516,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2535,7 +2542,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         this.startProgressWhenReady = startProgressWhenReady;
     }
@@ -2545,7 +2552,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2561,7 +2568,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             audioService.pendingStartIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.malay.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2573,9 +2580,24 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    /**
+     * A cache sync runs once the cache service is bound and a list is shown; a running one is
+     * cancelled first. activity is set before execute(), as CacheSyncTask requires.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2622,7 +2644,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2764,17 +2786,17 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryIconTint = ThemeUtils.accentOf(ThemeUtils.loadThemeAttrs(this, themeResId));
+                primaryIconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
             }
         } else {
             primaryIconTint = primaryColor;
         }
         secondaryIconTint = primaryIconTint;
-        int themeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconTint = ThemeUtils.tintFor(ThemeUtils.loadThemeAttrs(this, themeId), primaryIconTint);
+            secondaryIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryIconTint);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2851,14 +2873,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String  newLine = System.getProperty("line.separator");
-                        // For example, title "Song" with metadata description "128k" gives "Song",
+                        // For example, title "Song" with metadata title "128k" gives "Song",
                         // a blank line, then "128k".
-                        trackInfoTitle = metadata.getDescription().length() > 0? item.title + newLine + newLine + metadata.getDescription(): item.title;
+                        trackInfoTitle = metadata.getTitle().length() > 0? item.title + newLine + newLine + metadata.getTitle(): item.title;
                         // This produces five lines (online state, current and total listeners,
                         // peak, max and bitrate), joined with the platform line separator.
-                        shoutcast = getString(metadata.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
+                        shoutcast = getString(metadata.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
                                 + newLine
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerTotal))
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                                 + newLine
@@ -2882,6 +2904,25 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
             });
         }
+    }
+
+    // The steps the small track-info classes (Audio496240$16..$18) take: showTrackInfo itself, and
+    // the three things it does besides, clearing the loader, clearing the pending item and
+    // resetting the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    static void showTrackInfo(Audio496240 audio, AudioItem item, StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfoLoading(Audio496240 audio) {
+        audio.trackInfoLoaderTask = null;
+    }
+
+    static void resetTrackInfoState(Audio496240 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    static void refreshTrackInfoFields(Audio496240 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
 }
