@@ -283,7 +283,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -297,7 +297,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * id selects the action. An invalid index adds no items.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -485,7 +485,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = null;
         // Group ids are 6 for track info, 1 for ringtone, 2 for notification sound, 3 for alarm
-        // sound and 4 for share, as added in buildTrackContextMenu. Groups 1, 2 and 3 also serve
+        // sound and 4 for share, as added in onCreateTrackContextMenu. Groups 1, 2 and 3 also serve
         // as the permission request codes.
         switch (item.getGroupId()) {
 
@@ -494,7 +494,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Only dialog 3 is shown here. Its onPrepareDialog starts loading and
                         // later replaces it with dialog 2.
@@ -570,7 +570,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Items that are not downloadable, or that are live streams, are ignored
                     // without any message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from UniqueIds.next().
                         // Android treats PendingIntents whose intents differ only in their extras
                         // as the same one, and with flags 0 an existing one would be reused with
@@ -621,7 +621,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This works like group 11 but without autoplay. The bound service is
                         // called directly; otherwise a DOWNLOAD intent is sent with AUTOPLAY set
                         // to false.
@@ -663,7 +663,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause (group 16) and stop (group 17) act only when the row belongs to the
                 // playlist the service is playing and its index is selectable there.
-                boolean pauseable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean pauseable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (pauseable) {
                     audioService.pendingStartIndex = 0;
                     audioService.setAutoPlay(false);
@@ -677,7 +677,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean stoppable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean stoppable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (stoppable) {
                     audioService.pendingStartIndex = 0;
                     audioService.setAutoPlay(false);
@@ -695,7 +695,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // Rewind. For the playlist being played, the service seeks to 0 and the track's
                 // saved cache progress is reset. For any other list, only the saved progress is
                 // reset. The list is redrawn only when one of these happened.
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isActivePlaylist) {
                     audioService.pendingStartIndex = 0;
                     audioService.setAutoPlay(false);
@@ -838,13 +838,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // This runs only on first creation; after a restore, the flags come from the
                 // bundle.
-                needRefreshAction = playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
             }
             if (Audio496240_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day, or 0 while a track info dialog is being restored.
@@ -853,7 +853,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must be the same id as in expandPlaylist; change both together.
                 builder.id = "Audio496240/playlist_931418_787860_496240";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio496240_track_files, R.array.Audio496240_track_titles, R.array.Audio496240_track_descriptions, R.array.Audio496240_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio496240_track_files, R.array.Audio496240_track_titles, R.array.Audio496240_track_descriptions, R.array.Audio496240_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -1274,7 +1274,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // For live streams, remote metadata is fetched only when the URL differs from
                 // lastHtml. Otherwise the dialog shows the item with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean changed = isNewHtml(item.uri);
                     if (changed) {
                         pendingTrackItem = item;
@@ -1839,13 +1839,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsCurrent = item.matches(currentItem);
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            // A pinned item loses its flag when its file is gone or caching is
+                            // A downloaded item loses its flag when its file is gone or caching is
                             // off.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean present = cacheEnabled && activity.fileExists(cacheItem.filePath);
                                 if (!present) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1865,7 +1865,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             // With auto-caching on, queued items that are downloadable and not
                             // live are downloaded.
                             if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
@@ -1900,7 +1900,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             boolean present;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 present = cacheEnabled && activity.fileExists(cacheItem.filePath);
                                 if (present) continue;
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2052,7 +2052,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetDuplicateUrlCount();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2061,12 +2061,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up again in newPlaylist,
                     // first as an item and then by its URI; -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfURI(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2141,7 +2141,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2336,7 +2336,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
