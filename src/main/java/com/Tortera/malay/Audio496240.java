@@ -120,7 +120,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // While the service has this playlist paused, the current-time label blinks.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -131,14 +131,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // off, so nothing starts playing by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity drops its own copy in favour of the service's instance, and the
                     // adapter is pointed at that instance too.
                     playlist = servicePlaylist;
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -393,7 +393,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex():0);
                 intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
@@ -665,8 +665,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing and its index is selectable there.
                 boolean pauseable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (pauseable) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -679,8 +679,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean stoppable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (stoppable) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -697,8 +697,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // reset. The list is redrawn only when one of these happened.
                 boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isActivePlaylist) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1050,8 +1050,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // The share text prefers what the service is playing, then the activity's current
                 // track, and finally the app name.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
@@ -1648,7 +1648,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1708,7 +1708,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, a now-playing text is blanked unless the title
                     // already reads "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1757,10 +1757,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sendAddTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1784,7 +1784,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (sendAddTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to hand over.
@@ -2080,12 +2080,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // pendingStartIndex is reset to 0 whenever a playlist is handed to the service, as at
+            // trackIndex is reset to 0 whenever a playlist is handed to the service, as at
             // every other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2116,9 +2116,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so the track plays when the service is loading, or
+                // && binds tighter than ||, so the track plays when the service is stopped, or
                 // when it is paused on a different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is cleared whether or not the track was started.
@@ -2127,7 +2127,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2565,8 +2565,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null? (AudioItem)((Object)adapter.getItem(index)): null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2652,14 +2652,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasLoadedTrack()) {
+        if (audioService.hasTrack()) {
             // The seek bar's range is the track duration, so progress, getPosition and seekTo all
             // use the same units.
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when none is shown or it still reads "no track", so text
             // set by a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             pos = audioService.getPosition();
             if (pos != -1) {
