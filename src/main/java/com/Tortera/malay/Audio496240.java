@@ -1287,11 +1287,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void loadError(String url) {
-                                // A failed load drops the pending item and closes the spinner
-                                // without showing dialog 2.
+                                // A failed load drops the pending item, closes the spinner and
+                                // says so in a toast, without showing dialog 2.
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(3);
+                                new Audio496240$19(Audio496240.this).run();
                             }
 
                         };
@@ -1316,7 +1316,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         public void loadError(String url) {
                             trackInfoLoaderTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            new Audio496240$19(Audio496240.this).run();
                         }
 
                     };
@@ -1347,7 +1347,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        new Audio496240$19(Audio496240.this).run();
                                     }
 
                                 });
