@@ -256,6 +256,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // Select the shared and the activity's own cache files
             cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setLocalCacheFile("Audio496228_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -568,10 +570,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long dbAge) {
 
         // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
-        Intent playlistIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.LOAD",
                 null, this, Audio496228_PlaylistManager.class);
-        playlistIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        playlistIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
         startService(playlistIntent);
     }
 
@@ -580,7 +582,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * so onSaveInstanceState doesn't save a finished fetch that onCreate would then treat as still
      * pending.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata streamMetadata) {
 
         // Clear out the pending item
@@ -678,6 +680,20 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The three steps the small track-info classes take where showTrackInfo clears its task,
+    // clears its item and resets the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    void applyDialogs() {
+        metadataTask = null;
+    }
+
+    void dismissDialogs() {
+        pendingInfoItem = null;
+    }
+
+    void fillTrackInfoLabels() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -846,12 +862,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -918,7 +934,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.appmaker.malay"));
+                                intent.setData(Uri.parse("package:com.Tortera.malay"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                                 break;
 
@@ -1152,9 +1168,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     // Ask the service to perform the work
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
                 else {
@@ -1217,7 +1233,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     null, this, audioService.getClass());
 
             // The extra lets the service know what to play
-            playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", trackIndex);
+            playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", trackIndex);
 
             // Call this to tell the service to start playing this stream
             startService(playerIntent);
@@ -1296,7 +1312,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The reply comes back as PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver. The
         // application context is used for the intent.
-        Intent expandIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496228_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1309,18 +1325,18 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The playlist is handed over through the manager's static setter before startService, so
         // the manager finds it when it handles EXPAND.
-        Audio496228_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio496228_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496228_track_files);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio496228_track_titles);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio496228_track_descriptions);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio496228_track_types);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         pauseRefreshAnimation();
@@ -1342,6 +1358,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
         }
+
+        startCacheSync();
 
         // Restore the list position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1390,7 +1408,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * file sees the same shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appmaker.malay.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.Tortera.malay.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1613,11 +1631,23 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * the next load finds the saved list.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.SAVE", null, this,
                 Audio496228_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        Audio496228_PlaylistManager.setPendingPlaylist(playlist);
+        saveIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        Audio496228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    // Runs a cache sync pass once the cache service is bound and a list is shown
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Stops blinking and shows the current time
@@ -1860,12 +1890,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appmaker.malay.broadcast.STATE_CHANGED".equals(intentAction)) {
+            if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(intentAction)) {
 
                 // Get the state
-                String stateName = intent.getStringExtra("com.appmaker.malay.extra.STATE");
+                String stateName = intent.getStringExtra("com.Tortera.malay.extra.STATE");
 
-                intent.getIntExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing.
@@ -1953,17 +1983,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (dataAdapter != null)
                     dataAdapter.notifyDataSetChanged();
             }
-            else if ("com.appmaker.malay.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
                     int seekPos =
-                            intent.getIntExtra("com.appmaker.malay.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
-            else if ("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.appmaker.malay.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. While the service is stopped, any other text becomes
                 // "" unless no_track is already shown.
@@ -1982,13 +2012,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.appmaker.malay.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do
             }
-            else if ("com.appmaker.malay.broadcast.ERROR".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.ERROR".equals(intentAction)) {
 
                 // Set the error text
-                String errorMessage = intent.getStringExtra("com.appmaker.malay.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2008,8 +2038,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String intentAction = intent.getAction();
-            if (!"com.appmaker.malay.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.appmaker.malay.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.Tortera.malay.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -2024,7 +2054,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             String intentAction = intent.getAction();
 
-            if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 
                 // Only hand the playlist to the service if it has none or is playing this one
                 boolean updateService = true;
@@ -2046,7 +2076,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 // Now use the new playlist
-                Playlist loadedPlayList = Audio496228_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlayList = Audio496228_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlayList != null) {
 
@@ -2090,12 +2120,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            else if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 
                 // Build the list from the resources
                 expandPlaylist();
             }
-            else if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            else if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 
                 // Only hand the playlist to the service if it has none or is playing this one
                 boolean updateService = true;
@@ -2115,7 +2145,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 // Use the new playlist
-                Playlist loadedPlayList = Audio496228_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlayList = Audio496228_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlayList != null) {
 
@@ -2148,12 +2178,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // always ends once the manager answers.
                 resumeRefreshAnimation();
             }
-            else if (!"com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
-                    && "com.appmaker.malay.Audio496228.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+            else if (!"com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
+                    && "com.Tortera.malay.Audio496228.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
 
                 // Get the status
                 String statusString =
-                        intent.getStringExtra("com.appmaker.malay.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
@@ -2337,9 +2367,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             : 0;
 
                     // The extra lets the service know what to play
-                    playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", playingTrack);
+                    playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playingTrack);
 
-                    playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                    playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                     // Call this to tell the service to start playing this stream
                     startService(playerIntent);
@@ -2633,31 +2663,31 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                         // Ask the audio service to autoplay the completed download
                         Intent playerIntent =
-                                new Intent("com.appmaker.malay.audio.action.PLAY", null, this,
+                                new Intent("com.Tortera.malay.audio.action.PLAY", null, this,
                                         AudioService.class);
 
                         // The extra lets the service know what to play
-                        playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", rowPosition);
+                        playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", rowPosition);
 
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                         // Tell the service what the return path should be
                         if (localPlaylist != null)
-                            playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_ID",
+                            playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID",
                                     localPlaylist.id);
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio496228_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio496228_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            playerIntent.putExtra("com.appmaker.malay.extra.TITLE", trackTitle);
+                            playerIntent.putExtra("com.Tortera.malay.extra.TITLE", trackTitle);
 
                         // Lets the service load the playlist itself
                         Intent playlistLoadIntent = Audio496228_PlaylistManager
-                                .getLoadIntent(this, "Audio496228_playlist.json");
+                                .createLoadIntent(this, "Audio496228_playlist.json");
 
                         // The playlist manager's load for this file is passed as a PendingIntent,
                         // so the service can start it without this activity.
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_LOAD_INTENT",
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this, UniqueIds.next(), playlistLoadIntent, 0));
 
@@ -2682,11 +2712,11 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                                 // This will create the service
                                 Intent cacheIntent = new
-                                        Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+                                        Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY_INTENT", playerPendingIntent);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", playerPendingIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2719,10 +2749,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                         // This will create the service
                         Intent cacheIntent = new
-                                Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+                                Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-                        cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2836,9 +2866,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // This will create the service
-                        Intent deleteIntent = new Intent("com.appmaker.malay.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2989,7 +3019,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         if (!Audio496228_PlaylistManager
-                .hasPlaylist(this)) {
+                .isLoadingOrExpanding(this)) {
 
             // See if we have an expandable list
             playlistExpandable =
@@ -3045,7 +3075,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio496228_PlaylistManager
-                    .isBusy(this))
+                    .isExpanding(this))
                 pauseRefreshAnimation();
         }
 
@@ -3081,10 +3111,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.
                         layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button or a cancel clears the flag, so a later restore
@@ -3092,13 +3122,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3807,7 +3837,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // See what the playlist state is
             PlaylistStatus status =
                     Audio496228_PlaylistManager
-                            .getStatus(this);
+                            .readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3923,25 +3953,29 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
 
             // Get the audio service
-            Intent playerIntent = new Intent("com.appmaker.malay.audio.action.START",
+            Intent playerIntent = new Intent("com.Tortera.malay.audio.action.START",
                     null, this, AudioService.class);
 
-            playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+            playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service; onStop unbinds it
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receive important updates from the audio service
         if (serviceReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.ERROR");
+            filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3957,10 +3991,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.SetRingtoneService.ERROR");
+            filter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3976,13 +4010,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -4004,7 +4038,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         // Save the playlist
         if (playlistExpandable &&
                 !Audio496228_PlaylistManager.
-                        isSaving(this))
+                        isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -4019,6 +4053,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Get rid of the receiver
         if (serviceReceiver != null) {
