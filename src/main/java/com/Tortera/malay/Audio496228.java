@@ -187,7 +187,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // list of another playlist, that list is left untouched.
                 if (audioServicePlaylist != null &&
                         audioServicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.trackOffset = 0;
@@ -254,8 +254,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Select the shared and the activity's own cache files
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio496228_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio496228_cache.dat");
 
             startCacheSync();
         }
@@ -404,7 +404,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
-                String author = audioItem.author;
+                String author = audioItem.artist;
                 String composer = audioItem.composer;
                 String album = audioItem.album;
                 boolean hasAuthor = author !=
@@ -447,7 +447,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the track's address if it has a web address
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.showsUrl()) {
                     String trackUri = audioItem.uri;
 
                     if (name.length() > 0)
@@ -611,7 +611,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         // When stream metadata is present, the song title goes under the station
                         // title and the listener figures fill the stream section. A status of 0
                         // shows as offline and any other value as online.
-                        String songTitle = streamMetadata.getSongTitle();
+                        String songTitle = streamMetadata.getTitle();
 
                         // For example, title "Radio One" with song "Track" gives "Radio One", a
                         // blank line, then "Track".
@@ -752,7 +752,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // If we activate shuffle mode, shuffle the list
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
+                    && (playlist != null ? !activePlaylist.hasSameTracks(playlist) : true))
                 activePlaylist.shuffle();
         }
 
@@ -807,7 +807,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ic = primaryColor;
                     break;
 
@@ -977,10 +977,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             Playlist activeList = audioService.getPlaylist();
 
             if (activeList != null) {
-                Playlist.getActivePlaylists();
+                Playlist.resetDuplicateUrlCount();
 
-                if (!activeList.matches(playlist)) {
-                    if (!activeList.hasSameId(newPlaylist))
+                if (!activeList.isEqualTo(playlist)) {
+                    if (!activeList.isSameAs(newPlaylist))
                         return;
 
                     // The service's own current index is kept only while it still points at the
@@ -1051,12 +1051,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (statusColor == Color.WHITE) {
 
             // Retrieve the style of the toolbar theme...
-            int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
 
                 // Get the toolbar text color from the theme
-                statusColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+                statusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 primaryColor = statusColor;
             }
         }
@@ -1067,7 +1067,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Get the secondary toolbar theme if present...
-        int secondaryThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
         // Secondary starts equal to primary and is then derived from the same toolbar_theme
         // attribute, with primary passed in.
@@ -1075,7 +1075,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // Get the secondary toolbar text color from the theme
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, secondaryThemeId),
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, secondaryThemeId),
                             primaryColor);
         }
 
@@ -1375,7 +1375,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. So this plays when the service is stopped, or when it
                 // is paused on a different playlist. Something that is playing, or this playlist
@@ -1391,7 +1391,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(0);
@@ -1494,7 +1494,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Compares ids, not objects, so a reloaded copy of this playlist still counts. Returns
         // false when either side is missing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1519,7 +1519,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private void pauseRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1534,7 +1534,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private void resumeRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1685,7 +1685,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
 
                     // Whether the service is playing this playlist
-                    boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get the actual audio item currently playing
                     AudioItem currentAudioItem = playingThisPlaylist ?
@@ -1702,23 +1702,23 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             String fromUrl = audioItem.uri;
                             boolean currentlySelected = audioItem.isSameAs(currentAudioItem);
 
-                            if (owner.cacheService.hasItem(fromUrl)) {
+                            if (owner.cacheService.isTracked(fromUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUrl);
                                 // A record marked stored whose file is missing gets unmarked. A
                                 // DOWNLOADED record becomes stored if its file exists and NONE if
                                 // not. Both cases report a change.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
 
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setStored(fromUrl, false);
+                                        owner.cacheService.setItemFlag(fromUrl, false);
                                         radioChanged = true;
                                     }
                                 }
@@ -1727,15 +1727,15 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (cachedFileExists)
-                                        owner.cacheService.setStored(fromUrl, true);
+                                        owner.cacheService.setItemFlag(fromUrl, true);
                                     else
-                                        owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
                                     radioChanged = true;
                                 }
@@ -1749,14 +1749,14 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 if (shouldDownloadQueued && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start the queued download
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentlySelected)) {
-                                    owner.cacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.STOPPED);
                                     radioChanged = true;
                                 }
                             }
@@ -1775,13 +1775,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         state = CacheItem.CacheState.PLAYING;
 
-                                    owner.cacheService.setState(fromUrl, state);
+                                    owner.cacheService.setItemState(fromUrl, state);
                                     radioChanged = true;
 
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    owner.cacheService.setState(fromUrl, state);
+                                    owner.cacheService.setItemState(fromUrl, state);
                                     radioChanged = true;
                                 }
                             }
@@ -1799,22 +1799,22 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUrl = audioItem.uri;
 
-                            if (owner.cacheService.hasItem(fromUrl)) {
+                            if (owner.cacheService.isTracked(fromUrl)) {
 
                                 // We only care about DOWNLOADED and stored items
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUrl);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setStored(fromUrl, false);
+                                        owner.cacheService.setItemFlag(fromUrl, false);
                                         radioChanged = true;
                                     }
                                 }
@@ -1822,15 +1822,15 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (cachedFileExists)
-                                        owner.cacheService.setStored(fromUrl, true);
+                                        owner.cacheService.setItemFlag(fromUrl, true);
                                     else
-                                        owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
                                     radioChanged = true;
                                 }
@@ -2064,7 +2064,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // differs). The service therefore receives the new list only when it holds none,
                 // or one with the same id as ours.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // See what the repeat mode is
@@ -2133,7 +2133,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded list. The service receives the expanded list only when
                 // it holds none, or one with the same id as the list held before the swap.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // See what the repeat mode is
@@ -2214,7 +2214,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onRowClicked(int rowPosition) {
+    public final void onTrackClick(int rowPosition) {
 
         // Validate parameters
         if (rowPosition < 0)
@@ -2232,7 +2232,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * share. Nothing is added for an invalid row.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int rowPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int rowPosition) {
 
         if (playlist != null && playlist.isValidIndex(rowPosition)) {
 
@@ -2412,7 +2412,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Move the selection back
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
 
@@ -2441,7 +2441,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Move the selection forward
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter dataAdapter = recyclerView
                                 .getAdapter();
@@ -2644,7 +2644,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowPosition);
-                    if (audioItem != null && audioItem.isRemote() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         // Both PendingIntents get fresh request codes from UniqueIds.next.
@@ -2705,7 +2705,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                             // If we have a cache service, ask it to cache the audio
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false, true, playerPendingIntent);
                             }
                             else {
@@ -2740,7 +2740,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // Get the selected audio item info
                     AudioItem audioItem = playlist.getItem(rowPosition);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -2788,7 +2788,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of this playlist in
                 // the service.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
                     audioService.trackOffset = 0;
                     audioService.setResumePending(false);
@@ -2803,7 +2803,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
                     audioService.trackOffset = 0;
                     audioService.setResumePending(false);
@@ -2824,7 +2824,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // On the current row, the service seeks to 0 and the saved progress is
                     // cleared. On any other row, only the cache's saved progress is set to 0, and
                     // only with a bound cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowPosition)) {
                         audioService.trackOffset = 0;
                         audioService.setResumePending(false);
@@ -2833,12 +2833,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(rowPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(rowPosition), 0);
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(rowPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(rowPosition), 0);
                         updated = true;
                     }
 
@@ -2861,7 +2861,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
@@ -2949,7 +2949,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Restore any bundled data
         boolean showingTrackInfo = false;
@@ -3047,7 +3047,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resources with the same id,
                 // without going through the playlist manager.
                 builder.id = "Audio496228/playlist_931418_787860_496228";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio496228_track_files,
                         R.array.Audio496228_track_titles,
                         R.array.Audio496228_track_descriptions,
@@ -3317,7 +3317,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // Also add the track's address if it has one
                     AudioItem selectedItem = audioService
                             .getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasWebUrl()) {
+                    if (selectedItem != null && selectedItem.showsUrl()) {
 
                         if (listeningText.length() > 0)
                             listeningText += " ";

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		activity.applyDialogs();
