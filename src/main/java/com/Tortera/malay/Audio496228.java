@@ -190,8 +190,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
-                        audioService.trackOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView
@@ -203,8 +203,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Swap in the playlist that we have
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Requested track or normal autoplay
@@ -364,7 +364,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // is null, which onStop sets.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
 
                     // -1 means the service has no position. setProgress clamps -1 to the bar's
                     // minimum, and the label shows 0:00.
@@ -1014,11 +1014,11 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state into the new list, so savePlaybackState later
                 // writes the service's state rather than the one read from the file.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1223,10 +1223,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // Swap in the playlist that we have
             audioService.setPlaylist(playlist);
-            // trackOffset and the resume flag are reset wherever this screen hands the service a
+            // trackIndex and the auto-start flag are reset wherever this screen hands the service a
             // playlist to start.
-            audioService.trackOffset = 0;
-            audioService.setResumePending(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             // Request that the audio play
             Intent playerIntent = new Intent(audioService.getPlayAction(),
@@ -1316,7 +1316,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio496228_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Must stay identical to the id of the canned list built in onCreate, because hasSameId is
+        // Must stay identical to the id of the canned list built in onCreate, because isSameAs is
         // what ties this screen to the service's list.
         builder.id = "Audio496228/playlist_931418_787860_496228";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -1481,7 +1481,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1563,7 +1563,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
                     String timeString;
 
                     if (curTime != -1) {
@@ -2105,7 +2105,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // Update the ui
@@ -2170,7 +2170,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2357,7 +2357,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     // Swap in the playlist that we have
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.trackIndex = 0;
 
                     // Request that the audio play
                     Intent playerIntent = new Intent(audioService.getPlayAction(),
@@ -2524,7 +2524,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row set in onRowContextMenu, and -1 is passed to super. The group id
+     * The item id is the row set in onCreateTrackContextMenu, and -1 is passed to super. The group id
      * selects the action.
      */
     @Override
@@ -2790,8 +2790,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent playerIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2805,8 +2805,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent playerIntent = new Intent(
                             audioService.getStopAction(),
@@ -2826,8 +2826,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // only with a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowPosition)) {
-                        audioService.trackOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Reset the seek position
                         audioService.seekTo(0);
