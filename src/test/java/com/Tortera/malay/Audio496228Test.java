@@ -87,6 +87,8 @@ public class Audio496228Test {
         contextMenu.getListView().performItemClick(null, 0, 0);
     }
 
+    // Robolectric prepares a kept dialog only when it first creates it, so each test shows the
+    // info dialog once
     private String infoText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -188,6 +190,7 @@ public class Audio496228Test {
 
     @Test
     public void streamTrackInfoShowsTheServersFigures() throws Exception {
+        // The sample stream is on port 8000; this test's own stand-in takes a free port
         MediaServer media = MediaServer.start(0);
         try {
             ((PlaylistAdapter) list().getAdapter()).getItem(3).uri = "http://localhost:" + media.port() + "/stream";
