@@ -186,6 +186,7 @@ public class AudioServiceTest {
     public void seeksAndBroadcastsThePosition() {
         service.setPlaylist(urlList("Test/list", 1));
         command(service.getPlayAction(), 0);
+        command(service.getPauseAction(), -1);
         events.clear();
 
         service.seekTo(400);
