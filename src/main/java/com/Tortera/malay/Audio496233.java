@@ -205,9 +205,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.malay.Audio496233.PlaylistManager.action.LOAD", null, this, Audio496233_PlaylistManager.class);
-		intent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
-		intent.putExtra("com.example.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.LOAD", null, this, Audio496233_PlaylistManager.class);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 
 	}
@@ -217,7 +217,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * and gettingInfoItem are cleared first, so a later cancel or onSaveInstanceState sees no
 	 * lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		gettingInfoItem = null;
 		if (handler != null) {
@@ -274,6 +274,20 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three steps the small track-info classes take where showTrackInfo clears the task,
+	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
+	void updateButtonsAndInfoDialog() {
+		infoTask = null;
+	}
+
+	void updateTrackInfoDialog() {
+		gettingInfoItem = null;
+	}
+
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -465,9 +479,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					} else if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -734,22 +748,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return dialogBuilder.b();
+				return dialogBuilder.create();
 			}
 			case 3: {
 				// Getting track info
@@ -1259,19 +1273,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding blocks a second bindService before onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.malay.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start and unbound in onStop
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start; onStop unregisters it and nulls the
 		// field.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.malay.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.malay.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.malay.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1280,8 +1297,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.malay.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1290,11 +1307,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1324,6 +1341,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1434,11 +1454,26 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		Intent intent =
-				new Intent("com.example.malay.Audio496233.PlaylistManager.action.SAVE",
+				new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.SAVE",
 						null, this, Audio496233_PlaylistManager.class);
-		intent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
 		Audio496233_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
+	}
+
+	/**
+	 * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheServiceBound && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -1602,7 +1637,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean needProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			needProgress = true;
 		}
@@ -1611,7 +1646,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1623,7 +1658,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent =
-			new Intent("com.example.malay.Audio496233.PlaylistManager.action.EXPAND",
+			new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio496233_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.storageKey = "Audio496233/playlist_931418_787860_496233";
@@ -1633,17 +1668,17 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		builder.playlistId = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		Audio496233_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio496233_track_files);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio496233_track_titles);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio496233_track_descriptions);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio496233_track_types);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME",
 			"Audio496233_playlist.json");
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 		startService(expandIntent);
 		startRefreshAnimation();
@@ -1814,7 +1849,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		return getSharedPreferences("com.example.malay.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.malay.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1862,7 +1897,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.example.malay.extra.TRACK_INDEX", position);
+			intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1986,8 +2021,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.malay.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.Tortera.malay.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2001,9 +2036,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.example.malay.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.malay.extra.STATE");
-				intent.getIntExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+			if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.Tortera.malay.extra.STATE");
+				intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState name, since valueOf throws on null or any other
 				// value.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2055,16 +2090,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.malay.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.malay.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.malay.extra.NOW_PLAYING_TEXT");
+			if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, new text blanks the title unless it already shows no_track.
 					// An empty text shows no_track.
@@ -2078,9 +2113,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if (!"com.example.malay.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.malay.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.malay.extra.ERROR_MESSAGE");
+			if (!"com.Tortera.malay.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.Tortera.malay.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2143,7 +2178,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			Playlist loadedPlaylist;
-			if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, so it compares the player's playlist with
 				// the previous one. With no player, isLoaded is false as well, so the later
 				// setPlaylist call is skipped.
@@ -2177,9 +2212,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().matches(playlist))) {
@@ -2202,9 +2237,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusTag = intent.getStringExtra("com.example.malay.PlaylistManager.extra.STATUS");
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusTag = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
 				if (statusTag != null) {
 					// STATUS must hold a PlaylistStatus name, since valueOf throws otherwise. Only
 					// an expansion error stops the spinner.
@@ -2239,6 +2274,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2325,12 +2361,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   DialogInterface.OnClickListener onOkClockListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkClockListener)
-				.b(onOkClockListener)
-				.a(onCancelListener);
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkClockListener)
+				.setNegativeButton(android.R.string.cancel, onOkClockListener)
+				.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -2586,15 +2622,15 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by an
 							// intent to AudioCacheService.
 							Intent downloadIntent = new Intent(
-									"com.example.malay.AudioCache.action.DOWNLOAD",
+									"com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.FROM_URI",
+									"com.Tortera.malay.extra.FROM_URI",
 									selectedItem.url);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.AUTOPLAY",
+									"com.Tortera.malay.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
 						}
@@ -2617,25 +2653,25 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						Playlist selectedPlaylist = this.playlist;
 						String selectedTitle = selectedItem.title;
 						Intent playIntent = new Intent(
-								"com.example.malay.audio.action.PLAY",
+								"com.Tortera.malay.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
 						playIntent.putExtra(
-								"com.example.malay.extra.TRACK_INDEX",
+								"com.Tortera.malay.extra.TRACK_INDEX",
 								trackIndex);
 						playIntent.putExtra(
-								"com.example.malay.extra.PLAYER_TYPE",
+								"com.Tortera.malay.extra.PLAYER_TYPE",
 								0);
 						if (selectedPlaylist != null) {
 							playIntent.putExtra(
-									"com.example.malay.extra.PLAYLIST_ID",
+									"com.Tortera.malay.extra.PLAYLIST_ID",
 									selectedPlaylist.playlistId);
 						}
-						playIntent.putExtra("com.example.malay.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio496233_PlaylistManager.getActionPrefix());
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
-							playIntent.putExtra("com.example.malay.extra.TITLE", selectedTitle);
+							playIntent.putExtra("com.Tortera.malay.extra.TITLE", selectedTitle);
 						}
 						Intent playlistLoadedIntent = Audio496233_PlaylistManager.createLoadIntent(
 								this,
@@ -2649,7 +2685,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a pending load intent for the same playlist file
 						// that loadPlaylist and savePlaylist use.
 						playIntent.putExtra(
-								"com.example.malay.extra.PLAYLIST_LOAD_INTENT",
+								"com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoadIntent);
 						pendingPlayIntent = PendingIntent.getService(
 								this,
@@ -2665,18 +2701,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 										pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
-										"com.example.malay.AudioCache.action.DOWNLOAD",
+										"com.Tortera.malay.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.FROM_URI",
+										"com.Tortera.malay.extra.FROM_URI",
 										selectedItem.url);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.AUTOPLAY",
+										"com.Tortera.malay.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.AUTOPLAY_INTENT",
+										"com.Tortera.malay.extra.AUTOPLAY_INTENT",
 										pendingPlayIntent);
 								startService(downloadIntent);
 							}
@@ -2701,12 +2737,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteCached(selectedItem.url);
 						} else {
 							Intent downloadIntent = new Intent(
-									"com.example.malay.AudioCache.action.DELETE",
+									"com.Tortera.malay.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.FROM_URI",
+									"com.Tortera.malay.extra.FROM_URI",
 									selectedItem.url);
 							startService(downloadIntent);
 						}
@@ -2743,8 +2779,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							Audio496233.this, audioService.getClass());
 					// With no playlist, the player is told to start at index 0.
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.malay.extra.TRACK_INDEX", currentIndex);
-					intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", currentIndex);
+					intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2913,6 +2949,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio496233_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

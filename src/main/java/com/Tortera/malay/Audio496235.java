@@ -244,6 +244,7 @@ public class Audio496235 extends AndromoActivity implements
 			// The cache log file is selected before the saved state is merged in.
 			audioCacheService.selectFile(CACHE_LOG_FILENAME);
 			audioCacheService.loadAndMerge(CACHE_STATE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -478,7 +479,7 @@ public class Audio496235 extends AndromoActivity implements
 	 * May be called from a background task callback. The work is posted to the handler, which was
 	 * created on the UI thread with the activity, so the dialogs are changed there.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -495,6 +496,20 @@ public class Audio496235 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	// The three steps the small track-info classes take where showTrackInfo clears the task,
+	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
+	void updateButtonsAndInfoDialog() {
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+	}
+
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -621,7 +636,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPauseButton) {
@@ -1012,6 +1027,8 @@ public class Audio496235 extends AndromoActivity implements
 			}
 		}
 
+		startCacheSync();
+
 		// Restore the list position
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
@@ -1150,7 +1167,7 @@ public class Audio496235 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			// The menu item isn't there yet, so show the progress once it is
@@ -1172,7 +1189,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressShown = false;
 	}
@@ -1261,6 +1278,21 @@ public class Audio496235 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+		}
+	}
+
+	/**
+	 * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheBound && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1600,7 +1632,7 @@ public class Audio496235 extends AndromoActivity implements
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.Tortera.malay.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio496235_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio496235_PlaylistManager.createLoadIntent(this,
 								"Audio496235_playlist.json");
 						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
@@ -1900,20 +1932,20 @@ public class Audio496235 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int button) {
 							Audio496235.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio496235.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3: {
 				ProgressDialog gettingTrackInfoProgressDlg = new ProgressDialog(this);
 				gettingTrackInfoProgressDlg.setMessage(getString(R.string.getting_track_info));
@@ -2484,6 +2516,10 @@ public class Audio496235 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound on every start and unbound in onStop
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
 		// process arrive. Each one is unregistered and set to null in onStop, so the next onStart
 		// registers it again.
@@ -2548,6 +2584,10 @@ public class Audio496235 extends AndromoActivity implements
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
