@@ -60,13 +60,13 @@ public class Audio496228_PlaylistManager extends IntentService
     	// marked cancelled.
     	if (this.status != PlaylistStatus.SAVING)
     	{
-	        if (this.loader != null && (this.loader.isOpening() || this.loader.isReading()))
+	        if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 	        {
 	            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
     	}
         
-        if (this.builder != null && (this.builder.isAdding() || this.builder.isBuilding()))
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
         {
             this.builder.cancel();
         }
@@ -263,7 +263,7 @@ public class Audio496228_PlaylistManager extends IntentService
             {
                 // The time is taken before opening, so age is measured from the start of the load.
                 long operStart = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 // A cancelled or failed open returns null, and the status is left as the caller
                 // set it.
@@ -279,7 +279,7 @@ public class Audio496228_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                playlist = this.loader.read(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -340,7 +340,7 @@ public class Audio496228_PlaylistManager extends IntentService
             
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -353,7 +353,7 @@ public class Audio496228_PlaylistManager extends IntentService
         // or failed open still reads LOADING.
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist)
@@ -367,7 +367,7 @@ public class Audio496228_PlaylistManager extends IntentService
             Audio496228_PlaylistManager.currentPlaylist = playlist;
             
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audio496228_PlaylistManager extends IntentService
         intent.setAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Audio496228_PlaylistManager extends IntentService
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.Tortera.malay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio496247_PlaylistManager extends IntentService {
     // constants
-    private static final String PACKAGE_NAME = "com.acmeapps.malay";
+    private static final String PACKAGE_NAME = "com.Tortera.malay";
     // actions
     public static final String ACTION_LOAD = PACKAGE_NAME + ".Audio496247.PlaylistManager.action.LOAD";
     /**
@@ -107,9 +107,9 @@ public class Audio496247_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // On cancel or a loader error no status is set here, so it stays LOADING as the
                 // caller set it, and null is returned.
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     final long modifiedAgeMillis =
-                            nowMillis - playlistFile.lastModifiedMillis;
+                            nowMillis - playlistFile.timestamp;
                     if (maxAgeMillis > 0L) {
                         // have a max age for the playlist
                         if (modifiedAgeMillis < 0L || modifiedAgeMillis > maxAgeMillis) {
@@ -122,7 +122,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                     result = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // set as current playlist in AudioService
-                    AudioService.setCurrentPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -429,7 +429,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                             expander.description = srcplaylist.description;
                             expander.version = srcplaylist.version;
                             expander.author = srcplaylist.author;
-                            expander.created = srcplaylist.created;
+                            expander.date = srcplaylist.date;
                             result = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
