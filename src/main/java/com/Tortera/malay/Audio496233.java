@@ -232,7 +232,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					// separators, then "Night".
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						StringBuilder sb = new StringBuilder();
-						String showName = metadata.getName();
+						String showName = metadata.getTitle();
 						if (showName.length() > 0) {
 							sb.append(item.title).append(separator).append(separator).append(showName);
 							trackInfoTitle = sb.toString();
@@ -241,7 +241,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// An onlineStatus of 0 shows offline; any other value shows online.
-						if (metadata.onlineStatus != 0) {
+						if (metadata.status != 0) {
 							sb.append(getString(R.string.metadata_status_online));
 						} else {
 							sb.append(getString(R.string.metadata_status_offline));
@@ -270,7 +270,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -304,21 +304,21 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int systemUiBackground) {
 		if (systemUiBackground == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getResIdFromAttr(this,
+			int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryTextColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, toolbarTheme));
+						ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryTextColor = systemUiBackground;
 		}
 		indicatorColor = primaryTextColor;
-		int toolbarTheme = ThemeUtils.getResIdFromAttr(this,
+		int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			indicatorColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme), primaryTextColor);
+					ThemeUtils.wrapTheme(this, toolbarTheme), primaryTextColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -441,16 +441,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -472,7 +472,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(id);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -629,7 +629,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the activity was recreated while a track info lookup was still pending.
@@ -667,7 +667,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading or expanding, no second request is sent; the
 		// running job's broadcast is awaited through PlaylistManagerReceiver instead.
 		if (!Audio496233_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.shouldExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio496233_track_types,
 					R.array.Audio496233_track_files);
 			if (playlistExpandable) {
@@ -686,8 +686,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the adapter fills right away with no manager broadcast.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio496233/playlist_931418_787860_496233";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				builder.id = "Audio496233/playlist_931418_787860_496233";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Audio496233_track_files,
 						R.array.Audio496233_track_titles,
 						R.array.Audio496233_track_descriptions,
@@ -695,7 +695,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -703,7 +703,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			// On a restore the saved PlaylistIsExpandable and NeedRefreshAction flags are kept;
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.shouldExpand(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio496233_track_types,
 						R.array.Audio496233_track_files);
 			}
@@ -717,7 +717,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adView);
+		AdHelper.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -955,11 +955,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			// dialog 3 and shows dialog 2. With no pending item, dialog 3 is simply removed.
 			case 3: {
 				if (gettingInfoItem != null) {
-					if (gettingInfoItem.source.isLive()) {
+					if (gettingInfoItem.type.isLiveStream()) {
 						// A remote lookup runs only when isNewBadHtml passes; otherwise info shows
 						// at once with empty stream metadata. Any non-empty page the task returns
 						// is remembered in lastBad7Html.
-						if (isNewBadHtml(gettingInfoItem.url)) {
+						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
 							final AudioItem finalItem = gettingInfoItem;
 							gettingInfoItem = item;
@@ -975,7 +975,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							};
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.url);
+							task.execute(finalItem.uri);
 						} else {
 							showTrackInfo(gettingInfoItem, StreamMetadata.empty());
 						}
@@ -1056,7 +1056,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String url = finalItem.url;
+								String url = finalItem.uri;
 								String assetFolder = playlist.folder;
 								if (null != assetFolder && !"".equals(assetFolder)) {
 									url = assetFolder + "/" + url;
@@ -1092,7 +1092,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask task = new UrlInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.url);
+							task.execute(finalItem.uri);
 						}
 					}
 				} else {
@@ -1230,17 +1230,17 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1375,7 +1375,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// An expanded playlist is expanded again, and a saved one is reloaded if it is up to one
 		// day (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio496233_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1496,7 +1496,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean queueEnabled = CachePolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current;
 					// When the player holds another playlist, the empty item makes isCurrent false
 					// for every track.
@@ -1514,14 +1514,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned record loses its flag when caching is off or its file
 								// is missing. A DOWNLOADED record is flagged if its file exists,
 								// and reset to NONE otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean valid = cacheEnabled && activity.cacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
@@ -1545,9 +1545,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								// item is downloadable and not live. A PLAYING or STREAMING record
 								// that isn't the player's current track is set to STOPPED.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									boolean downloadable = item.isDownloadable() && !item.source.isLive();
+									boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
 									if (downloadable) {
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -1584,10 +1584,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean valid = cacheEnabled && activity.cacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
@@ -1661,11 +1661,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio496233_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio496233/playlist_931418_787860_496233";
+		builder.id = "Audio496233/playlist_931418_787860_496233";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		Audio496233_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
@@ -1789,7 +1789,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIcon.setImageDrawable(d);
 					repeatIcon.setColorFilter(
-							ThemeUtils.getColorFromAttr(Audio496233.this,
+							ThemeUtils.resolveColor(Audio496233.this,
 									R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1923,7 +1923,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String timeString = "0:00";
@@ -1990,13 +1990,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showToast(String message) {
@@ -2044,7 +2044,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2078,7 +2078,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2103,7 +2103,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, new text blanks the title unless it already shows no_track.
 					// An empty text shows no_track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2132,22 +2132,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
-				if (!audioPlaylist.sameAs(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.resetDuplicateUrlCount();
+				if (!audioPlaylist.isEqualTo(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int backgroundTrackIndex = audioPlaylist.getCurrentIndex();
 					// The player's own index is trusted only when it points at the item the player
 					// reports as current.
-					if (backgroundTrackIndex == -1 || !AudioItem.areSameTrack(
+					if (backgroundTrackIndex == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(backgroundTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							backgroundTrackIndex = newPlaylist.indexOf(currentItem);
 							if (backgroundTrackIndex == -1) {
-								backgroundTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								backgroundTrackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							backgroundTrackIndex = -1;
@@ -2158,7 +2158,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the player's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2184,7 +2184,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// setPlaylist call is skipped.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					isLoaded = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2206,9 +2206,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2217,7 +2217,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					isLoaded = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2284,18 +2284,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			boolean isSamePlaylist;
-			// A pending auto-play starts only if the player is preparing, or paused on another
+			// A pending auto-play starts only if the player is stopped, or paused on another
 			// playlist. The request is dropped either way.
 			if (pendingAutoPlayTrack >= 0) {
-				isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2412,7 +2412,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int listPosition) {
+	public void onTrackClick(int listPosition) {
 		int trackIndex = listPosition;
 		if (trackIndex < 0) {
 			return;
@@ -2470,7 +2470,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						// Set before showDialog(3) because onPrepareDialog reads it to start the
 						// lookup.
 						gettingInfoItem = selectedItem;
@@ -2553,10 +2553,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
 					// Pause and stop act only when the player holds this playlist and the track is
-					// playable.
+					// current.
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2569,8 +2569,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2584,20 +2584,20 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// Reset track position
 				if (audioService != null && playlist != null) {
 					// Resets the position in the player when it holds this playlist and the track
-					// is playable, and also in the cache record. The list redraws only if
+					// is current, and also in the cache record. The list redraws only if
 					// something was reset.
 					boolean didSomething = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						didSomething = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						didSomething = true;
 					}
 					if (didSomething) {
@@ -2615,9 +2615,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.source.isLive()) {
+							!selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						} else {
 							// Without a bound cache service, the download is requested by an
 							// intent to AudioCacheService.
@@ -2628,7 +2628,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.Tortera.malay.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							downloadIntent.putExtra(
 									"com.Tortera.malay.extra.AUTOPLAY",
 									false);
@@ -2644,7 +2644,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.source.isLive()) {
+							!selectedItem.type.isLiveStream()) {
 						// Each call gets a fresh request code. With flags 0, an equal intent under
 						// a reused code would return the earlier PendingIntent along with its old
 						// extras.
@@ -2666,7 +2666,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (selectedPlaylist != null) {
 							playIntent.putExtra(
 									"com.Tortera.malay.extra.PLAYLIST_ID",
-									selectedPlaylist.playlistId);
+									selectedPlaylist.id);
 						}
 						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio496233_PlaylistManager.getActionPrefix());
@@ -2697,7 +2697,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (pendingPlayIntent != null) {
 							AudioCacheService service = cacheService;
 							if (service != null) {
-								service.startDownload(selectedItem.url, false, true,
+								service.startDownload(selectedItem.uri, false, true,
 										pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -2707,7 +2707,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.Tortera.malay.extra.FROM_URI",
-										selectedItem.url);
+										selectedItem.uri);
 								downloadIntent.putExtra(
 										"com.Tortera.malay.extra.AUTOPLAY",
 										true);
@@ -2734,7 +2734,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(selectedItem.url);
+							cacheService.deleteCached(selectedItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.Tortera.malay.AudioCache.action.DELETE",
@@ -2743,7 +2743,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.Tortera.malay.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							startService(downloadIntent);
 						}
 					}
@@ -2756,7 +2756,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2805,7 +2805,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							Audio496233.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2895,9 +2895,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 
@@ -2907,7 +2907,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
@@ -3009,7 +3009,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adView);
+		AdHelper.loadContentAd(this, adView);
 	}
 
 	private boolean titleBlinkVisible = false;

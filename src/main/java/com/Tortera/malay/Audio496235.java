@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio496235 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnCreateTrackContextMenuListener {
+		PlaylistAdapter.OnTrackLongClickListener {
 
 	/**
 	 * Log file selected in the cache service when it connects.
@@ -183,13 +183,13 @@ public class Audio496235 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only carries a reference to the service, so the result can be null.
 			// Everything below checks audioService before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -198,7 +198,7 @@ public class Audio496235 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
@@ -238,7 +238,7 @@ public class Audio496235 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache log file is selected before the saved state is merged in.
@@ -341,15 +341,15 @@ public class Audio496235 extends AndromoActivity implements
 					text += ")";
 				}
 				// If the item is streaming live audio from Shoutcast then add the url
-				if (item.isShoutcast()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
-			} else if (item.url != null &&
-				item.url.length() > 0) {
-				text = item.url;
+			} else if (item.uri != null &&
+				item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 		// The text is always wrapped by the listening_to string, even when it is empty.
@@ -446,8 +446,8 @@ public class Audio496235 extends AndromoActivity implements
 			metadata != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A non-empty stream name goes under the title after a blank line.
-			if (metadata.getName().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + metadata.getName();
+			if (metadata.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -492,7 +492,7 @@ public class Audio496235 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBad7Html(item.url);
+					isNewLastBad7Html(item.uri);
 				}
 			});
 		}
@@ -720,8 +720,8 @@ public class Audio496235 extends AndromoActivity implements
 				Playlist.resetDuplicateUrlCount();
 				// An identical playlist needs no index fix-up. Otherwise the service's current
 				// track is located in the new list, so playback position survives a reload.
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
@@ -729,12 +729,12 @@ public class Audio496235 extends AndromoActivity implements
 					// service is playing. Otherwise the item is searched for by value, then by
 					// URL. For example, a track that moved from index 3 to 5 after expansion is
 					// found at 5.
-					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							oldIndex = newPlaylist.indexOf(audioServiceItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOf(audioServiceItem.url);
+								oldIndex = newPlaylist.indexOf(audioServiceItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -748,7 +748,7 @@ public class Audio496235 extends AndromoActivity implements
 				}
 				// The new playlist inherits the service's playback state, so the UI does not show
 				// a playing track as stopped after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -776,9 +776,9 @@ public class Audio496235 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int mixedAccentColor) {
 		if (mixedAccentColor == -1) {
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				mixedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+				mixedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
 				accentColor = mixedAccentColor;
 			}
 		} else {
@@ -786,9 +786,9 @@ public class Audio496235 extends AndromoActivity implements
 		}
 
 		secondaryColor = accentColor;
-		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
 		}
 
 		// Set the colors for the control buttons and information text
@@ -850,7 +850,7 @@ public class Audio496235 extends AndromoActivity implements
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.sourceType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -982,12 +982,12 @@ public class Audio496235 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Tortera.malay.Audio496235.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio496235_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio496235/playlist_931418_787860_496235";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio496235/playlist_931418_787860_496235";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Use a shared playlist instead of serializing the playlist
 		Audio496235_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1040,7 +1040,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// Here && binds tighter than ||. Auto-play happens when the service is stopped, or
 				// when it is paused on a different playlist. A paused track from this playlist is
 				// never restarted.
@@ -1054,7 +1054,7 @@ public class Audio496235 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -1136,7 +1136,7 @@ public class Audio496235 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1209,7 +1209,7 @@ public class Audio496235 extends AndromoActivity implements
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1393,7 +1393,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1544,7 +1544,7 @@ public class Audio496235 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.sourceType.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1613,7 +1613,7 @@ public class Audio496235 extends AndromoActivity implements
 				// Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.hasUri() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep this PendingIntent distinct from the load
 						// PendingIntent and from earlier ones. PendingIntents that differ only in
 						// extras would otherwise be treated as the same and keep their old extras.
@@ -1641,11 +1641,11 @@ public class Audio496235 extends AndromoActivity implements
 							if (audioCacheService != null) {
 								// Playback is not started here. The play PendingIntent is handed
 								// to the cache service along with the download.
-								audioCacheService.startDownload(audioItem.url, false, true, audioServiceIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, audioServiceIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT",
 										audioServiceIntent);
@@ -1665,14 +1665,14 @@ public class Audio496235 extends AndromoActivity implements
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.hasUri() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1684,7 +1684,7 @@ public class Audio496235 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1698,7 +1698,7 @@ public class Audio496235 extends AndromoActivity implements
 			case 16:
 				// Pause item
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
 					audioService.trackIndex = 0;
@@ -1710,7 +1710,7 @@ public class Audio496235 extends AndromoActivity implements
 			case 17:
 				// Stop item
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1721,16 +1721,16 @@ public class Audio496235 extends AndromoActivity implements
 				// Reset item
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1748,12 +1748,12 @@ public class Audio496235 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1871,7 +1871,7 @@ public class Audio496235 extends AndromoActivity implements
 		// new load is started. Its result arrives through the broadcast receiver registered in
 		// onStart.
 		if (!Audio496235_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio496235_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio496235_track_types,
 					R.array.Audio496235_track_files);
 
 			if (playlistExpandable) {
@@ -1882,16 +1882,16 @@ public class Audio496235 extends AndromoActivity implements
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio496235/playlist_931418_787860_496235";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio496235_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio496235/playlist_931418_787860_496235";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio496235_track_files,
 						R.array.Audio496235_track_titles,
 						R.array.Audio496235_track_descriptions,
 						R.array.Audio496235_track_types);
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1899,7 +1899,7 @@ public class Audio496235 extends AndromoActivity implements
 			// The expandable flag is recomputed only on a fresh start. After a configuration
 			// change it comes from the saved state.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio496235_track_types, R.array.Audio496235_track_files);
 			}
 
@@ -1910,7 +1910,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get a reference to the display
@@ -2006,7 +2006,7 @@ public class Audio496235 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2077,18 +2077,18 @@ public class Audio496235 extends AndromoActivity implements
 				String nowPlayingText = "";
 				if (audioService != null &&
 					audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isShoutcast()) {
+					if (currentAudioItem != null && currentAudioItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentAudioItem.url;
+						nowPlayingText += currentAudioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -2254,10 +2254,10 @@ public class Audio496235 extends AndromoActivity implements
 			// stream.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.sourceType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// isNewLastBad7Html is false for a null URL, so a live item without a URL goes
 					// straight to the basic info view.
-					if (isNewLastBad7Html(item.url)) {
+					if (isNewLastBad7Html(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
@@ -2266,20 +2266,20 @@ public class Audio496235 extends AndromoActivity implements
 								if (metadata == null) {
 									// A null result marks this URL, so the next info request for
 									// it skips the network lookup and shows only basic details.
-									lastBad7Html = item.url;
+									lastBad7Html = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
 					@Override
 					public void onTrackInfo(final String title, final String artist, final String album,
 							final String year) {
@@ -2310,7 +2310,7 @@ public class Audio496235 extends AndromoActivity implements
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -2335,7 +2335,7 @@ public class Audio496235 extends AndromoActivity implements
 				}
 				StreamInfoTask streamTask = new StreamInfoTask(listener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to look up, so only the progress dialog is
@@ -2431,7 +2431,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio496235_PlaylistManager.getStatus(this);
 			// EXPANDED means the last expansion was never saved, so it is run again. SAVED reloads
 			// the file if it is under 24 hours old.
@@ -2504,7 +2504,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The binding flag stops a second bindService call while a connection is still pending.
 		// onStop clears both flags.
@@ -2656,7 +2656,7 @@ public class Audio496235 extends AndromoActivity implements
 				// local playlist. This check runs before the field is replaced below, so it
 				// compares against what was loaded previously, not against the incoming playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// Save the shuffle and repeat mode to pass to the playlist below
@@ -2686,7 +2686,7 @@ public class Audio496235 extends AndromoActivity implements
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2703,7 +2703,7 @@ public class Audio496235 extends AndromoActivity implements
 			if ("com.Tortera.malay.Audio496235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2767,7 +2767,7 @@ public class Audio496235 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						showStatusView();
 						if (seekBar != null)
@@ -2816,7 +2816,7 @@ public class Audio496235 extends AndromoActivity implements
 				// has stopped is blanked, unless the title already reads "no track".
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2860,7 +2860,7 @@ public class Audio496235 extends AndromoActivity implements
 				boolean storageReady = CachePolicy.isCacheEnabled();
 				boolean downloadAllowed = CachePolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so no entry here
 					// counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2869,18 +2869,18 @@ public class Audio496235 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
@@ -2888,8 +2888,8 @@ public class Audio496235 extends AndromoActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.hasUri() && !audioItem.sourceType.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
@@ -2927,20 +2927,20 @@ public class Audio496235 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = audioItem.uri;
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
