@@ -453,6 +453,7 @@ public class Audio496235_PlaylistManager extends IntentService {
                                 playlistExpander.source = playlist.source;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.coverArt = playlist.coverArt;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = playlistExpander
                                         .addTracks(filenames, titles, descriptions, trackTypes)
