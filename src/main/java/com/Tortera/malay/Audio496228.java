@@ -187,11 +187,11 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // list of another playlist, that list is left untouched.
                 if (audioServicePlaylist != null &&
                         audioServicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
-                        audioService.trackOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView
@@ -203,8 +203,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Swap in the playlist that we have
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Requested track or normal autoplay
@@ -254,8 +254,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Select the shared and the activity's own cache files
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio496228_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio496228_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -362,7 +364,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // is null, which onStop sets.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
 
                     // -1 means the service has no position. setProgress clamps -1 to the bar's
                     // minimum, and the label shows 0:00.
@@ -402,7 +404,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
-                String author = audioItem.author;
+                String author = audioItem.artist;
                 String composer = audioItem.composer;
                 String album = audioItem.album;
                 boolean hasAuthor = author !=
@@ -445,7 +447,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the track's address if it has a web address
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.showsUrl()) {
                     String trackUri = audioItem.uri;
 
                     if (name.length() > 0)
@@ -568,10 +570,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long dbAge) {
 
         // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
-        Intent playlistIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.LOAD",
                 null, this, Audio496228_PlaylistManager.class);
-        playlistIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        playlistIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
         startService(playlistIntent);
     }
 
@@ -580,7 +582,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * so onSaveInstanceState doesn't save a finished fetch that onCreate would then treat as still
      * pending.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata streamMetadata) {
 
         // Clear out the pending item
@@ -609,7 +611,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         // When stream metadata is present, the song title goes under the station
                         // title and the listener figures fill the stream section. A status of 0
                         // shows as offline and any other value as online.
-                        String songTitle = streamMetadata.getSongTitle();
+                        String songTitle = streamMetadata.getTitle();
 
                         // For example, title "Radio One" with song "Track" gives "Radio One", a
                         // blank line, then "Track".
@@ -680,6 +682,20 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The three steps the small track-info classes take where showTrackInfo clears its task,
+    // clears its item and resets the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    void applyDialogs() {
+        metadataTask = null;
+    }
+
+    void dismissDialogs() {
+        pendingInfoItem = null;
+    }
+
+    void fillTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -736,7 +752,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // If we activate shuffle mode, shuffle the list
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
+                    && (playlist != null ? !activePlaylist.hasSameTracks(playlist) : true))
                 activePlaylist.shuffle();
         }
 
@@ -791,7 +807,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ic = primaryColor;
                     break;
 
@@ -846,12 +862,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -918,7 +934,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.appmaker.malay"));
+                                intent.setData(Uri.parse("package:com.Tortera.malay"));
                                 startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                                 break;
 
@@ -961,10 +977,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             Playlist activeList = audioService.getPlaylist();
 
             if (activeList != null) {
-                Playlist.getActivePlaylists();
+                Playlist.resetDuplicateUrlCount();
 
-                if (!activeList.matches(playlist)) {
-                    if (!activeList.hasSameId(newPlaylist))
+                if (!activeList.isEqualTo(playlist)) {
+                    if (!activeList.isSameAs(newPlaylist))
                         return;
 
                     // The service's own current index is kept only while it still points at the
@@ -998,11 +1014,11 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state into the new list, so savePlaybackState later
                 // writes the service's state rather than the one read from the file.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1035,12 +1051,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (statusColor == Color.WHITE) {
 
             // Retrieve the style of the toolbar theme...
-            int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
 
                 // Get the toolbar text color from the theme
-                statusColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+                statusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 primaryColor = statusColor;
             }
         }
@@ -1051,7 +1067,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Get the secondary toolbar theme if present...
-        int secondaryThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
         // Secondary starts equal to primary and is then derived from the same toolbar_theme
         // attribute, with primary passed in.
@@ -1059,7 +1075,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // Get the secondary toolbar text color from the theme
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, secondaryThemeId),
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, secondaryThemeId),
                             primaryColor);
         }
 
@@ -1152,9 +1168,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     // Ask the service to perform the work
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.appmaker.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
                 else {
@@ -1207,17 +1223,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             // Swap in the playlist that we have
             audioService.setPlaylist(playlist);
-            // trackOffset and the resume flag are reset wherever this screen hands the service a
+            // trackIndex and the auto-start flag are reset wherever this screen hands the service a
             // playlist to start.
-            audioService.trackOffset = 0;
-            audioService.setResumePending(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             // Request that the audio play
             Intent playerIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
             // The extra lets the service know what to play
-            playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", trackIndex);
+            playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", trackIndex);
 
             // Call this to tell the service to start playing this stream
             startService(playerIntent);
@@ -1296,11 +1312,11 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The reply comes back as PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver. The
         // application context is used for the intent.
-        Intent expandIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496228_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Must stay identical to the id of the canned list built in onCreate, because hasSameId is
+        // Must stay identical to the id of the canned list built in onCreate, because isSameAs is
         // what ties this screen to the service's list.
         builder.id = "Audio496228/playlist_931418_787860_496228";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -1309,18 +1325,18 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The playlist is handed over through the manager's static setter before startService, so
         // the manager finds it when it handles EXPAND.
-        Audio496228_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio496228_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496228_track_files);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio496228_track_titles);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio496228_track_descriptions);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio496228_track_types);
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        expandIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         pauseRefreshAnimation();
@@ -1343,6 +1359,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         // Restore the list position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
@@ -1357,7 +1375,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. So this plays when the service is stopped, or when it
                 // is paused on a different playlist. Something that is playing, or this playlist
@@ -1373,7 +1391,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(0);
@@ -1390,7 +1408,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * file sees the same shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appmaker.malay.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.Tortera.malay.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1463,7 +1481,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1476,7 +1494,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Compares ids, not objects, so a reloaded copy of this playlist still counts. Returns
         // false when either side is missing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1501,7 +1519,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private void pauseRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1516,7 +1534,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private void resumeRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1545,7 +1563,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int curTime = audioService.getCurrentPosition();
+                    int curTime = audioService.getPosition();
                     String timeString;
 
                     if (curTime != -1) {
@@ -1613,11 +1631,23 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * the next load finds the saved list.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.malay.Audio496228.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.SAVE", null, this,
                 Audio496228_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        Audio496228_PlaylistManager.setPendingPlaylist(playlist);
+        saveIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
+        Audio496228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    // Runs a cache sync pass once the cache service is bound and a list is shown
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Stops blinking and shows the current time
@@ -1655,7 +1685,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
 
                     // Whether the service is playing this playlist
-                    boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get the actual audio item currently playing
                     AudioItem currentAudioItem = playingThisPlaylist ?
@@ -1672,23 +1702,23 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             String fromUrl = audioItem.uri;
                             boolean currentlySelected = audioItem.isSameAs(currentAudioItem);
 
-                            if (owner.cacheService.hasItem(fromUrl)) {
+                            if (owner.cacheService.isTracked(fromUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUrl);
                                 // A record marked stored whose file is missing gets unmarked. A
                                 // DOWNLOADED record becomes stored if its file exists and NONE if
                                 // not. Both cases report a change.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
 
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setStored(fromUrl, false);
+                                        owner.cacheService.setItemFlag(fromUrl, false);
                                         radioChanged = true;
                                     }
                                 }
@@ -1697,15 +1727,15 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (cachedFileExists)
-                                        owner.cacheService.setStored(fromUrl, true);
+                                        owner.cacheService.setItemFlag(fromUrl, true);
                                     else
-                                        owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
                                     radioChanged = true;
                                 }
@@ -1719,14 +1749,14 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 if (shouldDownloadQueued && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start the queued download
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentlySelected)) {
-                                    owner.cacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.STOPPED);
                                     radioChanged = true;
                                 }
                             }
@@ -1745,13 +1775,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         state = CacheItem.CacheState.PLAYING;
 
-                                    owner.cacheService.setState(fromUrl, state);
+                                    owner.cacheService.setItemState(fromUrl, state);
                                     radioChanged = true;
 
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    owner.cacheService.setState(fromUrl, state);
+                                    owner.cacheService.setItemState(fromUrl, state);
                                     radioChanged = true;
                                 }
                             }
@@ -1769,22 +1799,22 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUrl = audioItem.uri;
 
-                            if (owner.cacheService.hasItem(fromUrl)) {
+                            if (owner.cacheService.isTracked(fromUrl)) {
 
                                 // We only care about DOWNLOADED and stored items
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUrl);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setStored(fromUrl, false);
+                                        owner.cacheService.setItemFlag(fromUrl, false);
                                         radioChanged = true;
                                     }
                                 }
@@ -1792,15 +1822,15 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists =
                                             shouldCacheAudio &&
                                                     owner.cacheService != null &&
-                                                    cacheItem.localFile != null &&
-                                                    cacheItem.localFile.length() > 0 &&
+                                                    cacheItem.filePath != null &&
+                                                    cacheItem.filePath.length() > 0 &&
                                                     new File(owner.cacheService.getFilePath(cacheItem
-                                                            .localFile)).exists();
+                                                            .filePath)).exists();
 
                                     if (cachedFileExists)
-                                        owner.cacheService.setStored(fromUrl, true);
+                                        owner.cacheService.setItemFlag(fromUrl, true);
                                     else
-                                        owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
                                     radioChanged = true;
                                 }
@@ -1860,12 +1890,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appmaker.malay.broadcast.STATE_CHANGED".equals(intentAction)) {
+            if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(intentAction)) {
 
                 // Get the state
-                String stateName = intent.getStringExtra("com.appmaker.malay.extra.STATE");
+                String stateName = intent.getStringExtra("com.Tortera.malay.extra.STATE");
 
-                intent.getIntExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing.
@@ -1953,17 +1983,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (dataAdapter != null)
                     dataAdapter.notifyDataSetChanged();
             }
-            else if ("com.appmaker.malay.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
                     int seekPos =
-                            intent.getIntExtra("com.appmaker.malay.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
-            else if ("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.appmaker.malay.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. While the service is stopped, any other text becomes
                 // "" unless no_track is already shown.
@@ -1982,13 +2012,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.appmaker.malay.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do
             }
-            else if ("com.appmaker.malay.broadcast.ERROR".equals(intentAction)) {
+            else if ("com.Tortera.malay.broadcast.ERROR".equals(intentAction)) {
 
                 // Set the error text
-                String errorMessage = intent.getStringExtra("com.appmaker.malay.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2008,8 +2038,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String intentAction = intent.getAction();
-            if (!"com.appmaker.malay.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.appmaker.malay.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.Tortera.malay.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -2024,7 +2054,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
             String intentAction = intent.getAction();
 
-            if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 
                 // Only hand the playlist to the service if it has none or is playing this one
                 boolean updateService = true;
@@ -2034,7 +2064,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // differs). The service therefore receives the new list only when it holds none,
                 // or one with the same id as ours.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // See what the repeat mode is
@@ -2046,7 +2076,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 // Now use the new playlist
-                Playlist loadedPlayList = Audio496228_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlayList = Audio496228_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlayList != null) {
 
@@ -2075,7 +2105,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // Update the ui
@@ -2090,12 +2120,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            else if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 
                 // Build the list from the resources
                 expandPlaylist();
             }
-            else if ("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            else if ("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 
                 // Only hand the playlist to the service if it has none or is playing this one
                 boolean updateService = true;
@@ -2103,7 +2133,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded list. The service receives the expanded list only when
                 // it holds none, or one with the same id as the list held before the swap.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // See what the repeat mode is
@@ -2115,7 +2145,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 // Use the new playlist
-                Playlist loadedPlayList = Audio496228_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlayList = Audio496228_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlayList != null) {
 
@@ -2140,7 +2170,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2148,12 +2178,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // always ends once the manager answers.
                 resumeRefreshAnimation();
             }
-            else if (!"com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
-                    && "com.appmaker.malay.Audio496228.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+            else if (!"com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
+                    && "com.Tortera.malay.Audio496228.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
 
                 // Get the status
                 String statusString =
-                        intent.getStringExtra("com.appmaker.malay.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
@@ -2184,7 +2214,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onRowClicked(int rowPosition) {
+    public final void onTrackClick(int rowPosition) {
 
         // Validate parameters
         if (rowPosition < 0)
@@ -2202,7 +2232,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * share. Nothing is added for an invalid row.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int rowPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int rowPosition) {
 
         if (playlist != null && playlist.isValidIndex(rowPosition)) {
 
@@ -2327,7 +2357,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                     // Swap in the playlist that we have
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.trackIndex = 0;
 
                     // Request that the audio play
                     Intent playerIntent = new Intent(audioService.getPlayAction(),
@@ -2337,9 +2367,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             : 0;
 
                     // The extra lets the service know what to play
-                    playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", playingTrack);
+                    playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playingTrack);
 
-                    playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                    playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                     // Call this to tell the service to start playing this stream
                     startService(playerIntent);
@@ -2382,7 +2412,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Move the selection back
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
 
@@ -2411,7 +2441,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Move the selection forward
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter dataAdapter = recyclerView
                                 .getAdapter();
@@ -2494,7 +2524,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row set in onRowContextMenu, and -1 is passed to super. The group id
+     * The item id is the row set in onCreateTrackContextMenu, and -1 is passed to super. The group id
      * selects the action.
      */
     @Override
@@ -2614,7 +2644,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowPosition);
-                    if (audioItem != null && audioItem.isRemote() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         // Both PendingIntents get fresh request codes from UniqueIds.next.
@@ -2633,31 +2663,31 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                         // Ask the audio service to autoplay the completed download
                         Intent playerIntent =
-                                new Intent("com.appmaker.malay.audio.action.PLAY", null, this,
+                                new Intent("com.Tortera.malay.audio.action.PLAY", null, this,
                                         AudioService.class);
 
                         // The extra lets the service know what to play
-                        playerIntent.putExtra("com.appmaker.malay.extra.TRACK_INDEX", rowPosition);
+                        playerIntent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", rowPosition);
 
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
                         // Tell the service what the return path should be
                         if (localPlaylist != null)
-                            playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_ID",
+                            playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID",
                                     localPlaylist.id);
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio496228_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio496228_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            playerIntent.putExtra("com.appmaker.malay.extra.TITLE", trackTitle);
+                            playerIntent.putExtra("com.Tortera.malay.extra.TITLE", trackTitle);
 
                         // Lets the service load the playlist itself
                         Intent playlistLoadIntent = Audio496228_PlaylistManager
-                                .getLoadIntent(this, "Audio496228_playlist.json");
+                                .createLoadIntent(this, "Audio496228_playlist.json");
 
                         // The playlist manager's load for this file is passed as a PendingIntent,
                         // so the service can start it without this activity.
-                        playerIntent.putExtra("com.appmaker.malay.extra.PLAYLIST_LOAD_INTENT",
+                        playerIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this, UniqueIds.next(), playlistLoadIntent, 0));
 
@@ -2675,18 +2705,18 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                             // If we have a cache service, ask it to cache the audio
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false, true, playerPendingIntent);
                             }
                             else {
 
                                 // This will create the service
                                 Intent cacheIntent = new
-                                        Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+                                        Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY_INTENT", playerPendingIntent);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT", playerPendingIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2710,7 +2740,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // Get the selected audio item info
                     AudioItem audioItem = playlist.getItem(rowPosition);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -2719,10 +2749,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                         // This will create the service
                         Intent cacheIntent = new
-                                Intent("com.appmaker.malay.AudioCache.action.DOWNLOAD",
+                                Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
-                        cacheIntent.putExtra("com.appmaker.malay.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2758,10 +2788,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of this playlist in
                 // the service.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent playerIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2773,10 +2803,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowPosition)) {
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent playerIntent = new Intent(
                             audioService.getStopAction(),
@@ -2794,21 +2824,21 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // On the current row, the service seeks to 0 and the saved progress is
                     // cleared. On any other row, only the cache's saved progress is set to 0, and
                     // only with a bound cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowPosition)) {
-                        audioService.trackOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Reset the seek position
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(rowPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(rowPosition), 0);
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(rowPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(rowPosition), 0);
                         updated = true;
                     }
 
@@ -2831,14 +2861,14 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
                         // This will create the service
-                        Intent deleteIntent = new Intent("com.appmaker.malay.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.appmaker.malay.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2919,7 +2949,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Restore any bundled data
         boolean showingTrackInfo = false;
@@ -2989,7 +3019,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         if (!Audio496228_PlaylistManager
-                .hasPlaylist(this)) {
+                .isLoadingOrExpanding(this)) {
 
             // See if we have an expandable list
             playlistExpandable =
@@ -3017,7 +3047,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resources with the same id,
                 // without going through the playlist manager.
                 builder.id = "Audio496228/playlist_931418_787860_496228";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio496228_track_files,
                         R.array.Audio496228_track_titles,
                         R.array.Audio496228_track_descriptions,
@@ -3045,7 +3075,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio496228_PlaylistManager
-                    .isBusy(this))
+                    .isExpanding(this))
                 pauseRefreshAnimation();
         }
 
@@ -3081,10 +3111,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.
                         layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button or a cancel clears the flag, so a later restore
@@ -3092,13 +3122,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3287,7 +3317,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     // Also add the track's address if it has one
                     AudioItem selectedItem = audioService
                             .getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasWebUrl()) {
+                    if (selectedItem != null && selectedItem.showsUrl()) {
 
                         if (listeningText.length() > 0)
                             listeningText += " ";
@@ -3807,7 +3837,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // See what the playlist state is
             PlaylistStatus status =
                     Audio496228_PlaylistManager
-                            .getStatus(this);
+                            .readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3923,25 +3953,29 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
 
             // Get the audio service
-            Intent playerIntent = new Intent("com.appmaker.malay.audio.action.START",
+            Intent playerIntent = new Intent("com.Tortera.malay.audio.action.START",
                     null, this, AudioService.class);
 
-            playerIntent.putExtra("com.appmaker.malay.extra.PLAYER_TYPE", 0);
+            playerIntent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service; onStop unbinds it
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receive important updates from the audio service
         if (serviceReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.malay.broadcast.ERROR");
+            filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Tortera.malay.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3957,10 +3991,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.SetRingtoneService.ERROR");
+            filter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3976,13 +4010,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver == null) {
 
             // Set up an intent filter
-            IntentFilter filter = new IntentFilter("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
             // Add the actions
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.malay.Audio496228.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Tortera.malay.Audio496228.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -4004,7 +4038,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         // Save the playlist
         if (playlistExpandable &&
                 !Audio496228_PlaylistManager.
-                        isSaving(this))
+                        isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -4019,6 +4053,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Get rid of the receiver
         if (serviceReceiver != null) {
