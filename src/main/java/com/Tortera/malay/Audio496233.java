@@ -205,9 +205,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.malay.Audio496233.PlaylistManager.action.LOAD", null, this, Audio496233_PlaylistManager.class);
-		intent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
-		intent.putExtra("com.example.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.LOAD", null, this, Audio496233_PlaylistManager.class);
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 
 	}
@@ -217,7 +217,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * and gettingInfoItem are cleared first, so a later cancel or onSaveInstanceState sees no
 	 * lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		gettingInfoItem = null;
 		if (handler != null) {
@@ -232,7 +232,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					// separators, then "Night".
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						StringBuilder sb = new StringBuilder();
-						String showName = metadata.getName();
+						String showName = metadata.getTitle();
 						if (showName.length() > 0) {
 							sb.append(item.title).append(separator).append(separator).append(showName);
 							trackInfoTitle = sb.toString();
@@ -241,7 +241,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// An onlineStatus of 0 shows offline; any other value shows online.
-						if (metadata.onlineStatus != 0) {
+						if (metadata.status != 0) {
 							sb.append(getString(R.string.metadata_status_online));
 						} else {
 							sb.append(getString(R.string.metadata_status_offline));
@@ -270,10 +270,24 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// The three steps the small track-info classes take where showTrackInfo clears the task,
+	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
+	void updateButtonsAndInfoDialog() {
+		infoTask = null;
+	}
+
+	void updateTrackInfoDialog() {
+		gettingInfoItem = null;
+	}
+
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -290,21 +304,21 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int systemUiBackground) {
 		if (systemUiBackground == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getResIdFromAttr(this,
+			int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryTextColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, toolbarTheme));
+						ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryTextColor = systemUiBackground;
 		}
 		indicatorColor = primaryTextColor;
-		int toolbarTheme = ThemeUtils.getResIdFromAttr(this,
+		int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			indicatorColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme), primaryTextColor);
+					ThemeUtils.wrapTheme(this, toolbarTheme), primaryTextColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -427,16 +441,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -458,16 +472,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(id);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -615,7 +629,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the activity was recreated while a track info lookup was still pending.
@@ -653,7 +667,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading or expanding, no second request is sent; the
 		// running job's broadcast is awaited through PlaylistManagerReceiver instead.
 		if (!Audio496233_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.shouldExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio496233_track_types,
 					R.array.Audio496233_track_files);
 			if (playlistExpandable) {
@@ -672,8 +686,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the adapter fills right away with no manager broadcast.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio496233/playlist_931418_787860_496233";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				builder.id = "Audio496233/playlist_931418_787860_496233";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Audio496233_track_files,
 						R.array.Audio496233_track_titles,
 						R.array.Audio496233_track_descriptions,
@@ -681,7 +695,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -689,7 +703,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			// On a restore the saved PlaylistIsExpandable and NeedRefreshAction flags are kept;
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.shouldExpand(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio496233_track_types,
 						R.array.Audio496233_track_files);
 			}
@@ -703,7 +717,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adView);
+		AdHelper.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -734,22 +748,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return dialogBuilder.b();
+				return dialogBuilder.create();
 			}
 			case 3: {
 				// Getting track info
@@ -941,11 +955,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			// dialog 3 and shows dialog 2. With no pending item, dialog 3 is simply removed.
 			case 3: {
 				if (gettingInfoItem != null) {
-					if (gettingInfoItem.source.isLive()) {
+					if (gettingInfoItem.type.isLiveStream()) {
 						// A remote lookup runs only when isNewBadHtml passes; otherwise info shows
 						// at once with empty stream metadata. Any non-empty page the task returns
 						// is remembered in lastBad7Html.
-						if (isNewBadHtml(gettingInfoItem.url)) {
+						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
 							final AudioItem finalItem = gettingInfoItem;
 							gettingInfoItem = item;
@@ -961,7 +975,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							};
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.url);
+							task.execute(finalItem.uri);
 						} else {
 							showTrackInfo(gettingInfoItem, StreamMetadata.empty());
 						}
@@ -1042,7 +1056,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String url = finalItem.url;
+								String url = finalItem.uri;
 								String assetFolder = playlist.folder;
 								if (null != assetFolder && !"".equals(assetFolder)) {
 									url = assetFolder + "/" + url;
@@ -1078,7 +1092,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask task = new UrlInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.url);
+							task.execute(finalItem.uri);
 						}
 					}
 				} else {
@@ -1216,17 +1230,17 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1259,19 +1273,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding blocks a second bindService before onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.malay.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start and unbound in onStop
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start; onStop unregisters it and nulls the
 		// field.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.malay.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.malay.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.malay.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Tortera.malay.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1280,8 +1297,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.malay.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1290,11 +1307,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.malay.Audio496233.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1324,6 +1341,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1355,7 +1375,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// An expanded playlist is expanded again, and a saved one is reloaded if it is up to one
 		// day (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio496233_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1434,11 +1454,26 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		Intent intent =
-				new Intent("com.example.malay.Audio496233.PlaylistManager.action.SAVE",
+				new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.SAVE",
 						null, this, Audio496233_PlaylistManager.class);
-		intent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
+		intent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496233_playlist.json");
 		Audio496233_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
+	}
+
+	/**
+	 * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheServiceBound && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -1461,7 +1496,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean queueEnabled = CachePolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current;
 					// When the player holds another playlist, the empty item makes isCurrent false
 					// for every track.
@@ -1479,14 +1514,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned record loses its flag when caching is off or its file
 								// is missing. A DOWNLOADED record is flagged if its file exists,
 								// and reset to NONE otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean valid = cacheEnabled && activity.cacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
@@ -1510,9 +1545,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								// item is downloadable and not live. A PLAYING or STREAMING record
 								// that isn't the player's current track is set to STOPPED.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									boolean downloadable = item.isDownloadable() && !item.source.isLive();
+									boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
 									if (downloadable) {
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -1549,10 +1584,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean valid = cacheEnabled && activity.cacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
@@ -1602,7 +1637,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean needProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			needProgress = true;
 		}
@@ -1611,7 +1646,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1623,27 +1658,27 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent =
-			new Intent("com.example.malay.Audio496233.PlaylistManager.action.EXPAND",
+			new Intent("com.Tortera.malay.Audio496233.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio496233_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio496233/playlist_931418_787860_496233";
+		builder.id = "Audio496233/playlist_931418_787860_496233";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		Audio496233_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio496233_track_files);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio496233_track_titles);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio496233_track_descriptions);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio496233_track_types);
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME",
 			"Audio496233_playlist.json");
-		expandIntent.putExtra("com.example.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 		startService(expandIntent);
 		startRefreshAnimation();
@@ -1754,7 +1789,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIcon.setImageDrawable(d);
 					repeatIcon.setColorFilter(
-							ThemeUtils.getColorFromAttr(Audio496233.this,
+							ThemeUtils.resolveColor(Audio496233.this,
 									R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1814,7 +1849,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPrefs() {
-		return getSharedPreferences("com.example.malay.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.malay.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1862,7 +1897,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.example.malay.extra.TRACK_INDEX", position);
+			intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1888,7 +1923,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String timeString = "0:00";
@@ -1955,13 +1990,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showToast(String message) {
@@ -1986,8 +2021,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.malay.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.Tortera.malay.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2001,15 +2036,15 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.example.malay.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.malay.extra.STATE");
-				intent.getIntExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+			if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.Tortera.malay.extra.STATE");
+				intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState name, since valueOf throws on null or any other
 				// value.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2043,7 +2078,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2055,20 +2090,20 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.malay.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.malay.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.malay.extra.NOW_PLAYING_TEXT");
+			if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, new text blanks the title unless it already shows no_track.
 					// An empty text shows no_track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2078,9 +2113,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if (!"com.example.malay.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.malay.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.malay.extra.ERROR_MESSAGE");
+			if (!"com.Tortera.malay.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.Tortera.malay.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2097,22 +2132,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
-				if (!audioPlaylist.sameAs(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.resetDuplicateUrlCount();
+				if (!audioPlaylist.isEqualTo(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int backgroundTrackIndex = audioPlaylist.getCurrentIndex();
 					// The player's own index is trusted only when it points at the item the player
 					// reports as current.
-					if (backgroundTrackIndex == -1 || !AudioItem.areSameTrack(
+					if (backgroundTrackIndex == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(backgroundTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							backgroundTrackIndex = newPlaylist.indexOf(currentItem);
 							if (backgroundTrackIndex == -1) {
-								backgroundTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								backgroundTrackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							backgroundTrackIndex = -1;
@@ -2123,7 +2158,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the player's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2143,13 +2178,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			Playlist loadedPlaylist;
-			if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, so it compares the player's playlist with
 				// the previous one. With no player, isLoaded is false as well, so the later
 				// setPlaylist call is skipped.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					isLoaded = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2171,18 +2206,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					isLoaded = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2202,9 +2237,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.malay.Audio496233.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusTag = intent.getStringExtra("com.example.malay.PlaylistManager.extra.STATUS");
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusTag = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
 				if (statusTag != null) {
 					// STATUS must hold a PlaylistStatus name, since valueOf throws otherwise. Only
 					// an expansion error stops the spinner.
@@ -2239,6 +2274,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2248,18 +2284,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			boolean isSamePlaylist;
-			// A pending auto-play starts only if the player is preparing, or paused on another
+			// A pending auto-play starts only if the player is stopped, or paused on another
 			// playlist. The request is dropped either way.
 			if (pendingAutoPlayTrack >= 0) {
-				isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2325,12 +2361,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   DialogInterface.OnClickListener onOkClockListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOkClockListener)
-				.b(onOkClockListener)
-				.a(onCancelListener);
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkClockListener)
+				.setNegativeButton(android.R.string.cancel, onOkClockListener)
+				.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -2376,7 +2412,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int listPosition) {
+	public void onTrackClick(int listPosition) {
 		int trackIndex = listPosition;
 		if (trackIndex < 0) {
 			return;
@@ -2434,7 +2470,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						// Set before showDialog(3) because onPrepareDialog reads it to start the
 						// lookup.
 						gettingInfoItem = selectedItem;
@@ -2517,10 +2553,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
 					// Pause and stop act only when the player holds this playlist and the track is
-					// playable.
+					// current.
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2533,8 +2569,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2548,20 +2584,20 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// Reset track position
 				if (audioService != null && playlist != null) {
 					// Resets the position in the player when it holds this playlist and the track
-					// is playable, and also in the cache record. The list redraws only if
+					// is current, and also in the cache record. The list redraws only if
 					// something was reset.
 					boolean didSomething = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						didSomething = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						didSomething = true;
 					}
 					if (didSomething) {
@@ -2579,22 +2615,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.source.isLive()) {
+							!selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						} else {
 							// Without a bound cache service, the download is requested by an
 							// intent to AudioCacheService.
 							Intent downloadIntent = new Intent(
-									"com.example.malay.AudioCache.action.DOWNLOAD",
+									"com.Tortera.malay.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.FROM_URI",
-									selectedItem.url);
+									"com.Tortera.malay.extra.FROM_URI",
+									selectedItem.uri);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.AUTOPLAY",
+									"com.Tortera.malay.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
 						}
@@ -2608,7 +2644,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.source.isLive()) {
+							!selectedItem.type.isLiveStream()) {
 						// Each call gets a fresh request code. With flags 0, an equal intent under
 						// a reused code would return the earlier PendingIntent along with its old
 						// extras.
@@ -2617,25 +2653,25 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						Playlist selectedPlaylist = this.playlist;
 						String selectedTitle = selectedItem.title;
 						Intent playIntent = new Intent(
-								"com.example.malay.audio.action.PLAY",
+								"com.Tortera.malay.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
 						playIntent.putExtra(
-								"com.example.malay.extra.TRACK_INDEX",
+								"com.Tortera.malay.extra.TRACK_INDEX",
 								trackIndex);
 						playIntent.putExtra(
-								"com.example.malay.extra.PLAYER_TYPE",
+								"com.Tortera.malay.extra.PLAYER_TYPE",
 								0);
 						if (selectedPlaylist != null) {
 							playIntent.putExtra(
-									"com.example.malay.extra.PLAYLIST_ID",
-									selectedPlaylist.playlistId);
+									"com.Tortera.malay.extra.PLAYLIST_ID",
+									selectedPlaylist.id);
 						}
-						playIntent.putExtra("com.example.malay.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio496233_PlaylistManager.getActionPrefix());
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
-							playIntent.putExtra("com.example.malay.extra.TITLE", selectedTitle);
+							playIntent.putExtra("com.Tortera.malay.extra.TITLE", selectedTitle);
 						}
 						Intent playlistLoadedIntent = Audio496233_PlaylistManager.createLoadIntent(
 								this,
@@ -2649,7 +2685,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a pending load intent for the same playlist file
 						// that loadPlaylist and savePlaylist use.
 						playIntent.putExtra(
-								"com.example.malay.extra.PLAYLIST_LOAD_INTENT",
+								"com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoadIntent);
 						pendingPlayIntent = PendingIntent.getService(
 								this,
@@ -2661,22 +2697,22 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (pendingPlayIntent != null) {
 							AudioCacheService service = cacheService;
 							if (service != null) {
-								service.startDownload(selectedItem.url, false, true,
+								service.startDownload(selectedItem.uri, false, true,
 										pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
-										"com.example.malay.AudioCache.action.DOWNLOAD",
+										"com.Tortera.malay.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.FROM_URI",
-										selectedItem.url);
+										"com.Tortera.malay.extra.FROM_URI",
+										selectedItem.uri);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.AUTOPLAY",
+										"com.Tortera.malay.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra(
-										"com.example.malay.extra.AUTOPLAY_INTENT",
+										"com.Tortera.malay.extra.AUTOPLAY_INTENT",
 										pendingPlayIntent);
 								startService(downloadIntent);
 							}
@@ -2698,16 +2734,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(selectedItem.url);
+							cacheService.deleteCached(selectedItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
-									"com.example.malay.AudioCache.action.DELETE",
+									"com.Tortera.malay.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra(
-									"com.example.malay.extra.FROM_URI",
-									selectedItem.url);
+									"com.Tortera.malay.extra.FROM_URI",
+									selectedItem.uri);
 							startService(downloadIntent);
 						}
 					}
@@ -2720,7 +2756,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2743,8 +2779,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							Audio496233.this, audioService.getClass());
 					// With no playlist, the player is told to start at index 0.
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.malay.extra.TRACK_INDEX", currentIndex);
-					intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", currentIndex);
+					intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2769,7 +2805,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							Audio496233.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2859,9 +2895,9 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 
@@ -2871,7 +2907,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
@@ -2913,6 +2949,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio496233_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2972,7 +3009,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adView);
+		AdHelper.loadContentAd(this, adView);
 	}
 
 	private boolean titleBlinkVisible = false;

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio496235 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnCreateTrackContextMenuListener {
+		PlaylistAdapter.OnTrackLongClickListener {
 
 	/**
 	 * Log file selected in the cache service when it connects.
@@ -183,13 +183,13 @@ public class Audio496235 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only carries a reference to the service, so the result can be null.
 			// Everything below checks audioService before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -198,7 +198,7 @@ public class Audio496235 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
@@ -238,12 +238,13 @@ public class Audio496235 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache log file is selected before the saved state is merged in.
 			audioCacheService.selectFile(CACHE_LOG_FILENAME);
 			audioCacheService.loadAndMerge(CACHE_STATE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -340,15 +341,15 @@ public class Audio496235 extends AndromoActivity implements
 					text += ")";
 				}
 				// If the item is streaming live audio from Shoutcast then add the url
-				if (item.isShoutcast()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
-			} else if (item.url != null &&
-				item.url.length() > 0) {
-				text = item.url;
+			} else if (item.uri != null &&
+				item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 		// The text is always wrapped by the listening_to string, even when it is empty.
@@ -445,8 +446,8 @@ public class Audio496235 extends AndromoActivity implements
 			metadata != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A non-empty stream name goes under the title after a blank line.
-			if (metadata.getName().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + metadata.getName();
+			if (metadata.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -478,7 +479,7 @@ public class Audio496235 extends AndromoActivity implements
 	 * May be called from a background task callback. The work is posted to the handler, which was
 	 * created on the UI thread with the activity, so the dialogs are changed there.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -491,10 +492,24 @@ public class Audio496235 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBad7Html(item.url);
+					isNewLastBad7Html(item.uri);
 				}
 			});
 		}
+	}
+
+	// The three steps the small track-info classes take where showTrackInfo clears the task,
+	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
+	void updateButtonsAndInfoDialog() {
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+	}
+
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -621,7 +636,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPauseButton) {
@@ -705,8 +720,8 @@ public class Audio496235 extends AndromoActivity implements
 				Playlist.resetDuplicateUrlCount();
 				// An identical playlist needs no index fix-up. Otherwise the service's current
 				// track is located in the new list, so playback position survives a reload.
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
@@ -714,12 +729,12 @@ public class Audio496235 extends AndromoActivity implements
 					// service is playing. Otherwise the item is searched for by value, then by
 					// URL. For example, a track that moved from index 3 to 5 after expansion is
 					// found at 5.
-					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							oldIndex = newPlaylist.indexOf(audioServiceItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOf(audioServiceItem.url);
+								oldIndex = newPlaylist.indexOf(audioServiceItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -733,7 +748,7 @@ public class Audio496235 extends AndromoActivity implements
 				}
 				// The new playlist inherits the service's playback state, so the UI does not show
 				// a playing track as stopped after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -761,9 +776,9 @@ public class Audio496235 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int mixedAccentColor) {
 		if (mixedAccentColor == -1) {
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				mixedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+				mixedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
 				accentColor = mixedAccentColor;
 			}
 		} else {
@@ -771,9 +786,9 @@ public class Audio496235 extends AndromoActivity implements
 		}
 
 		secondaryColor = accentColor;
-		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
 		}
 
 		// Set the colors for the control buttons and information text
@@ -835,7 +850,7 @@ public class Audio496235 extends AndromoActivity implements
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.sourceType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -967,12 +982,12 @@ public class Audio496235 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Tortera.malay.Audio496235.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio496235_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio496235/playlist_931418_787860_496235";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio496235/playlist_931418_787860_496235";
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Use a shared playlist instead of serializing the playlist
 		Audio496235_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1012,6 +1027,8 @@ public class Audio496235 extends AndromoActivity implements
 			}
 		}
 
+		startCacheSync();
+
 		// Restore the list position
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
@@ -1023,7 +1040,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// Here && binds tighter than ||. Auto-play happens when the service is stopped, or
 				// when it is paused on a different playlist. A paused track from this playlist is
 				// never restarted.
@@ -1037,7 +1054,7 @@ public class Audio496235 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -1119,7 +1136,7 @@ public class Audio496235 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1150,7 +1167,7 @@ public class Audio496235 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			// The menu item isn't there yet, so show the progress once it is
@@ -1172,7 +1189,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressShown = false;
 	}
@@ -1192,7 +1209,7 @@ public class Audio496235 extends AndromoActivity implements
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1261,6 +1278,21 @@ public class Audio496235 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+		}
+	}
+
+	/**
+	 * Starts a cache sync pass once the cache service is bound and a list is shown. A pass still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheBound && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1361,7 +1393,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1512,7 +1544,7 @@ public class Audio496235 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.sourceType.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1581,7 +1613,7 @@ public class Audio496235 extends AndromoActivity implements
 				// Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.hasUri() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep this PendingIntent distinct from the load
 						// PendingIntent and from earlier ones. PendingIntents that differ only in
 						// extras would otherwise be treated as the same and keep their old extras.
@@ -1600,7 +1632,7 @@ public class Audio496235 extends AndromoActivity implements
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.Tortera.malay.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio496235_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio496235_PlaylistManager.createLoadIntent(this,
 								"Audio496235_playlist.json");
 						playIntent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
@@ -1609,11 +1641,11 @@ public class Audio496235 extends AndromoActivity implements
 							if (audioCacheService != null) {
 								// Playback is not started here. The play PendingIntent is handed
 								// to the cache service along with the download.
-								audioCacheService.startDownload(audioItem.url, false, true, audioServiceIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, audioServiceIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT",
 										audioServiceIntent);
@@ -1633,14 +1665,14 @@ public class Audio496235 extends AndromoActivity implements
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.hasUri() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1652,7 +1684,7 @@ public class Audio496235 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1666,7 +1698,7 @@ public class Audio496235 extends AndromoActivity implements
 			case 16:
 				// Pause item
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
 					audioService.trackIndex = 0;
@@ -1678,7 +1710,7 @@ public class Audio496235 extends AndromoActivity implements
 			case 17:
 				// Stop item
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1689,16 +1721,16 @@ public class Audio496235 extends AndromoActivity implements
 				// Reset item
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1716,12 +1748,12 @@ public class Audio496235 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.Tortera.malay.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1839,7 +1871,7 @@ public class Audio496235 extends AndromoActivity implements
 		// new load is started. Its result arrives through the broadcast receiver registered in
 		// onStart.
 		if (!Audio496235_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio496235_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio496235_track_types,
 					R.array.Audio496235_track_files);
 
 			if (playlistExpandable) {
@@ -1850,16 +1882,16 @@ public class Audio496235 extends AndromoActivity implements
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio496235/playlist_931418_787860_496235";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio496235_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio496235/playlist_931418_787860_496235";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio496235_track_files,
 						R.array.Audio496235_track_titles,
 						R.array.Audio496235_track_descriptions,
 						R.array.Audio496235_track_types);
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1867,7 +1899,7 @@ public class Audio496235 extends AndromoActivity implements
 			// The expandable flag is recomputed only on a fresh start. After a configuration
 			// change it comes from the saved state.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio496235_track_types, R.array.Audio496235_track_files);
 			}
 
@@ -1878,7 +1910,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get a reference to the display
@@ -1900,20 +1932,20 @@ public class Audio496235 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int button) {
 							Audio496235.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio496235.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3: {
 				ProgressDialog gettingTrackInfoProgressDlg = new ProgressDialog(this);
 				gettingTrackInfoProgressDlg.setMessage(getString(R.string.getting_track_info));
@@ -1974,7 +2006,7 @@ public class Audio496235 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2045,18 +2077,18 @@ public class Audio496235 extends AndromoActivity implements
 				String nowPlayingText = "";
 				if (audioService != null &&
 					audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isShoutcast()) {
+					if (currentAudioItem != null && currentAudioItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentAudioItem.url;
+						nowPlayingText += currentAudioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -2222,10 +2254,10 @@ public class Audio496235 extends AndromoActivity implements
 			// stream.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.sourceType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// isNewLastBad7Html is false for a null URL, so a live item without a URL goes
 					// straight to the basic info view.
-					if (isNewLastBad7Html(item.url)) {
+					if (isNewLastBad7Html(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
@@ -2234,20 +2266,20 @@ public class Audio496235 extends AndromoActivity implements
 								if (metadata == null) {
 									// A null result marks this URL, so the next info request for
 									// it skips the network lookup and shows only basic details.
-									lastBad7Html = item.url;
+									lastBad7Html = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
 					@Override
 					public void onTrackInfo(final String title, final String artist, final String album,
 							final String year) {
@@ -2278,7 +2310,7 @@ public class Audio496235 extends AndromoActivity implements
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -2303,7 +2335,7 @@ public class Audio496235 extends AndromoActivity implements
 				}
 				StreamInfoTask streamTask = new StreamInfoTask(listener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to look up, so only the progress dialog is
@@ -2399,7 +2431,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio496235_PlaylistManager.getStatus(this);
 			// EXPANDED means the last expansion was never saved, so it is run again. SAVED reloads
 			// the file if it is under 24 hours old.
@@ -2472,7 +2504,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The binding flag stops a second bindService call while a connection is still pending.
 		// onStop clears both flags.
@@ -2483,6 +2515,10 @@ public class Audio496235 extends AndromoActivity implements
 			intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start and unbound in onStop
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
 		// process arrive. Each one is unregistered and set to null in onStop, so the next onStart
@@ -2548,6 +2584,10 @@ public class Audio496235 extends AndromoActivity implements
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2616,7 +2656,7 @@ public class Audio496235 extends AndromoActivity implements
 				// local playlist. This check runs before the field is replaced below, so it
 				// compares against what was loaded previously, not against the incoming playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				// Save the shuffle and repeat mode to pass to the playlist below
@@ -2646,7 +2686,7 @@ public class Audio496235 extends AndromoActivity implements
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2663,7 +2703,7 @@ public class Audio496235 extends AndromoActivity implements
 			if ("com.Tortera.malay.Audio496235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2727,7 +2767,7 @@ public class Audio496235 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						showStatusView();
 						if (seekBar != null)
@@ -2776,7 +2816,7 @@ public class Audio496235 extends AndromoActivity implements
 				// has stopped is blanked, unless the title already reads "no track".
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2820,7 +2860,7 @@ public class Audio496235 extends AndromoActivity implements
 				boolean storageReady = CachePolicy.isCacheEnabled();
 				boolean downloadAllowed = CachePolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so no entry here
 					// counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2829,18 +2869,18 @@ public class Audio496235 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
@@ -2848,8 +2888,8 @@ public class Audio496235 extends AndromoActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.hasUri() && !audioItem.sourceType.isLive()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
@@ -2887,20 +2927,20 @@ public class Audio496235 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = audioItem.uri;
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
