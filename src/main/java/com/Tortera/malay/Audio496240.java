@@ -116,13 +116,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
-            // While the service has this playlist paused, the current-time label stops blinking.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // While the service has this playlist paused, the current-time label blinks.
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -131,14 +131,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // off, so nothing starts playing by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity drops its own copy in favour of the service's instance, and the
                     // adapter is pointed at that instance too.
                     playlist = servicePlaylist;
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -186,12 +186,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is selected before this activity's own cache file is loaded and
             // merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio496240_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -282,7 +283,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -296,7 +297,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * id selects the action. An invalid index adds no items.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -349,7 +350,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -392,10 +393,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.malay.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex():0);
-                intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex():0);
+                intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -484,7 +485,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = null;
         // Group ids are 6 for track info, 1 for ringtone, 2 for notification sound, 3 for alarm
-        // sound and 4 for share, as added in buildTrackContextMenu. Groups 1, 2 and 3 also serve
+        // sound and 4 for share, as added in onCreateTrackContextMenu. Groups 1, 2 and 3 also serve
         // as the permission request codes.
         switch (item.getGroupId()) {
 
@@ -493,7 +494,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Only dialog 3 is shown here. Its onPrepareDialog starts loading and
                         // later replaces it with dialog 2.
@@ -569,7 +570,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Items that are not downloadable, or that are live streams, are ignored
                     // without any message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from UniqueIds.next().
                         // Android treats PendingIntents whose intents differ only in their extras
                         // as the same one, and with flags 0 an existing one would be reused with
@@ -577,21 +578,21 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         int requestCode = UniqueIds.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
-                        intent = new Intent("com.example.malay.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.malay.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.Tortera.malay.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.example.malay.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            intent.putExtra("com.Tortera.malay.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.example.malay.extra.PLAYLIST_MANAGER_PREFIX", Audio496240_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.Tortera.malay.extra.PLAYLIST_MANAGER_PREFIX", Audio496240_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.malay.extra.TITLE", title);
+                            intent.putExtra("com.Tortera.malay.extra.TITLE", title);
                         }
                         // This is sent inside the PLAY intent as PLAYLIST_LOAD_INTENT. It names
                         // "Audio496240_playlist.json", the same file used by save, load and expand
                         // in this class, so the names must stay in step.
                         Intent load = Audio496240_PlaylistManager.createLoadIntent(this, "Audio496240_playlist.json");
-                        intent.putExtra("com.example.malay.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.Tortera.malay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueIds.next(), load, 0));
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(this, requestCode, intent, 0);
@@ -599,11 +600,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.example.malay.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.malay.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.malay.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", true);
+                                intent.putExtra("com.Tortera.malay.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                 startService(intent);
                             }
@@ -620,16 +621,16 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This works like group 11 but without autoplay. The bound service is
                         // called directly; otherwise a DOWNLOAD intent is sent with AUTOPLAY set
                         // to false.
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.malay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.malay.extra.AUTOPLAY", false);
+                            intent = new Intent("com.Tortera.malay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.Tortera.malay.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -662,10 +663,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause (group 16) and stop (group 17) act only when the row belongs to the
                 // playlist the service is playing and its index is selectable there.
-                boolean pauseable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean pauseable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (pauseable) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -676,10 +677,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean stoppable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean stoppable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (stoppable) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -694,10 +695,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 // Rewind. For the playlist being played, the service seeks to 0 and the track's
                 // saved cache progress is reset. For any other list, only the saved progress is
                 // reset. The list is redrawn only when one of these happened.
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isActivePlaylist) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -725,8 +726,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.malay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.malay.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.Tortera.malay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Tortera.malay.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -794,7 +795,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
         // -1 means the theme colour has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         // This restores what onSaveInstanceState wrote, so the keys must match. A restored
         // pendingTrackItem means the info load was interrupted, so it also counts as showing track
@@ -837,13 +838,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // This runs only on first creation; after a restore, the flags come from the
                 // bundle.
-                needRefreshAction = playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
             }
             if (Audio496240_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio496240_track_types, R.array.Audio496240_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day, or 0 while a track info dialog is being restored.
@@ -852,7 +853,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must be the same id as in expandPlaylist; change both together.
                 builder.id = "Audio496240/playlist_931418_787860_496240";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio496240_track_files, R.array.Audio496240_track_titles, R.array.Audio496240_track_descriptions, R.array.Audio496240_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio496240_track_files, R.array.Audio496240_track_titles, R.array.Audio496240_track_descriptions, R.array.Audio496240_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
@@ -864,7 +865,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adMobLayout);
+        AdHelper.loadContentAd(this, adMobLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -884,9 +885,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -896,7 +897,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -904,7 +905,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -974,7 +975,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adMobLayout);
+        AdHelper.loadContentAd(this, adMobLayout);
     }
 
     @Override
@@ -1049,8 +1050,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // The share text prefers what the service is playing, then the activity's current
                 // track, and finally the app name.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
@@ -1273,11 +1274,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // For live streams, remote metadata is fetched only when the URL differs from
                 // lastHtml. Otherwise the dialog shows the item with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean changed = isNewHtml(item.uri);
                     if (changed) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 
                             @Override
                             public void trackInfoReady(StreamMetadata metadata) {
@@ -1286,11 +1287,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void loadError(String url) {
-                                // A failed load drops the pending item and closes the spinner
-                                // without showing dialog 2.
+                                // A failed load drops the pending item, closes the spinner and
+                                // says so in a toast, without showing dialog 2.
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(3);
+                                new Audio496240$19(Audio496240.this).run();
                             }
 
                         };
@@ -1315,7 +1316,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         public void loadError(String url) {
                             trackInfoLoaderTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            new Audio496240$19(Audio496240.this).run();
                         }
 
                     };
@@ -1346,7 +1347,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        new Audio496240$19(Audio496240.this).run();
                                     }
 
                                 });
@@ -1516,18 +1517,20 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         // still pending. onStop clears both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent service = new Intent("com.example.malay.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+            Intent service = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
+            service.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop; the null checks stop
         // them from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.malay.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Tortera.malay.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1535,8 +1538,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.malay.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Tortera.malay.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1544,11 +1547,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.malay.Audio496240.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1578,6 +1581,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1632,9 +1638,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.malay.broadcast.STATE_CHANGED".equals(action)) {
-                String      stateString = intent.getStringExtra("com.example.malay.extra.STATE");
-                intent.getIntExtra("com.example.malay.extra.PLAYER_TYPE", 0);
+            if ("com.Tortera.malay.broadcast.STATE_CHANGED".equals(action)) {
+                String      stateString = intent.getStringExtra("com.Tortera.malay.extra.STATE");
+                intent.getIntExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
                 // The state extra is a PlaybackState name; valueOf throws for null or an unknown
                 // name.
                 AudioService.PlaybackState state       = AudioService.PlaybackState.valueOf(stateString);
@@ -1642,10 +1648,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1661,7 +1667,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1671,13 +1677,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -1689,29 +1695,29 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.malay.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Tortera.malay.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.malay.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Tortera.malay.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String      title = intent.getStringExtra("com.example.malay.extra.NOW_PLAYING_TEXT");
+            } else if ("com.Tortera.malay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String      title = intent.getStringExtra("com.Tortera.malay.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
                     // While the service is stopped, a now-playing text is blanked unless the title
                     // already reads "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
                     }
                 }
                 setTrackTitle(title);
-            } else if ("com.example.malay.broadcast.ERROR".equals(action)) {
+            } else if ("com.Tortera.malay.broadcast.ERROR".equals(action)) {
                 // Error text replaces the title; a missing message leaves the title unchanged.
-                String  message = intent.getStringExtra("com.example.malay.extra.ERROR_MESSAGE");
+                String  message = intent.getStringExtra("com.Tortera.malay.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -1727,7 +1733,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String  action = intent.getAction();
-            if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the previous activity playlist. A service with no playlist also
                 // qualifies.
@@ -1751,19 +1757,19 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sendAddTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean    sendAddTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -1778,15 +1784,15 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (sendAddTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to hand over.
                 stopRefreshAnimation();
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.malay.Audio496240.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.malay.PlaylistManager.extra.STATUS");
+            } else if ("com.Tortera.malay.Audio496240.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -1833,13 +1839,13 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsCurrent = item.matches(currentItem);
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            // A pinned item loses its flag when its file is gone or caching is
+                            // A downloaded item loses its flag when its file is gone or caching is
                             // off.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean present = cacheEnabled && activity.fileExists(cacheItem.filePath);
                                 if (!present) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1859,7 +1865,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             // With auto-caching on, queued items that are downloadable and not
                             // live are downloaded.
                             if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
@@ -1894,7 +1900,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             boolean present;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 present = cacheEnabled && activity.fileExists(cacheItem.filePath);
                                 if (present) continue;
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -1939,8 +1945,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.malay.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Tortera.malay.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Tortera.malay.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2007,7 +2013,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * SAVE_AFTER_EXPANDING writes the result to the same file name that the load reads.
      */
     private void expandPlaylist() {
-        Intent expand = new Intent("com.example.malay.Audio496240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496240_PlaylistManager.class);
+        Intent expand = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496240_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio496240/playlist_931418_787860_496240";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -2016,12 +2022,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio496240_PlaylistManager.setCurrentPlaylist(playlist);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496240_track_files);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496240_track_titles);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496240_track_descriptions);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496240_track_types);
-        expand.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
-        expand.putExtra("com.example.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496240_track_files);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496240_track_titles);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496240_track_descriptions);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496240_track_types);
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        expand.putExtra("com.Tortera.malay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expand);
         startRefreshAnimation();
     }
@@ -2031,8 +2037,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * is sent.
      */
     private void savePlaylist() {
-        Intent save = new Intent("com.example.malay.Audio496240.PlaylistManager.action.SAVE", null, this, Audio496240_PlaylistManager.class);
-        save.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        Intent save = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.SAVE", null, this, Audio496240_PlaylistManager.class);
+        save.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
         Audio496240_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
@@ -2046,7 +2052,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetDuplicateUrlCount();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2055,12 +2061,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up again in newPlaylist,
                     // first as an item and then by its URI; -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfURI(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2074,12 +2080,12 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // pendingStartIndex is reset to 0 whenever a playlist is handed to the service, as at
+            // trackIndex is reset to 0 whenever a playlist is handed to the service, as at
             // every other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2099,6 +2105,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2109,9 +2116,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so the track plays when the service is loading, or
+                // && binds tighter than ||, so the track plays when the service is stopped, or
                 // when it is paused on a different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is cleared whether or not the track was started.
@@ -2120,7 +2127,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2134,16 +2141,16 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.example.malay.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.Tortera.malay.AudioActivity", MODE_PRIVATE);
     }
 
     /**
      * The mode is stored as the enum name under "REPEAT_MODE" in
-     * "com.example.malay.AudioActivity", with OFF as the default. valueOf throws
+     * "com.Tortera.malay.AudioActivity", with OFF as the default. valueOf throws
      * IllegalArgumentException for a stored name that is not a RepeatMode constant.
      */
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2276,9 +2283,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver handles the LOADED and NOT_LOADED broadcasts.
      */
     private void schedulePlaylistLoad(long maxAge) {
-        Intent load = new Intent("com.example.malay.Audio496240.PlaylistManager.action.LOAD", null, this, Audio496240_PlaylistManager.class);
-        load.putExtra("com.example.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
-        load.putExtra("com.example.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent load = new Intent("com.Tortera.malay.Audio496240.PlaylistManager.action.LOAD", null, this, Audio496240_PlaylistManager.class);
+        load.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496240_playlist.json");
+        load.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(load);
     }
 
@@ -2329,7 +2336,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2339,11 +2346,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The playlist folder is sent along with the item; the track-info
                             // loader likewise prefixes asset paths with this folder.
-                            intent.putExtra("com.example.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.malay.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Tortera.malay.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -2404,7 +2411,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package only.
-                        intent.setData(Uri.parse("package:com.example.malay"));
+                        intent.setData(Uri.parse("package:com.Tortera.malay"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -2449,7 +2456,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, final int trackNumber) {
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackNumber;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 String      message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2509,11 +2516,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2535,7 +2542,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         this.startProgressWhenReady = startProgressWhenReady;
     }
@@ -2545,7 +2552,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2558,10 +2565,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null? (AudioItem)((Object)adapter.getItem(index)): null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.malay.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2573,9 +2580,24 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    /**
+     * A cache sync runs once the cache service is bound and a list is shown; a running one is
+     * cancelled first. activity is set before execute(), as CacheSyncTask requires.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2622,7 +2644,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2630,14 +2652,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasLoadedTrack()) {
+        if (audioService.hasTrack()) {
             // The seek bar's range is the track duration, so progress, getPosition and seekTo all
             // use the same units.
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when none is shown or it still reads "no track", so text
             // set by a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             pos = audioService.getPosition();
             if (pos != -1) {
@@ -2764,17 +2786,17 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryIconTint = ThemeUtils.accentOf(ThemeUtils.loadThemeAttrs(this, themeResId));
+                primaryIconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
             }
         } else {
             primaryIconTint = primaryColor;
         }
         secondaryIconTint = primaryIconTint;
-        int themeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconTint = ThemeUtils.tintFor(ThemeUtils.loadThemeAttrs(this, themeId), primaryIconTint);
+            secondaryIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryIconTint);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2851,14 +2873,15 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String  newLine = System.getProperty("line.separator");
-                        // For example, title "Song" with metadata description "128k" gives "Song",
+                        // For example, title "Song" with metadata title "128k" gives "Song",
                         // a blank line, then "128k".
-                        trackInfoTitle = metadata.getDescription().length() > 0? item.title + newLine + newLine + metadata.getDescription(): item.title;
-                        // This produces five lines (online state, current and total listeners,
-                        // peak, max and bitrate), joined with the platform line separator.
-                        shoutcast = getString(metadata.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
+                        trackInfoTitle = metadata.getTitle().length() > 0? item.title + newLine + newLine + metadata.getTitle(): item.title;
+                        // For a live stream this produces five lines (online state, current and
+                        // total listeners, peak, max and bitrate), joined with the platform line
+                        // separator. A file's tags carry no stream figures.
+                        shoutcast = !item.type.isLiveStream()? "": getString(metadata.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
                                 + newLine
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerTotal))
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                                 + newLine
@@ -2882,6 +2905,25 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
             });
         }
+    }
+
+    // The steps the small track-info classes (Audio496240$16..$18) take: showTrackInfo itself, and
+    // the three things it does besides, clearing the loader, clearing the pending item and
+    // resetting the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    static void showTrackInfo(Audio496240 audio, AudioItem item, StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfoLoading(Audio496240 audio) {
+        audio.trackInfoLoaderTask = null;
+    }
+
+    static void resetTrackInfoState(Audio496240 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    static void refreshTrackInfoFields(Audio496240 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
 }
