@@ -14,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import media.MediaServer;
 
 // Audio496245: an asset, a podcast feed whose episodes the manager expands, and a remote file
 @RunWith(RobolectricTestRunner.class)
@@ -39,43 +44,69 @@ public class Audio496245Test extends PlaylistScreenJobs {
                 "A remote tone at 880 Hz; it can be downloaded.");
     }
 
+    // The toolbar's menu is made on a later frame; started services wait for settle()
     private MenuItem refreshItem() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
-    public void expandsOnTheFirstLaunchAndLoadsTheSavedListOnTheNext() {
+    public void expandsOnTheFirstLaunchAndLoadsTheSavedListOnTheNext() throws Exception {
         open();
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), host.managerActions);
-        assertEquals(PlaylistStatus.SAVED, Audio496245_PlaylistManager.readStatus(activity));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
         screen.pause().stop().destroy();
-        host.run();
+        host.settle();
 
-        host.managerActions.clear();
+        managerSaid.clear();
         open();
         // The loaded list is saved back at once
-        assertEquals(Arrays.asList("LOAD", "SAVE"), host.managerActions);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerSaid);
         assertEquals(titles(), shownTitles());
     }
 
     @Test
     public void refreshExpandsAgainAndAnUnreachableFeedStopsTheSpinnerWithAnError() throws Exception {
         open();
-        host.managerActions.clear();
+        managerSaid.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(refreshItem().getActionView());
-        host.run();
-        assertEquals(Arrays.asList("EXPAND"), host.managerActions);
-        assertEquals(PlaylistStatus.SAVED, Audio496245_PlaylistManager.readStatus(activity));
+        host.settle();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
         assertNull(refreshItem().getActionView());
 
-        breakTheServer();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(refreshItem().getActionView());
-        host.run();
+        // The feed's server goes; whatever then holds its port closes every connection at once
+        media.stop();
+        try (ServerSocket refuser = holdPort8000()) {
+            Thread closer = new Thread(() -> {
+                try {
+                    while (true)
+                        refuser.accept().close();
+                }
+                catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            closer.start();
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertNotNull(refreshItem().getActionView());
+            host.settle();
+        }
+        media = MediaServer.start(0);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio496245_PlaylistManager.readStatus(activity));
         assertNull(refreshItem().getActionView());
         assertEquals(titles(), shownTitles());
+    }
+
+    private static ServerSocket holdPort8000() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ServerSocket(8000);
+            }
+            catch (BindException e) {
+                if (i == 600)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 }

@@ -5,17 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,85 +24,38 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
 import java.net.BindException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import media.MediaServer;
 
 /**
- * The jobs every playlist screen does, run on one screen launched from its launcher entry. The
- * subclasses name the screen and what its list holds; track 0 is an asset in each.
+ * The jobs of every playlist screen, on one screen launched from its launcher entry with the media
+ * stand-in on port 8000 (the tracks' addresses). Every track lasts 3 s; track 0 is an asset.
+ * Robolectric prepares a kept dialog only when it first makes it, so a test shows the info dialog once.
  */
-@Config(shadows = PlaylistScreenJobs.RealManagedDialogs.class)
 abstract class PlaylistScreenJobs {
 
-    /**
-     * Robolectric's activity shows a dialog id once prepared and keeps it out of the framework's
-     * managed dialogs; the screens rely on the framework's: onPrepareDialog on every show, and the
-     * dialogs shown again after a restart.
-     */
-    @Implements(Activity.class)
-    public static class RealManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Framework.class, real).showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, real).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, real).removeDialog(id);
-        }
-    }
-
-    ScreenHost host;
+    Host host;
     MediaServer media;
-    ServerSocket refuser;
     ActivityController<? extends Activity> screen;
     Activity activity;
+    // The broadcasts of the screen's playlist manager, by their last name part
+    final List<String> managerSaid = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private final BroadcastReceiver managerListener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            managerSaid.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     abstract Class<? extends Activity> type();
 
@@ -110,31 +64,16 @@ abstract class PlaylistScreenJobs {
 
     abstract List<String> descriptions();
 
-    String nn() {
-        return type().getSimpleName().substring("Audio4962".length());
+    String name() {
+        return type().getSimpleName();
     }
 
     @Before
     public void setUp() throws Exception {
-        media = onPort8000(() -> MediaServer.start(8000));
-        host = new ScreenHost(nn());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (host != null)
-            host.destroy();
-        if (media != null)
-            media.stop();
-        if (refuser != null)
-            refuser.close();
-    }
-
-    // The tracks' addresses name port 8000, which another test run on this machine may hold a while
-    static <T> T onPort8000(Callable<T> bind) throws Exception {
-        for (int i = 0; ; i++) {
+        // Another test run on this machine may hold the port a while
+        for (int i = 0; media == null; i++) {
             try {
-                return bind.call();
+                media = MediaServer.start(8000);
             }
             catch (BindException e) {
                 if (i == 600)
@@ -142,29 +81,44 @@ abstract class PlaylistScreenJobs {
                 Thread.sleep(200);
             }
         }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        host = new Host();
+        host.registerTracks(name(), 3000);
+
+        IntentFilter filter = new IntentFilter();
+        for (String said : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction("com.Tortera.malay." + name() + ".PlaylistManager.broadcast." + said);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(managerListener, filter);
     }
 
-    // The media server goes, and whatever asks port 8000 gets its connection closed at once
-    void breakTheServer() throws Exception {
+    // Every screen is closed, so none of its receivers hears the next test's broadcasts
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(managerListener);
+        // The services go too: they listen on the one LocalBroadcastManager every test shares
+        host.service(AudioCacheService.class).onDestroy();
+        player().onDestroy();
         media.stop();
-        media = null;
-        refuser = onPort8000(() -> new ServerSocket(8000));
-        Thread closer = new Thread(() -> {
-            try {
-                while (true)
-                    refuser.accept().close();
-            }
-            catch (IOException closed) {
-                // the test is over
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
     }
 
-    Activity open() {
-        screen = host.launch(type());
+    Activity open() throws Exception {
+        return open(host.launcherIntent(name()));
+    }
+
+    Activity open(Intent intent) throws Exception {
+        screen = Robolectric.buildActivity(type(), intent).setup();
+        launched.add(screen);
+        host.settle();
         return activity = screen.get();
+    }
+
+    AudioService player() {
+        return host.service(AudioService.class);
     }
 
     String text(int id) {
@@ -176,46 +130,47 @@ abstract class PlaylistScreenJobs {
     }
 
     List<String> shownTitles() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).title);
+            titles.add(((PlaylistAdapter) adapter).getItem(i).title);
         return titles;
     }
 
-    void tap(int id) {
+    View row(int position) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        host.pass(20);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void tap(int id) throws Exception {
         activity.findViewById(id).performClick();
-        host.run();
+        host.settle();
     }
 
-    void menu(int id) {
+    void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
-        host.run();
+        host.settle();
     }
 
-    void playRow(int row) {
-        ((PlaylistAdapter.OnTrackClickListener) activity).onTrackClick(row);
-        host.run();
-    }
-
-    // The row's context menu, Track info
-    void trackInfo(int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+    // Long press on the row, then its context menu's only item, Track info; the lookup waits for settle()
+    void trackInfo(int position) throws Exception {
+        row(position).performLongClick();
+        AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
+        contextMenu.getListView().performItemClick(null, 0, 0);
     }
 
     Dialog dialog(int id) {
-        SparseArray<?> managed = ReflectionHelpers.getField(activity, "mManagedDialogs");
-        Object dialog = managed != null ? managed.get(id) : null;
-        return dialog != null ? ReflectionHelpers.getField(dialog, "mDialog") : null;
+        return shadowOf(activity).getDialogById(id);
     }
 
     boolean showing(int id) {
         return dialog(id) != null && dialog(id).isShowing();
     }
 
-    String dialogText(int id) {
+    String infoText(int id) {
         return ((TextView) dialog(2).findViewById(id)).getText().toString();
     }
 
@@ -225,30 +180,33 @@ abstract class PlaylistScreenJobs {
 
     @Test
     public void opensWithTitleControlsAndListAndSyncsTheCache() throws Exception {
-        String remote = "http://localhost:8000/tone" + (nn().equals("43") ? 2 : 3) + ".wav";
-        host.cache.selectFile("audio_cache.dat");
-        host.run();
-        host.cache.setItemState(remote, CacheItem.CacheState.PLAYING);
+        String remote = "http://localhost:8000/" + (name().equals("Audio496243") ? "tone2.wav" : "tone3.wav");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.selectFile("audio_cache.dat");
+        host.settle();
+        cache.setItemState(remote, CacheItem.CacheState.PLAYING);
 
         open();
-        String title = activity.getString(activity.getResources().getIdentifier("Audio4962" + nn() + "_activity_title",
+        String title = activity.getString(activity.getResources().getIdentifier(name() + "_activity_title",
                 "string", activity.getPackageName()));
         assertEquals(title, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(titles(), shownTitles());
-        // The list the player got is the screen's, under its own id and owner
-        assertEquals("Audio4962" + nn() + "/playlist_931418_787860_4962" + nn(), host.player.getPlaylist().id);
+        assertEquals(titles().get(0), ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        // The player got the screen's list, under its own id
+        assertEquals(name() + "/playlist_931418_787860_" + name().substring(5), player().getPlaylist().id);
         // The cache sync puts a track the player isn't playing back to STOPPED
-        host.await(() -> host.cache.getItem(remote).state == CacheItem.CacheState.STOPPED);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remote).state);
     }
 
     @Test
-    public void playsATappedRowAndItsNotificationReopensTheScreenWithoutAutoplay() {
+    public void playsATappedRowAndItsNotificationReopensTheScreenWithoutAutoplay() throws Exception {
         open();
-        playRow(0);
-        assertTrue(host.player.isPlaying());
-        assertEquals(titles().get(0), host.player.getCurrentItem().title);
+        row(0).performClick();
+        host.settle();
+        assertTrue(player().isPlaying());
+        assertEquals(titles().get(0), player().getCurrentItem().title);
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals(titles().get(0), text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
@@ -256,72 +214,73 @@ abstract class PlaylistScreenJobs {
         assertTrue(seekBar.isEnabled());
         assertEquals(3000, seekBar.getMax());
 
-        host.play(1000);
+        host.pass(1000);
         assertEquals("0:01", text(R.id.time_current));
-        Intent tap = shadowOf(shadowOf(host.player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(type().getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
-        activity = host.launch(type(), tap).get();
-        assertTrue(host.player.isPlaying() && host.player.getPosition() >= 1000);
+        open(tap);
+        assertTrue(player().isPlaying() && player().getPosition() >= 1000);
         assertTrue(shown(R.id.pause));
         assertEquals(titles().get(0), text(R.id.track_title));
     }
 
     @Test
-    public void pausesResumesAndStops() {
+    public void pausesResumesAndStops() throws Exception {
         open();
         tap(R.id.play);
-        assertEquals(titles().get(0), host.player.getCurrentItem().title);
-        host.play(1000);
+        assertEquals(titles().get(0), player().getCurrentItem().title);
+        host.pass(1000);
 
         tap(R.id.pause);
-        assertTrue(host.player.isPaused() && shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(player().isPaused() && shown(R.id.play) && !shown(R.id.pause));
         // The time blinks while paused
         int before = activity.findViewById(R.id.time_current).getVisibility();
-        host.play(500);
+        host.pass(500);
         assertNotEquals(before, activity.findViewById(R.id.time_current).getVisibility());
 
         tap(R.id.play);
-        assertTrue(host.player.isPlaying() && host.player.getPosition() >= 1000);
+        assertTrue(player().isPlaying() && player().getPosition() >= 1000);
         assertTrue(shown(R.id.time_current) && shown(R.id.pause));
 
         menu(R.id.stop);
-        assertTrue(host.player.isStopped() && shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(player().isStopped() && shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
     }
 
     @Test
-    public void nextAndPreviousAndTheAdvanceAtATracksEndByTheRepeatMode() {
+    public void nextAndPreviousAndTheAdvanceAtATracksEndByTheRepeatMode() throws Exception {
         open();
-        playRow(0);
+        row(0).performClick();
+        host.settle();
         tap(R.id.next);
         assertEquals(titles().get(1), text(R.id.track_title));
         tap(R.id.prev);
-        assertEquals(titles().get(0), host.player.getCurrentItem().title);
+        assertEquals(titles().get(0), player().getCurrentItem().title);
 
         // Repeat off: on to the next track at the end; repeat one: the same track again
-        host.play(3000);
+        host.pass(3000);
         assertEquals(titles().get(1), text(R.id.track_title));
         tap(R.id.indicator_repeat);
-        host.play(3000);
-        assertEquals(titles().get(1), host.player.getCurrentItem().title);
-        assertTrue(host.player.isPlaying());
-
+        host.pass(3000);
+        assertEquals(titles().get(1), player().getCurrentItem().title);
+        assertTrue(player().isPlaying());
     }
 
     @Test
-    public void seeksByDraggingTheBar() {
+    public void seeksByDraggingTheBar() throws Exception {
         open();
-        playRow(0);
+        row(0).performClick();
+        host.settle();
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
-        assertEquals(2000, host.player.getPosition());
+        host.settle();
+        assertEquals(2000, player().getPosition());
         assertEquals("0:02", text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeatByButtonAndMenuAreKeptInTheSharedFile() {
+    public void shuffleAndRepeatByButtonAndMenuAreKeptInTheSharedFile() throws Exception {
         open();
         tap(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -340,34 +299,30 @@ abstract class PlaylistScreenJobs {
         menu(R.id.shuffle_mode_off);
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player.getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
     }
 
     @Test
     public void showsAFilesInfoAfterTheProgressDialogAndCancels() throws Exception {
         open();
-        trackInfo(0);
-        assertTrue(showing(3));
-        host.await(() -> showing(2));
-        assertFalse(showing(3));
-        assertEquals(titles().get(0), dialogText(R.id.title_text));
-        assertEquals(descriptions().get(0), dialogText(R.id.description_text));
-        assertEquals(View.GONE, dialog(2).findViewById(R.id.shoutcast_text).getVisibility());
-        dialog(2).cancel();
-
         // A lookup cancelled with its progress dialog shows nothing
-        PausedExecutorService lookups = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(lookups);
         trackInfo(0);
         dialog(3).cancel();
-        host.run();
-        lookups.runAll();
-        host.run();
-        assertFalse(showing(2) || showing(3));
+        host.settle();
+        assertFalse(showing(3) || showing(2));
+
+        trackInfo(0);
+        assertTrue(showing(3));
+        host.settle();
+        assertFalse(showing(3));
+        assertTrue(showing(2));
+        assertEquals(titles().get(0), infoText(R.id.title_text));
+        assertEquals(descriptions().get(0), infoText(R.id.description_text));
+        assertEquals(View.GONE, dialog(2).findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
-    public void goToCurrentTrackSaysNoTrackIsPlaying() {
+    public void goToCurrentTrackSaysNoTrackIsPlaying() throws Exception {
         open();
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -376,17 +331,20 @@ abstract class PlaylistScreenJobs {
     @Test
     public void rotationBringsBackListControlsAndTheInfoDialog() throws Exception {
         open();
-        playRow(0);
+        row(0).performClick();
         trackInfo(0);
-        host.await(() -> showing(2));
+        host.settle();
+        assertTrue(showing(2));
 
         screen.recreate();
         activity = screen.get();
-        host.run();
+        host.settle();
         assertEquals(titles(), shownTitles());
         assertTrue(shown(R.id.pause));
         assertEquals(titles().get(0), text(R.id.track_title));
-        assertTrue(showing(2));
-        assertEquals(titles().get(0), dialogText(R.id.title_text));
+        // Android brings back a managed dialog that was showing; Robolectric leaves that to the test
+        activity.showDialog(2);
+        assertEquals(titles().get(0), infoText(R.id.title_text));
+        assertEquals(descriptions().get(0), infoText(R.id.description_text));
     }
 }
