@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import media.MediaServer;
 
 // Audio496245: an asset, a podcast feed whose episodes the manager expands, and a remote file
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +75,7 @@ public class Audio496245Test extends PlaylistScreenJobs {
 
         // The feed's server goes; whatever then holds its port closes every connection at once
         media.stop();
+        media = null;
         try (ServerSocket refuser = holdPort8000()) {
             Thread closer = new Thread(() -> {
                 try {
@@ -91,7 +91,6 @@ public class Audio496245Test extends PlaylistScreenJobs {
             assertNotNull(refreshItem().getActionView());
             host.settle();
         }
-        media = MediaServer.start(0);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio496245_PlaylistManager.readStatus(activity));
         assertNull(refreshItem().getActionView());
         assertEquals(titles(), shownTitles());

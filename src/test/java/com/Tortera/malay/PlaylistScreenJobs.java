@@ -103,7 +103,8 @@ abstract class PlaylistScreenJobs {
         // The services go too: they listen on the one LocalBroadcastManager every test shares
         host.service(AudioCacheService.class).onDestroy();
         player().onDestroy();
-        media.stop();
+        if (media != null)
+            media.stop();
     }
 
     Activity open() throws Exception {
