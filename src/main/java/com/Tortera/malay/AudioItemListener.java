@@ -15,7 +15,7 @@ final class AudioItemListener implements RemoteInfoTask.ItemLoadCallback {
 	}
 
 	@Override
-	public final void onResult(String response, int requestResult) {
+	public final void onLoadError(String response, int requestResult) {
 		// Any other result code is ignored and leaves lastBadHtml as it was.
 		if (requestResult == -3
 			|| requestResult == -1) {
@@ -24,7 +24,7 @@ final class AudioItemListener implements RemoteInfoTask.ItemLoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streamMetadata) {
+	public final void onItemLoaded(StreamMetadata streamMetadata) {
 		// Success goes straight to the activity with the item this listener was built for.
 		activity.showTrackInfo(item, streamMetadata);
 	}

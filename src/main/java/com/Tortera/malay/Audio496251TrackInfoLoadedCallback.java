@@ -1,16 +1,16 @@
 package com.Tortera.malay;
 
-final class TrackInfoLoadedCallback implements InfoCallback {
+final class Audio496251TrackInfoLoadedCallback implements InfoCallback {
 	final Audio496251 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio496251 activity, AudioItem item) {
+	Audio496251TrackInfoLoadedCallback(Audio496251 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed and the request finished on both branches before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.finishTrackInfoRequest();
