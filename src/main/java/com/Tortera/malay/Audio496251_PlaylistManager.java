@@ -447,6 +447,8 @@ public class Audio496251_PlaylistManager extends IntentService {
                             expander.coverArt = sourcePlaylist.coverArt;
                             expander.category = sourcePlaylist.category;
                             expander.source = sourcePlaylist.source;
+                            // The screen's class, which the player's notification opens
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
 
                             newPlaylist =
                                     expander

@@ -1,0 +1,108 @@
+package com.Tortera.malay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+import media.MediaServer;
+
+// Audio496247: a static list of two assets and a remote file; its track info runs through $16..$19
+@RunWith(RobolectricTestRunner.class)
+public class Audio496247Test extends Audio4962xxJobs {
+
+    @Override
+    Class<? extends AndromoActivity> type() {
+        return Audio496247.class;
+    }
+
+    @Override
+    List<String> titles() {
+        return List.of("Buzz", "Whistle", "Tone 1");
+    }
+
+    @Override
+    int assetRow() {
+        return 0;
+    }
+
+    // A static list is built at once, without the manager
+    @Override
+    List<String> openingStatuses() {
+        return Collections.emptyList();
+    }
+
+    private Audio496247 screen() {
+        return (Audio496247) screen;
+    }
+
+    // $17 for a file, $19 for an asset that can't be opened; cancelling drops the lookup
+    @Test
+    public void aFilesInfoAMissingAssetsToastAndCancel() throws Exception {
+        trackInfo(1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.settle();
+        assertEquals("Whistle", infoText(R.id.title_text));
+        assertEquals("A whistle at 1568 Hz.", infoText(R.id.description_text));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
+        assertTrue(screen().showingTrackInfo);
+
+        item(0).uri = "missing.wav";
+        trackInfo(0);
+        host.settle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertNull(screen().pendingTrackItem);
+
+        trackInfo(2);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.settle();
+        assertFalse(progress.isShowing());
+        assertNull(screen().trackInfoTask);
+        assertEquals("Whistle", screen().trackInfoTitle);
+    }
+
+    // $16 for a live stream: the server's figures, or the track alone when its status page fails;
+    // a stream that failed is then shown at once ($18)
+    @Test
+    public void aStreamsInfoShowsTheServersFiguresOrTheTrackAlone() throws Exception {
+        AudioItem stream = item(2);
+        stream.type = AudioItem.Type.STREAM;
+        MediaServer own = MediaServer.start(0);
+        try {
+            stream.uri = "http://localhost:" + own.port() + "/stream";
+            trackInfo(2);
+            host.settle();
+        }
+        finally {
+            own.stop();
+        }
+        assertEquals("Tone 1\n\nTone 1 (440 Hz)", infoText(R.id.title_text));
+        assertTrue(infoText(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 0 now, 0 unique"));
+
+        stream.uri = "http://localhost:1/stream";
+        trackInfo(2);
+        host.settle();
+        assertEquals(stream.uri, screen().lastUrl);
+        assertEquals("Tone 1", screen().trackInfoTitle);
+        assertEquals("", screen().trackInfoShoutcast);
+
+        screen().trackInfoTitle = null;
+        trackInfo(2);
+        assertNull(screen().trackInfoTask);
+        host.settle();
+        assertEquals("Tone 1", screen().trackInfoTitle);
+        assertNull(screen().pendingTrackItem);
+    }
+}

@@ -1,0 +1,297 @@
+package com.Tortera.malay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+import media.MediaServer;
+
+/**
+ * The jobs every playlist screen does, through Audio496247 or Audio496251 launched from its launcher
+ * entry; every track lasts 10 s. The sample remote tracks are on the media stand-in at port 8000 (one
+ * another run started serves as well). Audio496247Test and Audio496251Test run these and the screen's
+ * own track-info paths.
+ */
+abstract class Audio4962xxJobs {
+
+    static final String TONE1 = "http://localhost:8000/tone1.wav";
+
+    Host host;
+    MediaServer media;
+    ActivityController<? extends AndromoActivity> controller;
+    AndromoActivity screen;
+    // The statuses the screen's manager stores, in turn
+    final List<String> statuses = new ArrayList<>();
+    private SharedPreferences statusFile; // held: preference listeners are weakly referenced
+    private final SharedPreferences.OnSharedPreferenceChangeListener statusListener =
+            (prefs, key) -> statuses.add(prefs.getString(key, null));
+
+    abstract Class<? extends AndromoActivity> type();
+
+    // The titles the list shows once open
+    abstract List<String> titles();
+
+    // An asset track, followed by another track
+    abstract int assetRow();
+
+    // What the manager goes through while the screen opens
+    abstract List<String> openingStatuses();
+
+    String name() {
+        return type().getSimpleName();
+    }
+
+    @Before
+    public void launch() throws Exception {
+        try {
+            media = MediaServer.start(8000);
+        }
+        catch (BindException e) {
+        }
+        host = new Host();
+        host.registerTracks(name(), 10000);
+        statusFile = host.app.getSharedPreferences("com.Tortera.malay." + name() + ".PlaylistManager", Context.MODE_PRIVATE);
+        statusFile.registerOnSharedPreferenceChangeListener(statusListener);
+        controller = Robolectric.buildActivity(type(), host.launcherIntent(name())).setup();
+        screen = controller.get();
+        host.settle();
+    }
+
+    // A screen left started would still hear the next test's broadcasts
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        if (media != null)
+            media.stop();
+    }
+
+    AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    List<String> shownTitles() {
+        List<String> shown = new ArrayList<>();
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            shown.add(adapter.getItem(i).title);
+        return shown;
+    }
+
+    AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    View row(int position) throws Exception {
+        list().scrollToPosition(position);
+        host.pass(20);
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // Long press on the row, then its context menu's only item, Track info
+    void trackInfo(int position) throws Exception {
+        row(position).performLongClick();
+        AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, contextMenu.getListView().getAdapter().getCount());
+        assertEquals("Track info", contextMenu.getListView().getAdapter().getItem(0).toString());
+        contextMenu.getListView().performItemClick(null, 0, 0);
+    }
+
+    // Robolectric prepares a kept dialog only when it first creates it, so a test reads the info
+    // dialog's labels once
+    String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTitleControlsAndListAndSyncsTheCacheWhileStarted() throws Exception {
+        int title = screen.getResources().getIdentifier(name() + "_activity_title", "string", screen.getPackageName());
+        assertEquals(screen.getString(title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles(), shownTitles());
+        assertEquals(openingStatuses(), statuses);
+        assertEquals(name() + "/playlist_931418_787860_" + name().substring(5), player().getPlaylist().id);
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+
+        // A restart's sync puts a track the player isn't playing back to STOPPED
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setItemState(TONE1, CacheItem.CacheState.STREAMING);
+        controller.pause().stop();
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        host.settle();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(TONE1).state);
+    }
+
+    @Test
+    public void tappedRowPlaysAndItsNotificationReopensTheScreenWithoutAutoplay() throws Exception {
+        String title = titles().get(assetRow());
+        row(assetRow()).performClick();
+        host.pass(2500);
+        assertEquals(title, player().getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:10", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+
+        shadowOf(player()).getLastForegroundNotification().contentIntent.send();
+        Intent reopen = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(type().getName(), reopen.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type(), reopen).setup();
+        screen = controller.get();
+        host.settle();
+        assertTrue(player().isPlaying() && player().getPosition() >= 2000);
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void pausesResumesAndStops() throws Exception {
+        row(assetRow()).performClick();
+        host.settle();
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        // The time blinks while paused
+        int visibility = screen.findViewById(R.id.time_current).getVisibility();
+        host.pass(500);
+        assertTrue(visibility != screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(titles().get(assetRow()), player().getCurrentItem().title);
+        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextPreviousAndAdvanceAtTheEndByRepeatMode() throws Exception {
+        String first = titles().get(assetRow()), second = titles().get(assetRow() + 1);
+        row(assetRow()).performClick();
+        host.settle();
+        click(R.id.next);
+        assertEquals(second, player().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(first, text(R.id.track_title));
+
+        host.pass(10000);
+        assertEquals(second, player().getCurrentItem().title);
+        click(R.id.indicator_repeat);
+        host.pass(10000);
+        assertEquals(second, text(R.id.track_title));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        row(assetRow()).performClick();
+        host.settle();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(10000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        host.settle();
+        assertEquals(5000, player().getPosition());
+        assertEquals("0:05", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonAndMenuAreKeptInTheSharedFile() throws Exception {
+        SharedPreferences modes = host.app.getSharedPreferences("com.Tortera.malay.AudioActivity", 0);
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+
+        List<String> cycle = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            cycle.add(modes.getString("REPEAT_MODE", null) + ": " + ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(List.of("ONE_TRACK: Repeating the current track", "ALL_TRACKS: Repeating all tracks",
+                "OFF: Repeat is off"), cycle);
+
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+    }
+
+    @Test
+    public void goToCurrentTrackToastsAsCoded() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationBringsBackListControlsAndTheInfoDialog() throws Exception {
+        String title = titles().get(assetRow());
+        row(assetRow()).performClick();
+        trackInfo(assetRow());
+        host.settle();
+        assertEquals(title, infoText(R.id.title_text));
+
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertEquals(titles(), shownTitles());
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        // Android shows a dialog that was open again, as Robolectric doesn't
+        screen.showDialog(2);
+        assertEquals(title, infoText(R.id.title_text));
+        assertEquals(item(assetRow()).description, infoText(R.id.description_text));
+    }
+}
