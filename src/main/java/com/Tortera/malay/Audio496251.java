@@ -45,8 +45,8 @@ import java.io.IOException;
  * This is the audio player screen of playlist Audio496251. It binds to AudioService for playback
  * and to AudioCacheService for the download records, listens for local broadcasts from the player
  * and from its playlist manager, and keeps the shuffle and repeat modes in the preferences that
- * every screen shares. Track info is looked up through AudioItemListener, Audio496251TrackInfoLoadedCallback,
- * ResetTrackInfoTask and TrackInfoFailedTask.
+ * every screen shares. Track info is looked up through AudioItemListener,
+ * Audio496251TrackInfoLoadedCallback, ResetTrackInfoTask and TrackInfoFailedTask.
  */
 public class Audio496251 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
