@@ -1,76 +1,111 @@
 package com.Tortera.malay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-// Audio496243: a static list of an asset, a live stream and a remote file
+import media.MediaServer;
+
+// Audio496243: a static list of an asset, a live stream and a remote file; its track info is inline
 @RunWith(RobolectricTestRunner.class)
-public class Audio496243Test extends PlaylistScreenJobs {
+public class Audio496243Test extends Audio4962xxJobs {
 
     @Override
-    Class<? extends Activity> type() {
+    Class<? extends AndromoActivity> type() {
         return Audio496243.class;
     }
 
     @Override
     List<String> titles() {
-        return Arrays.asList("Hum", "Tone Radio", "Tone 2");
+        return List.of("Hum", "Tone Radio", "Tone 2");
     }
 
     @Override
-    List<String> descriptions() {
-        return Arrays.asList("A hum at 220 Hz.", "A live stream of the media server.",
-                "A remote tone at 660 Hz; it can be downloaded.");
+    int assetRow() {
+        return 0;
+    }
+
+    // A static list is built at once, without the manager
+    @Override
+    List<String> openingStatuses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    String remoteTrack() {
+        return "http://localhost:8000/tone2.wav";
+    }
+
+    private Audio496243 screen() {
+        return (Audio496243) screen;
+    }
+
+    // A file shows its title and description after the progress dialog; cancelling drops the lookup
+    @Test
+    public void aFilesInfoAndCancel() throws Exception {
+        trackInfo(2);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.settle();
+        assertFalse(progress.isShowing());
+        assertNull(screen().trackInfoTask);
+        assertNull(screen().trackInfoTitle);
+
+        trackInfo(0);
+        host.settle();
+        assertEquals("Hum", infoText(R.id.title_text));
+        assertEquals("A hum at 220 Hz.", infoText(R.id.description_text));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test
     public void aLiveStreamsInfoShowsTheServersFigures() throws Exception {
-        open();
-        trackInfo(1);
-        host.settle();
-        String nl = System.getProperty("line.separator");
-        assertEquals("Tone Radio" + nl + nl + "Tone 1 (440 Hz)", infoText(R.id.title_text));
-        assertEquals(String.join(nl, "The stream is online", "Listeners: 0 now, 0 unique", "Peak listeners: 0",
-                "Max listeners: 32", "Bitrate: 64 kbps"), infoText(R.id.shoutcast_text));
+        MediaServer own = MediaServer.start(0);
+        try {
+            item(1).uri = "http://localhost:" + own.port() + "/stream";
+            trackInfo(1);
+            host.settle();
+        }
+        finally {
+            own.stop();
+        }
+        assertEquals("Tone Radio\n\nTone 1 (440 Hz)", infoText(R.id.title_text));
+        assertEquals("The stream is online\nListeners: 0 now, 0 unique\nPeak listeners: 0\nMax listeners: 32\n"
+                + "Bitrate: 64 kbps", infoText(R.id.shoutcast_text));
     }
 
+    // As coded, a status page that can't be fetched leaves the track's own title and description
     @Test
-    public void aLiveStreamThatCantBeReachedShowsJustTheTrack() throws Exception {
-        open();
-        // No server answers there
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri =
-                "http://localhost:1/stream";
+    public void aLiveStreamThatCantBeReachedShowsTheTrackAlone() throws Exception {
+        item(1).uri = "http://localhost:1/stream";
         trackInfo(1);
         host.settle();
-        assertTrue(showing(2));
         assertEquals("Tone Radio", infoText(R.id.title_text));
-        assertEquals(descriptions().get(1), infoText(R.id.description_text));
-        assertEquals(View.GONE, dialog(2).findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream of the media server.", infoText(R.id.description_text));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
     }
 
-    // The static list never asks its manager; a NOT_LOADED answer would have it expanded and adopted
+    // The static list never asks its manager; a NOT_LOADED answer has the list expanded and adopted
     @Test
     public void aNotLoadedAnswerExpandsTheListThroughTheManager() throws Exception {
-        open();
         Intent notLoaded = new Intent("com.Tortera.malay.Audio496243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(notLoaded.addCategory(Intent.CATEGORY_DEFAULT));
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(notLoaded.addCategory(Intent.CATEGORY_DEFAULT));
         host.settle();
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
+        assertEquals(List.of("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         Playlist expanded = Audio496243_PlaylistManager.getLoadedPlaylist();
         assertEquals("Audio496243/playlist_931418_787860_496243", expanded.id);
         assertSame(expanded, player().getPlaylist());

@@ -1,83 +1,90 @@
 package com.Tortera.malay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
-
 
 // Audio496245: an asset, a podcast feed whose episodes the manager expands, and a remote file
 @RunWith(RobolectricTestRunner.class)
-public class Audio496245Test extends PlaylistScreenJobs {
+public class Audio496245Test extends Audio4962xxJobs {
 
     @Override
-    Class<? extends Activity> type() {
+    Class<? extends AndromoActivity> type() {
         return Audio496245.class;
     }
 
     @Override
     List<String> titles() {
-        return Arrays.asList("Ping", "Episode 1: Low tone", "Episode 2: Middle tone", "Episode 3: High tone", "Tone 3");
+        return List.of("Ping", "Episode 1: Low tone", "Episode 2: Middle tone", "Episode 3: High tone", "Tone 3");
     }
 
     @Override
-    List<String> descriptions() {
-        return Arrays.asList("A ping at 1319 Hz.", "A 1.5 second sine tone at 440 Hz.",
-                "A 1.5 second sine tone at 660 Hz.", "A 1.5 second sine tone at 880 Hz.",
-                "A remote tone at 880 Hz; it can be downloaded.");
+    int assetRow() {
+        return 0;
+    }
+
+    @Override
+    List<String> openingStatuses() {
+        return List.of("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED");
+    }
+
+    private Audio496245 screen() {
+        return (Audio496245) screen;
     }
 
     // The toolbar's menu is made on a later frame; started services wait for settle()
     private MenuItem refreshItem() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
-    public void expandsOnTheFirstLaunchAndLoadsTheSavedListOnTheNext() throws Exception {
-        open();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
-        screen.pause().stop().destroy();
+    public void theNextLaunchLoadsTheSavedList() throws Exception {
+        controller.pause().stop().destroy();
         host.settle();
-
-        managerSaid.clear();
-        open();
+        statuses.clear();
+        controller = Robolectric.buildActivity(Audio496245.class, host.launcherIntent("Audio496245")).setup();
+        screen = controller.get();
+        host.settle();
         // The loaded list is saved back at once
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerSaid);
+        assertEquals(List.of("LOADING", "FRESH", "SAVING", "SAVED"), statuses);
         assertEquals(titles(), shownTitles());
     }
 
     @Test
     public void refreshExpandsAgainAndAnUnreachableFeedStopsTheSpinnerWithAnError() throws Exception {
-        open();
-        managerSaid.clear();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
+        statuses.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refreshItem().getActionView());
         host.settle();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
+        assertEquals(List.of("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertNull(refreshItem().getActionView());
 
         // The feed's server goes; whatever then holds its port closes every connection at once
-        media.stop();
+        if (media != null)
+            media.stop();
         media = null;
         try (ServerSocket refuser = holdPort8000()) {
-            Thread closer = new Thread(() -> {
+            new Thread(() -> {
                 try {
                     while (true)
                         refuser.accept().close();
@@ -85,15 +92,32 @@ public class Audio496245Test extends PlaylistScreenJobs {
                 catch (IOException closed) {
                     // the test is over
                 }
-            });
-            closer.start();
-            shadowOf(activity).clickMenuItem(R.id.refresh);
+            }).start();
+            shadowOf(screen).clickMenuItem(R.id.refresh);
             assertNotNull(refreshItem().getActionView());
             host.settle();
         }
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio496245_PlaylistManager.readStatus(activity));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio496245_PlaylistManager.readStatus(screen));
         assertNull(refreshItem().getActionView());
         assertEquals(titles(), shownTitles());
+    }
+
+    // A file shows its title and description after the progress dialog; cancelling drops the lookup
+    @Test
+    public void aFilesInfoAndCancel() throws Exception {
+        trackInfo(4);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.settle();
+        assertFalse(progress.isShowing());
+        assertNull(screen().infoTask);
+        assertNull(screen().trackTitle);
+
+        trackInfo(0);
+        host.settle();
+        assertEquals("Ping", infoText(R.id.title_text));
+        assertEquals("A ping at 1319 Hz.", infoText(R.id.description_text));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
     }
 
     private static ServerSocket holdPort8000() throws Exception {

@@ -29,10 +29,10 @@ import java.util.List;
 import media.MediaServer;
 
 /**
- * The jobs every playlist screen does, through Audio496247 or Audio496251 launched from its launcher
- * entry; every track lasts 10 s. The sample remote tracks are on the media stand-in at port 8000 (one
- * another run started serves as well). Audio496247Test and Audio496251Test run these and the screen's
- * own track-info paths.
+ * The jobs every playlist screen does, through Audio496243, Audio496245, Audio496247 or Audio496251
+ * launched from its launcher entry; every track lasts 10 s. The sample remote tracks are on the media
+ * stand-in at port 8000 (one another run started serves as well). Each screen's test runs these and
+ * the screen's own track-info and manager paths.
  */
 abstract class Audio4962xxJobs {
 
@@ -61,6 +61,11 @@ abstract class Audio4962xxJobs {
 
     String name() {
         return type().getSimpleName();
+    }
+
+    // A remote file of the list
+    String remoteTrack() {
+        return TONE1;
     }
 
     @Before
@@ -162,12 +167,12 @@ abstract class Audio4962xxJobs {
 
         // A restart's sync puts a track the player isn't playing back to STOPPED
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setItemState(TONE1, CacheItem.CacheState.STREAMING);
+        cache.setItemState(remoteTrack(), CacheItem.CacheState.STREAMING);
         controller.pause().stop();
         assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
         controller.restart().resume();
         host.settle();
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(TONE1).state);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remoteTrack()).state);
     }
 
     @Test
