@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class Audio496228Test {
     private Host host;
     private ActivityController<Audio496228> controller;
     private Audio496228 screen;
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
 
     @Before
     public void launch() throws Exception {

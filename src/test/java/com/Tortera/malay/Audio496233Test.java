@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class Audio496233Test {
     private ActivityController<Audio496233> controller;
     private Audio496233 screen;
     private AudioService player;
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
 
     @Before
     public void launch() throws Exception {

@@ -70,6 +70,7 @@ public class Audio496235Test {
 
     @After
     public void stopServer() {
+        host.close();
         if (server != null)
             server.stop();
     }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class Audio496240Test {
     private Host host;
     private ActivityController<Audio496240> controller;
     private Audio496240 screen;
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
 
     @Before
     public void launch() throws Exception {

@@ -79,12 +79,12 @@ abstract class Audio4962xxJobs {
         host.settle();
     }
 
-    // A screen left started, or a cache service left running, would still hear the next test's
+    // A screen left started, or a service left running, would still hear the next test's
     // broadcasts
     @After
     public void close() {
         controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
+        host.close();
         if (media != null)
             media.stop();
     }

@@ -65,6 +65,12 @@ final class Host {
         return type.cast(service);
     }
 
+    /** Ends the services it made, as the system does when the app goes, so none hears a later test. */
+    void close() {
+        for (Service service : services.values())
+            service.onDestroy();
+    }
+
     /** The intent the launcher sends for the screen's launcher entry. */
     Intent launcherIntent(String screen) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
