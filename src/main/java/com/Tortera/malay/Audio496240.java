@@ -2876,9 +2876,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         // For example, title "Song" with metadata title "128k" gives "Song",
                         // a blank line, then "128k".
                         trackInfoTitle = metadata.getTitle().length() > 0? item.title + newLine + newLine + metadata.getTitle(): item.title;
-                        // For a live stream this produces five lines (online state, current and
-                        // total listeners, peak, max and bitrate), joined with the platform line
-                        // separator. A file's tags carry no stream figures.
+                        // This produces five lines (online state, current and total listeners,
+                        // peak, max and bitrate), joined with the platform line separator.
+                        // A file's tags carry no stream figures, so a file gets none of them.
                         shoutcast = !item.type.isLiveStream()? "": getString(metadata.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
