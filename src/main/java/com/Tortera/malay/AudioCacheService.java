@@ -229,8 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the save this service started is acted on. Results for other file names
                 // leave savingFile unchanged.
                 if (fn != null && fn.equals(savingFile)) {
-                    // lastSaveTime is the saver's snapshot time, set only on SAVED. After CANCELLED or ERROR,
+                    // lastSaveTime is updated only on SAVED. After CANCELLED or ERROR,
                     // hasUnsavedChanges() stays true, so the next saveCurrent() tries again.
+                    // It takes the saver's snapshot time, so a change made while it wrote still counts.
                     lastSaveTime = intent.getLongExtra("com.Tortera.malay.extra.TIMESTAMP", 0);
                     AudioCacheService.this.broadcastSaved(fn);
                     // Clearing savingFile lets startSaver accept the same file again. A non-empty
