@@ -1061,7 +1061,6 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetDuplicateUrlCount();
             if (!servicePlaylist.isEqualTo(newPlaylist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;

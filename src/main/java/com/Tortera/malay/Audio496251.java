@@ -1064,7 +1064,6 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetDuplicateUrlCount();
             if (!servicePlaylist.isEqualTo(newPlaylist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
