@@ -44,11 +44,6 @@ public class Audio496243Test extends Audio4962xxJobs {
         return Collections.emptyList();
     }
 
-    @Override
-    String remoteTrack() {
-        return "http://localhost:8000/tone2.wav";
-    }
-
     private Audio496243 screen() {
         return (Audio496243) screen;
     }

@@ -17,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.BindException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -79,24 +76,12 @@ public class Audio496245Test extends Audio4962xxJobs {
         assertEquals(List.of("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertNull(refreshItem().getActionView());
 
-        // The feed's server goes; whatever then holds its port closes every connection at once
-        if (media != null)
-            media.stop();
+        // The feed's server goes
+        media.stop();
         media = null;
-        try (ServerSocket refuser = holdPort8000()) {
-            new Thread(() -> {
-                try {
-                    while (true)
-                        refuser.accept().close();
-                }
-                catch (IOException closed) {
-                    // the test is over
-                }
-            }).start();
-            shadowOf(screen).clickMenuItem(R.id.refresh);
-            assertNotNull(refreshItem().getActionView());
-            host.settle();
-        }
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refreshItem().getActionView());
+        host.settle();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio496245_PlaylistManager.readStatus(screen));
         assertNull(refreshItem().getActionView());
         assertEquals(titles(), shownTitles());
@@ -118,18 +103,5 @@ public class Audio496245Test extends Audio4962xxJobs {
         assertEquals("Ping", infoText(R.id.title_text));
         assertEquals("A ping at 1319 Hz.", infoText(R.id.description_text));
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
-    }
-
-    private static ServerSocket holdPort8000() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new ServerSocket(8000);
-            }
-            catch (BindException e) {
-                if (i == 600)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,12 +30,10 @@ import media.MediaServer;
 /**
  * The jobs every playlist screen does, through Audio496243, Audio496245, Audio496247 or Audio496251
  * launched from its launcher entry; every track lasts 10 s. The sample remote tracks are on the media
- * stand-in at port 8000 (one another run started serves as well). Each screen's test runs these and
+ * stand-in the test starts (Host.startSampleServer). Each screen's test runs these and
  * the screen's own track-info and manager paths.
  */
 abstract class Audio4962xxJobs {
-
-    static final String TONE1 = "http://localhost:8000/tone1.wav";
 
     Host host;
     MediaServer media;
@@ -63,18 +60,16 @@ abstract class Audio4962xxJobs {
         return type().getSimpleName();
     }
 
-    // A remote file of the list
+    // The list's first remote file
     String remoteTrack() {
-        return TONE1;
+        for (int i = 0; ; i++)
+            if (item(i).type == AudioItem.Type.URL)
+                return item(i).uri;
     }
 
     @Before
     public void launch() throws Exception {
-        try {
-            media = MediaServer.start(8000);
-        }
-        catch (BindException e) {
-        }
+        media = Host.startSampleServer();
         host = new Host();
         host.registerTracks(name(), 10000);
         statusFile = host.app.getSharedPreferences("com.Tortera.malay." + name() + ".PlaylistManager", Context.MODE_PRIVATE);
@@ -88,10 +83,14 @@ abstract class Audio4962xxJobs {
     // broadcasts
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.close();
-        if (media != null)
-            media.stop();
+        try {
+            controller.pause().stop().destroy();
+            host.close();
+        }
+        finally {
+            if (media != null)
+                media.stop();
+        }
     }
 
     AudioService player() {

@@ -18,6 +18,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import media.MediaServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -69,6 +78,27 @@ final class Host {
     void close() {
         for (Service service : services.values())
             service.onDestroy();
+    }
+
+    /**
+     * Starts a media stand-in of the test's own on a free port and routes the sample addresses,
+     * http://localhost:8000/..., to it, as a proxy would: no test needs port 8000 itself, which
+     * another program may hold. Once the server stops, those addresses refuse connections.
+     */
+    static MediaServer startSampleServer() throws IOException {
+        MediaServer media = MediaServer.start(0);
+        Proxy to = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), media.port()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("localhost".equals(uri.getHost()) && uri.getPort() == 8000 ? to : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return media;
     }
 
     /** The intent the launcher sends for the screen's launcher entry. */

@@ -23,10 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ import media.MediaServer;
 
 /**
  * The managers driven by the intents their screens send: statuses as stored in the preference file
- * and broadcasts, in the order heard. The screens' remote tracks are on the media stand-in at port 8000.
+ * and broadcasts, in the order heard. The screens' remote tracks are on the media stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -141,16 +142,28 @@ public class PlaylistManagerTest {
         Audio496245_PlaylistManager.setCurrentPlaylist(seed("45"));
         IntentServiceController<Feed245> manager = Robolectric.buildIntentService(Feed245.class, expand("45")).create();
 
-        // A feed server that answers nothing keeps the expansion reading until the CANCEL
+        // A feed server that answers nothing keeps the expansion waiting for the reply until the
+        // CANCEL. HttpURLConnection is not made to be disconnected while it sets up or sends its
+        // request, so the CANCEL comes once the request is in and the worker reads the reply.
+        Thread worker = Thread.currentThread();
         try (ServerSocket feed = new ServerSocket(0)) {
             feed.setSoTimeout(20000);
             Feed245.url = "http://localhost:" + feed.getLocalPort() + "/podcast.xml";
             Thread screen = new Thread(() -> {
                 try (Socket reading = feed.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(reading.getInputStream(), "UTF-8"));
+                    while (!request.readLine().isEmpty())
+                        ;
+                    for (int wait = 0; wait < 10000 && Arrays.stream(worker.getStackTrace())
+                            .noneMatch(frame -> frame.getMethodName().equals("parseHTTP")); wait++)
+                        Thread.sleep(1);
                     manager.get().onStartCommand(intent("45", "CANCEL"), 0, 2);
                 }
                 catch (IOException e) {
                     throw new UncheckedIOException(e);
+                }
+                catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
                 }
             });
             screen.start();
@@ -208,14 +221,9 @@ public class PlaylistManagerTest {
             throws Exception {
         String file = file(nn), id = seed(nn).id;
         listen(nn);
-        MediaServer media = null;
-        try {
-            // A podcast entry's feed is on the stand-in at port 8000 (one another run started will do)
-            if (Playlist.isExpandable(context, array(nn, "types"), array(nn, "files")))
-                media = MediaServer.start(8000);
-        }
-        catch (BindException e) {
-        }
+        // A podcast entry's feed is on the sample server
+        MediaServer media = Playlist.isExpandable(context, array(nn, "types"), array(nn, "files"))
+                ? Host.startSampleServer() : null;
         try {
             handle(manager, load(nn, DateUtils.DAY_IN_MILLIS));
             setPlaylist.accept(seed(nn));
