@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,15 @@ public class AudioServiceTest {
     private final List<String> events = new ArrayList<>();
     private AudioService service;
     private ShadowMediaPlayer lastPlayer;
+    private BroadcastReceiver receiver;
+
+    // LocalBroadcastManager's one instance outlives the test, and a player left alive would still
+    // hear the playlist managers of later tests
+    @After
+    public void stop() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +67,7 @@ public class AudioServiceTest {
                 AudioService.BROADCAST_ERROR))
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String name = intent.getAction().substring("com.Tortera.malay.broadcast.".length());
@@ -68,7 +78,8 @@ public class AudioServiceTest {
                 }
                 events.add(name);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         service = Robolectric.buildService(AudioService.class).create().get();
     }

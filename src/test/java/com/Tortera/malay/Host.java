@@ -51,6 +51,8 @@ final class Host {
     Host() {
         // AsyncTasks run when settle() says so, so a test can act while one is still pending
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // The cache's maps are static: a fresh app starts without the records of earlier tests
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         // Robolectric connects a bind only to a binder offered for the bind's intent
         bindOnly.add(new Intent.FilterComparison(offerBinding(AudioService.class, AudioService.ACTION_START)));

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,14 @@ public class PlaylistManagerTest {
     private SharedPreferences statusFile; // held: preference listeners are weakly referenced
     private final SharedPreferences.OnSharedPreferenceChangeListener statusListener =
             (prefs, key) -> heard.add(prefs.getString(key, null));
+    private BroadcastReceiver receiver;
+
+    // LocalBroadcastManager's one instance outlives the test: its receiver must not hear later tests
+    @After
+    public void stopListening() {
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
 
     @Test
     public void manager228RoundTrip() throws Exception {
@@ -134,6 +143,8 @@ public class PlaylistManagerTest {
         handle(Audio496228_PlaylistManager.class, Audio496228_PlaylistManager.createLoadIntent(context, file("28")));
 
         assertSame(Audio496228_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        // Left alive, it would still wait for the list when a later test's manager loads it
+        player.onDestroy();
     }
 
     @Test
@@ -301,7 +312,7 @@ public class PlaylistManagerTest {
                 "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(prefix + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent broadcast) {
                 TreeMap<String, Object> extras = new TreeMap<>();
@@ -309,7 +320,8 @@ public class PlaylistManagerTest {
                     extras.put(key.substring(EXTRA.length()), broadcast.getExtras().get(key));
                 heard.add(broadcast.getAction().substring(prefix.length() + "broadcast.".length()) + " " + extras);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private static List<String> uris(Playlist playlist) {
