@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 
-import media.MediaServer;
-
 // Audio496243: a static list of an asset, a live stream and a remote file; its track info is inline
 @RunWith(RobolectricTestRunner.class)
 public class Audio496243Test extends Audio4962xxJobs {
@@ -68,15 +66,8 @@ public class Audio496243Test extends Audio4962xxJobs {
 
     @Test
     public void aLiveStreamsInfoShowsTheServersFigures() throws Exception {
-        MediaServer own = MediaServer.start(0);
-        try {
-            item(1).uri = "http://localhost:" + own.port() + "/stream";
-            trackInfo(1);
-            host.settle();
-        }
-        finally {
-            own.stop();
-        }
+        trackInfo(1);
+        host.settle();
         assertEquals("Tone Radio\n\nTone 1 (440 Hz)", infoText(R.id.title_text));
         assertEquals("The stream is online\nListeners: 0 now, 0 unique\nPeak listeners: 0\nMax listeners: 32\n"
                 + "Bitrate: 64 kbps", infoText(R.id.shoutcast_text));
@@ -85,7 +76,8 @@ public class Audio496243Test extends Audio4962xxJobs {
     // As coded, a status page that can't be fetched leaves the track's own title and description
     @Test
     public void aLiveStreamThatCantBeReachedShowsTheTrackAlone() throws Exception {
-        item(1).uri = "http://localhost:1/stream";
+        media.stop();
+        media = null;
         trackInfo(1);
         host.settle();
         assertEquals("Tone Radio", infoText(R.id.title_text));

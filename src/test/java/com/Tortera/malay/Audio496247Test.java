@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-import media.MediaServer;
-
 // Audio496247: a static list of two assets and a remote file; its track info runs through $16..$19
 @RunWith(RobolectricTestRunner.class)
 public class Audio496247Test extends Audio4962xxJobs {
@@ -79,19 +77,13 @@ public class Audio496247Test extends Audio4962xxJobs {
     public void aStreamsInfoShowsTheServersFiguresOrTheTrackAlone() throws Exception {
         AudioItem stream = item(2);
         stream.type = AudioItem.Type.STREAM;
-        MediaServer own = MediaServer.start(0);
-        try {
-            stream.uri = "http://localhost:" + own.port() + "/stream";
-            trackInfo(2);
-            host.settle();
-        }
-        finally {
-            own.stop();
-        }
+        trackInfo(2);
+        host.settle();
         assertEquals("Tone 1\n\nTone 1 (440 Hz)", infoText(R.id.title_text));
         assertTrue(infoText(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 0 now, 0 unique"));
 
-        stream.uri = "http://localhost:1/stream";
+        media.stop();
+        media = null;
         trackInfo(2);
         host.settle();
         assertEquals(stream.uri, screen().lastUrl);

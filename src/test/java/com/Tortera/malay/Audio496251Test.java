@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import media.MediaServer;
-
 // Audio496251: a podcast whose episodes the manager expands, an asset and a live stream; its track
 // info runs through AudioItemListener, Audio496251TrackInfoLoadedCallback, ResetTrackInfoTask and
 // TrackInfoFailedTask
@@ -120,19 +118,13 @@ public class Audio496251Test extends Audio4962xxJobs {
     @Test
     public void aStreamsInfoShowsTheServersFiguresOrTheTrackAlone() throws Exception {
         AudioItem stream = item(4);
-        MediaServer own = MediaServer.start(0);
-        try {
-            stream.uri = "http://localhost:" + own.port() + "/stream";
-            trackInfo(4);
-            host.settle();
-        }
-        finally {
-            own.stop();
-        }
+        trackInfo(4);
+        host.settle();
         assertEquals("Tone Radio\n\nTone 1 (440 Hz)", infoText(R.id.title_text));
         assertTrue(infoText(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 0 now, 0 unique"));
 
-        stream.uri = "http://localhost:1/stream";
+        media.stop();
+        media = null;
         trackInfo(4);
         host.settle();
         assertEquals(stream.uri, screen().lastBadHtml);

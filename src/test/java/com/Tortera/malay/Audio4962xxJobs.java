@@ -1,14 +1,16 @@
 package com.Tortera.malay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +32,10 @@ import java.util.List;
 import media.MediaServer;
 
 /**
- * The jobs every playlist screen does, through Audio496243, Audio496245, Audio496247 or Audio496251
- * launched from its launcher entry; every track lasts 10 s. The sample remote tracks are on the media
- * stand-in the test starts (Host.startSampleServer). Each screen's test runs these and
- * the screen's own track-info and manager paths.
+ * The jobs every playlist screen does, through Audio496233, Audio496235, Audio496243, Audio496245,
+ * Audio496247 or Audio496251 launched from its launcher entry; every track lasts 10 s. The sample
+ * remote tracks are on the media stand-in the test starts (Host.startSampleServer). Each screen's
+ * test runs these and the screen's own track-info and manager paths.
  */
 abstract class Audio4962xxJobs {
 
@@ -60,6 +64,11 @@ abstract class Audio4962xxJobs {
         return type().getSimpleName();
     }
 
+    // The title of the track the screen starts playing by itself, or null
+    String autoplayed() {
+        return null;
+    }
+
     // The list's first remote file
     String remoteTrack() {
         for (int i = 0; ; i++)
@@ -71,6 +80,7 @@ abstract class Audio4962xxJobs {
     public void launch() throws Exception {
         media = Host.startSampleServer();
         host = new Host();
+        AudioCacheService.putCacheMap(name() + "_cache.dat", null);
         host.registerTracks(name(), 10000);
         statusFile = host.app.getSharedPreferences("com.Tortera.malay." + name() + ".PlaylistManager", Context.MODE_PRIVATE);
         statusFile.registerOnSharedPreferenceChangeListener(statusListener);
@@ -152,6 +162,23 @@ abstract class Audio4962xxJobs {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    // The label's text, or null where the info dialog hides it
+    String infoShown(int id) {
+        View label = ShadowDialog.getLatestDialog().findViewById(id);
+        return label.getVisibility() == View.VISIBLE ? infoText(id) : null;
+    }
+
+    // The decoder's tags of one of the screen's assets
+    void tagAsset(String file, String artist, String album, String year) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd(name() + "/" + file)) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
     @Test
     public void opensWithTitleControlsAndListAndSyncsTheCacheWhileStarted() throws Exception {
         int title = screen.getResources().getIdentifier(name() + "_activity_title", "string", screen.getPackageName());
@@ -159,10 +186,12 @@ abstract class Audio4962xxJobs {
         assertEquals(titles(), shownTitles());
         assertEquals(openingStatuses(), statuses);
         assertEquals(name() + "/playlist_931418_787860_" + name().substring(5), player().getPlaylist().id);
-        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
-        assertEquals("No track", text(R.id.track_title));
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
+        String playing = autoplayed();
+        assertEquals(playing == null ? AudioService.PlaybackState.Stopped : AudioService.PlaybackState.Playing,
+                player().getState());
+        assertEquals(playing == null ? "No track" : playing, text(R.id.track_title));
+        assertEquals(playing == null, shown(R.id.play));
+        assertEquals(playing != null, shown(R.id.pause));
 
         // A restart's sync puts a track the player isn't playing back to STOPPED
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -186,7 +215,9 @@ abstract class Audio4962xxJobs {
         assertTrue(shown(R.id.pause));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
 
-        shadowOf(player()).getLastForegroundNotification().contentIntent.send();
+        Notification notification = shadowOf(player()).getLastForegroundNotification();
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+        notification.contentIntent.send();
         Intent reopen = shadowOf(host.app).getNextStartedActivity();
         assertEquals(type().getName(), reopen.getComponent().getClassName());
         controller.pause().stop().destroy();
@@ -213,6 +244,8 @@ abstract class Audio4962xxJobs {
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals(titles().get(assetRow()), player().getCurrentItem().title);
+        // and stops blinking
+        host.pass(500);
         assertTrue(shown(R.id.pause) && shown(R.id.time_current));
 
         menu(R.id.stop);
@@ -248,6 +281,7 @@ abstract class Audio4962xxJobs {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         host.settle();
         assertEquals(5000, player().getPosition());
+        assertEquals(5000, seekBar.getProgress());
         assertEquals("0:05", text(R.id.time_current));
     }
 
