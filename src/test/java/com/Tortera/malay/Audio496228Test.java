@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 import java.util.List;
 
 // Audio496228: a static list of two assets, a remote file and a live stream; the screen starts
@@ -28,17 +27,6 @@ public class Audio496228Test extends Audio4962xxJobs {
     @Override
     List<String> titles() {
         return List.of("Chime", "Bell", "Tone 1", "Tone Radio");
-    }
-
-    @Override
-    int assetRow() {
-        return 0;
-    }
-
-    // A static list is built at once, without the manager
-    @Override
-    List<String> openingStatuses() {
-        return Collections.emptyList();
     }
 
     @Override

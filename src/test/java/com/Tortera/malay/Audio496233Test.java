@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 // Audio496233: a list built at once from three assets and a remote file; its track info is inline
@@ -29,17 +28,6 @@ public class Audio496233Test extends Audio4962xxJobs {
     @Override
     List<String> titles() {
         return List.of("Low", "Middle", "High", "Tone 2");
-    }
-
-    @Override
-    int assetRow() {
-        return 0;
-    }
-
-    // A static list is built at once, without the manager
-    @Override
-    List<String> openingStatuses() {
-        return Collections.emptyList();
     }
 
     @Test

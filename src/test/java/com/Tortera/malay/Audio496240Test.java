@@ -11,7 +11,6 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -37,17 +36,6 @@ public class Audio496240Test extends Audio4962xxJobs {
     @Override
     List<String> titles() {
         return List.of("Beep", "Tone 1", "Tone 3");
-    }
-
-    @Override
-    int assetRow() {
-        return 0;
-    }
-
-    // A static list is built at once, without the manager
-    @Override
-    List<String> openingStatuses() {
-        return Collections.emptyList();
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 import java.util.List;
 
 // Audio496243: a static list of an asset, a live stream and a remote file; its track info is inline
@@ -29,17 +28,6 @@ public class Audio496243Test extends Audio4962xxJobs {
     @Override
     List<String> titles() {
         return List.of("Hum", "Tone Radio", "Tone 2");
-    }
-
-    @Override
-    int assetRow() {
-        return 0;
-    }
-
-    // A static list is built at once, without the manager
-    @Override
-    List<String> openingStatuses() {
-        return Collections.emptyList();
     }
 
     private Audio496243 screen() {

@@ -35,11 +35,6 @@ public class Audio496245Test extends Audio4962xxJobs {
     }
 
     @Override
-    int assetRow() {
-        return 0;
-    }
-
-    @Override
     List<String> openingStatuses() {
         return List.of("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED");
     }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 // Audio496247: a static list of two assets and a remote file; its track info runs through $16..$19
@@ -28,17 +27,6 @@ public class Audio496247Test extends Audio4962xxJobs {
     @Override
     List<String> titles() {
         return List.of("Buzz", "Whistle", "Tone 1");
-    }
-
-    @Override
-    int assetRow() {
-        return 0;
-    }
-
-    // A static list is built at once, without the manager
-    @Override
-    List<String> openingStatuses() {
-        return Collections.emptyList();
     }
 
     private Audio496247 screen() {

@@ -55,10 +55,15 @@ abstract class Audio4962xxJobs {
     abstract List<String> titles();
 
     // An asset track, followed by another track
-    abstract int assetRow();
+    int assetRow() {
+        return 0;
+    }
 
-    // What the manager goes through while the screen opens
-    abstract List<String> openingStatuses();
+    // What the manager goes through while the screen opens: a static list is built at once,
+    // without it
+    List<String> openingStatuses() {
+        return List.of();
+    }
 
     String name() {
         return type().getSimpleName();
