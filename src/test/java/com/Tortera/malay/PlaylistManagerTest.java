@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -42,7 +44,7 @@ import media.MediaServer;
 
 /**
  * The managers driven by the intents their screens send: statuses as stored in the preference file
- * and broadcasts, in the order heard. The screens' remote tracks are on the media stand-in at port 8000.
+ * and broadcasts, in the order heard. The screens' remote tracks are on the media stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -54,6 +56,14 @@ public class PlaylistManagerTest {
     private SharedPreferences statusFile; // held: preference listeners are weakly referenced
     private final SharedPreferences.OnSharedPreferenceChangeListener statusListener =
             (prefs, key) -> heard.add(prefs.getString(key, null));
+    private BroadcastReceiver receiver;
+
+    // LocalBroadcastManager's one instance outlives the test: its receiver must not hear later tests
+    @After
+    public void stopListening() {
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
 
     @Test
     public void manager228RoundTrip() throws Exception {
@@ -133,6 +143,8 @@ public class PlaylistManagerTest {
         handle(Audio496228_PlaylistManager.class, Audio496228_PlaylistManager.createLoadIntent(context, file("28")));
 
         assertSame(Audio496228_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        // Left alive, it would still wait for the list when a later test's manager loads it
+        player.onDestroy();
     }
 
     @Test
@@ -141,16 +153,28 @@ public class PlaylistManagerTest {
         Audio496245_PlaylistManager.setCurrentPlaylist(seed("45"));
         IntentServiceController<Feed245> manager = Robolectric.buildIntentService(Feed245.class, expand("45")).create();
 
-        // A feed server that answers nothing keeps the expansion reading until the CANCEL
+        // A feed server that answers nothing keeps the expansion waiting for the reply until the
+        // CANCEL. HttpURLConnection is not made to be disconnected while it sets up or sends its
+        // request, so the CANCEL comes once the request is in and the worker reads the reply.
+        Thread worker = Thread.currentThread();
         try (ServerSocket feed = new ServerSocket(0)) {
             feed.setSoTimeout(20000);
             Feed245.url = "http://localhost:" + feed.getLocalPort() + "/podcast.xml";
             Thread screen = new Thread(() -> {
                 try (Socket reading = feed.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(reading.getInputStream(), "UTF-8"));
+                    while (!request.readLine().isEmpty())
+                        ;
+                    for (int wait = 0; wait < 10000 && Arrays.stream(worker.getStackTrace())
+                            .noneMatch(frame -> frame.getMethodName().equals("parseHTTP")); wait++)
+                        Thread.sleep(1);
                     manager.get().onStartCommand(intent("45", "CANCEL"), 0, 2);
                 }
                 catch (IOException e) {
                     throw new UncheckedIOException(e);
+                }
+                catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
                 }
             });
             screen.start();
@@ -208,14 +232,9 @@ public class PlaylistManagerTest {
             throws Exception {
         String file = file(nn), id = seed(nn).id;
         listen(nn);
-        MediaServer media = null;
-        try {
-            // A podcast entry's feed is on the stand-in at port 8000 (one another run started will do)
-            if (Playlist.isExpandable(context, array(nn, "types"), array(nn, "files")))
-                media = MediaServer.start(8000);
-        }
-        catch (BindException e) {
-        }
+        // A podcast entry's feed is on the sample server
+        MediaServer media = Playlist.isExpandable(context, array(nn, "types"), array(nn, "files"))
+                ? Host.startSampleServer() : null;
         try {
             handle(manager, load(nn, DateUtils.DAY_IN_MILLIS));
             setPlaylist.accept(seed(nn));
@@ -293,7 +312,7 @@ public class PlaylistManagerTest {
                 "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(prefix + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent broadcast) {
                 TreeMap<String, Object> extras = new TreeMap<>();
@@ -301,7 +320,8 @@ public class PlaylistManagerTest {
                     extras.put(key.substring(EXTRA.length()), broadcast.getExtras().get(key));
                 heard.add(broadcast.getAction().substring(prefix.length() + "broadcast.".length()) + " " + extras);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private static List<String> uris(Playlist playlist) {
