@@ -345,6 +345,11 @@ public class Playlist {
                         catch (IOException | XmlPullParserException e) {
                             failed = true;
                         }
+                        catch (RuntimeException e) {
+                            // cancel() disconnecting from another thread can break the connection in use
+                            if (!cancelled)
+                                throw e;
+                        }
                     }
                     else
                         tracks.add(new AudioItem(type, files[i], titles[i], descriptions[i]));
