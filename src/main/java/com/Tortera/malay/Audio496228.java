@@ -3683,7 +3683,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     catch (IOException ioException) {
 
                         // An asset that can't be opened ends the fetch. The task and the item are
-                        // cleared and the progress dialog is removed without showing any info.
+                        // cleared, the progress dialog is removed and a toast says so.
                         ioException.printStackTrace();
 
                         metadataTask = null;
@@ -3697,7 +3697,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    new ShowTrackInfoErrorTask(Audio496228.this).run();
                                 }
                             });
                         }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -54,6 +55,15 @@ public class Audio496228Test extends Audio4962xxJobs {
         host.settle();
         assertEquals("Tone Radio", infoText(R.id.title_text));
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedEndsInAToast() throws Exception {
+        item(1).uri = "missing.wav";
+        trackInfo(1);
+        host.settle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertNull(((Audio496228) screen).pendingInfoItem);
     }
 
     @Test
