@@ -120,8 +120,8 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				else
 				{
-					final double resizeRatioW = Math.abs(maxWidth / intrinsicWidth);
-					final double resizeRatioH = Math.abs(maxHeight / intrinsicHeight);
+					final double resizeRatioW = Math.max(0.0, maxWidth / intrinsicWidth);
+					final double resizeRatioH = Math.max(0.0, maxHeight / intrinsicHeight);
 					// Taking the smaller ratio keeps both sides within the limits. For example,
 					// limits of 300x200 and a 100x50 drawable give ratios 3 and 4, so the view is
 					// 300x150 plus padding.
@@ -139,7 +139,7 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				else
 					super.onMeasure(
-							widthMeasureSpec, 
+							MeasureSpec.makeMeasureSpec((int) Math.round(maxWidth) + paddingHorizontal, widthMode), 
 							MeasureSpec.makeMeasureSpec((int) ((maxWidth * intrinsicHeight / intrinsicWidth) + 0.5) + paddingVertical, MeasureSpec.EXACTLY)
 					);
 			}
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView
 				else
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) ((maxHeight * intrinsicWidth / intrinsicHeight) + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
-							heightMeasureSpec
+							MeasureSpec.makeMeasureSpec((int) Math.round(maxHeight) + paddingVertical, heightMode)
 					);
 			}
 			else

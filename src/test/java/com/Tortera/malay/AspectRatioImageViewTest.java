@@ -45,11 +45,32 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void fixedWidthTakesCappedWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = inflate(activity, "width", "0.5", "1.0");
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        // The width follows the cap 400 * 0.5 = 200 that the height was taken from.
+        assertEquals(200, view.getMeasuredWidth());
+    }
+
+    @Test
     public void fixedHeightTakesWidthFromRatio() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AspectRatioImageView view = inflate(activity, "height", "1.0", "1.0");
         view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY));
         assertEquals(120, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void fixedHeightTakesCappedHeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = inflate(activity, "height", "1.0", "0.5");
+        view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        // Height cap 400 * 0.5 = 200, drawable 2:1 gives width 400.
+        assertEquals(200, view.getMeasuredHeight());
+        assertEquals(400, view.getMeasuredWidth());
     }
 }
