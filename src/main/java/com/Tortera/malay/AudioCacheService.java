@@ -1202,13 +1202,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // An existing file is deleted in the background, and the flag and state change
                 // only after success. A file already missing is cleared from the map at once.
                 if (file.exists()) {
+                    // the result goes to this map, even if another file is selected or the service is destroyed first
+                    final AudioCacheMap map = currentMap;
                     // to service a request to delete the file, use the FileDeleteTask.
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentMap.setFlag(key, false);
-                                currentMap.setState(key, CacheItem.CacheState.READY);
+                                map.setFlag(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

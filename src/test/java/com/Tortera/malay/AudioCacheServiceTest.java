@@ -140,6 +140,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void refusedDownloadLeavesNoNotification() throws Exception {
+        AudioCacheService cache = bindCache();
+        // read-only storage: the cache policy refuses downloads
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertFalse(cache.download(url("tone3.wav")));
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNoDownloadNotification();
+    }
+
+    @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
         AudioCacheService cache = bindCache();
         String stream = url("stream");
