@@ -152,6 +152,7 @@ public class Audio496228_PlaylistManager extends IntentService
                 {
                 	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {

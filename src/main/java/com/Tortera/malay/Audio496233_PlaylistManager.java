@@ -196,6 +196,7 @@ public class Audio496233_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p_stored.id);
+                        return;
 
                     } else if (p_stored != null && (r = getResources()) != null) {
 

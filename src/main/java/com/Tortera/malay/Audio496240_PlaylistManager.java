@@ -337,6 +337,7 @@ public class Audio496240_PlaylistManager extends IntentService {
                         // Store the cancelled status
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && (r = getResources()) != null) {
                         // Set up the expander
                         expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);

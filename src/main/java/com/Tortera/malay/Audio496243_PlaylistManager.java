@@ -350,6 +350,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     // Don't expand anything.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

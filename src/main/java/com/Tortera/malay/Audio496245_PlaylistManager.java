@@ -354,6 +354,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} // cancelled
 					else if (incompletePlaylist != null) {
 						Resources resources = getResources();

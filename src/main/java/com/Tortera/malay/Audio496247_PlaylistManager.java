@@ -405,6 +405,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcplaylist.id);
+                        return;
                     } else if (srcplaylist != null) {
                         // Resources are fetched only when not cancelled, so a cancel here skips
                         // building.

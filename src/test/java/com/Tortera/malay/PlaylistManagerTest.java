@@ -188,6 +188,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeExpanding() {
+        listen("40");
+        Audio496240_PlaylistManager.setCurrentPlaylist(seed("40"));
+        IntentServiceController<Audio496240_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audio496240_PlaylistManager.class, expand("40")).create();
+        manager.get().onStartCommand(intent("40", "CANCEL"), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("EXPANDING", "CANCELLED_EXPANDING",
+                "ERROR {PLAYLIST_ID=Audio496240/playlist_931418_787860_496240, STATUS=CANCELLED_EXPANDING}"), heard);
+    }
+
+    @Test
     public void missingFeedIsAnExpandingError() throws Exception {
         listen("45");
         Audio496245_PlaylistManager.setCurrentPlaylist(seed("45"));
