@@ -168,8 +168,8 @@ public class Audio496245_PlaylistManager extends IntentService {
 				// request, not the end of a slow read.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader writes no status here and null is returned, so the
-				// status stays LOADING as set by the caller.
+				// A cancelled loader writes no status here and null is returned, so the status
+				// stays LOADING as set by the caller; a failed one writes ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -182,6 +182,8 @@ public class Audio496245_PlaylistManager extends IntentService {
 					else
 						writeStatus(PlaylistStatus.STALE);
 				} // PlaylistLoader not cancelled
+				else if (playlistLoader.hasFailed())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before the IOException one, since FileNotFoundException is
 				// a subclass. A missing file gets its own NOT_FOUND status.
@@ -324,8 +326,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a failed or cancelled read.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);

@@ -105,8 +105,8 @@ public class Audio496247_PlaylistManager extends IntentService {
                 // its age.
                 final long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // On cancel or a loader error no status is set here, so it stays LOADING as the
-                // caller set it, and null is returned.
+                // On cancel no status is set here, so it stays LOADING as the caller set it, and
+                // null is returned; a loader error sets ERROR_LOADING.
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     final long modifiedAgeMillis =
                             nowMillis - playlistFile.timestamp;
@@ -123,6 +123,8 @@ public class Audio496247_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // set as current playlist in AudioService
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,8 +361,8 @@ public class Audio496247_PlaylistManager extends IntentService {
                     final Intent localIntent = new Intent();
                     localIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a loader cancel or error) so receivers can tell why.
+                    // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING) so
+                    // receivers can tell why.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     // Broadcasts the Intent to receivers in this app.

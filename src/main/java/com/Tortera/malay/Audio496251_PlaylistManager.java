@@ -118,9 +118,12 @@ public class Audio496251_PlaylistManager extends IntentService {
 
                 store.load(this, filename);
 
-                // On cancel or failure this returns null without changing the status, which is
-                // left as LOADING.
+                // On cancel this returns null without changing the status, which is left as
+                // LOADING; on failure it stores ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -382,8 +385,8 @@ public class Audio496251_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here can be STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
-                    // on how loadPlaylist ended.
+                    // The status here can be STALE, NOT_FOUND or ERROR_LOADING, depending on how
+                    // loadPlaylist ended.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
