@@ -3005,7 +3005,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         // Get any intent we got
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // Get the track number if we've got one
             autoPlayTrack =

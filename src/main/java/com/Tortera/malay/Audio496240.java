@@ -824,7 +824,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1, the default, means there is no track to auto-play. A value is used once, in
             // onServiceConnected or in refreshTrackList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1652,7 +1652,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 		// Check if we're starting on a particular track
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The track is played either when the service
 			// connects or when the list view is refreshed, whichever first has both a list and a
 			// player.

@@ -417,7 +417,7 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
         }
         // -1, the default, means there is no track to auto-play. A value is used once, in
         // onServiceConnected or in refreshTrackList.
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = bundle == null ? getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
         // There are three start paths. If the manager is still expanding, the activity waits for
         // its broadcast. If the list has a podcast, the stored playlist is loaded (and expanded
         // when there is none). Otherwise the playlist is built directly from the resource arrays.

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,6 +71,20 @@ public class Audio496240Test extends Audio4962xxJobs {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    // The track the launching intent asks for plays once: a rotation after Next doesn't go back to it
+    @Test
+    public void anAutoplayedTrackIsNotStartedAgainByRotation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type(), host.launcherIntent(name()).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        host.pass(2500);
+        assertEquals("Beep", player().getCurrentItem().title);
+        click(R.id.next);
+        controller.recreate();
+        host.settle();
+        assertEquals("Tone 1", player().getCurrentItem().title);
     }
 
     @Test
