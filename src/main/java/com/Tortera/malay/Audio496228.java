@@ -118,7 +118,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound = false;
     /**
      * Set when bindService is called, so onStart doesn't bind a second time while the first bind
-     * is pending. onStop clears it together with serviceBound, and only when serviceBound is true.
+     * is pending. onStop unbinds while it is set and clears it together with serviceBound.
      */
     private boolean bindRequested = false;
 
@@ -228,7 +228,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(loadRepeatMode());
         }
 
-        // Only the flag is cleared. With it false, onStop skips unbindService.
+        // Only the flag is cleared. The binding stays until onStop unbinds it.
         @Override
         public final void onServiceDisconnected(ComponentName objClassName) {
 
@@ -4047,8 +4047,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind
-        if (serviceBound) {
-            // Unbinds only while bound; a service that was also started keeps running.
+        if (bindRequested) {
+            // Unbinds whenever a bind was requested; a service that was also started keeps running.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

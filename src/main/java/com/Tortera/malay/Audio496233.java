@@ -1336,7 +1336,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinds and clears both flags so the next onStart binds again. The receivers below are
 		// likewise removed and recreated in onStart.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

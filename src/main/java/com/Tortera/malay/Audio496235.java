@@ -2579,7 +2579,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		// Unbinding does not null audioService. onServiceDisconnected is not called for a
 		// deliberate unbind.
-		if (audioServiceBound) {
+		if (audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;

@@ -185,7 +185,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	private boolean canShare = false;
 	private boolean showShareAction = false;
     private boolean serviceBound = false;	// True after we've been bound, until we're actually unbound
-	private boolean serviceBinding = false;	// True after we've requested binding, until we're connected
+	private boolean serviceBinding = false;	// True after we've requested binding, until we're unbound
 
 	// Blinking current time while paused
 	private boolean blinkVisible = false;
@@ -239,8 +239,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 			// Save reference to player service
 			playerService = (AudioService )((ServiceBinder )binder).serviceRef.get();
-			// serviceBound is set only once the connection exists. onStop unbinds only after this
-			// has run.
+			// serviceBound is set only once the connection exists. onStop unbinds whether or not
+			// this has run.
 			serviceBound = true;
 
 			updatePlaybackViews();
@@ -2691,8 +2691,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the player service
-		if (serviceBound) {
-			// Unbind only after a connection was made. Both flags reset so the next onStart binds
+		if (serviceBinding) {
+			// Unbind whenever a bind was requested. Both flags reset so the next onStart binds
 			// again.
 			unbindService(playerConnection);
 			serviceBound = false;

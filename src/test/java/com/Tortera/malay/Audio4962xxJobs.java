@@ -208,6 +208,14 @@ abstract class Audio4962xxJobs {
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(remoteTrack()).state);
     }
 
+    // A stop before the player's connection arrives still unbinds it
+    @Test
+    public void aStopBeforeThePlayerConnectsUnbindsIt() throws Exception {
+        controller.pause().stop();
+        controller.restart().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
+
     @Test
     public void tappedRowPlaysAndItsNotificationReopensTheScreenWithoutAutoplay() throws Exception {
         String title = titles().get(assetRow());
