@@ -2589,6 +2589,9 @@ public class Audio496235 extends AndromoActivity implements
 		cacheBound = false;
 		audioCacheService = null;
 
+		// The blink starts again when the player connects on the next start
+		showStatusView();
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -2701,6 +2701,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		cacheBound = false;
 
+		// The blink starts again when the player connects on the next start
+		stopTitleBlink();
+
 		// Stop receiving broadcasts
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
