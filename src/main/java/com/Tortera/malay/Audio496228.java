@@ -3631,6 +3631,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 TrackInfoTask.AfterCompletion() {
                                     @Override
                                     public final void execute(StreamMetadata streamMetadata) {
+                                        // null: the page can't be read, so this stream isn't asked again
+                                        if (streamMetadata == null)
+                                            lastFetchedHtml = pendingItem.uri;
                                         showTrackInfo(pendingItem, streamMetadata);
                                     }
                                 });

@@ -1288,7 +1288,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void loadError(String url) {
                                 // A failed load drops the pending item, closes the spinner and
-                                // says so in a toast, without showing dialog 2.
+                                // says so in a toast, without showing dialog 2. The URL is kept
+                                // in lastHtml, so this stream isn't asked again.
+                                lastHtml = url;
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
                                 new Audio496240$19(Audio496240.this).run();
