@@ -118,7 +118,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound = false;
     /**
      * Set when bindService is called, so onStart doesn't bind a second time while the first bind
-     * is pending. onStop clears it together with serviceBound, and only when serviceBound is true.
+     * is pending. onStop unbinds while it is set and clears it together with serviceBound.
      */
     private boolean bindRequested = false;
 
@@ -228,7 +228,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(loadRepeatMode());
         }
 
-        // Only the flag is cleared. With it false, onStop skips unbindService.
+        // Only the flag is cleared. The binding stays until onStop unbinds it.
         @Override
         public final void onServiceDisconnected(ComponentName objClassName) {
 
@@ -3005,7 +3005,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         // Get any intent we got
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // Get the track number if we've got one
             autoPlayTrack =
@@ -3631,6 +3631,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                 TrackInfoTask.AfterCompletion() {
                                     @Override
                                     public final void execute(StreamMetadata streamMetadata) {
+                                        // null: the page can't be read, so this stream isn't asked again
+                                        if (streamMetadata == null)
+                                            lastFetchedHtml = pendingItem.uri;
                                         showTrackInfo(pendingItem, streamMetadata);
                                     }
                                 });
@@ -4047,8 +4050,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind
-        if (serviceBound) {
-            // Unbinds only while bound; a service that was also started keeps running.
+        if (bindRequested) {
+            // Unbinds whenever a bind was requested; a service that was also started keeps running.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

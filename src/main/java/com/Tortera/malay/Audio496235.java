@@ -1860,7 +1860,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		// Process the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2579,7 +2579,7 @@ public class Audio496235 extends AndromoActivity implements
 
 		// Unbinding does not null audioService. onServiceDisconnected is not called for a
 		// deliberate unbind.
-		if (audioServiceBound) {
+		if (audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2588,6 +2588,9 @@ public class Audio496235 extends AndromoActivity implements
 		unbindService(cacheServiceConnection);
 		cacheBound = false;
 		audioCacheService = null;
+
+		// The blink starts again when the player connects on the next start
+		showStatusView();
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

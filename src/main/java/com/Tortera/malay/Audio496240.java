@@ -824,7 +824,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1, the default, means there is no track to auto-play. A value is used once, in
             // onServiceConnected or in refreshTrackList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1288,7 +1288,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void loadError(String url) {
                                 // A failed load drops the pending item, closes the spinner and
-                                // says so in a toast, without showing dialog 2.
+                                // says so in a toast, without showing dialog 2. The URL is kept
+                                // in lastHtml, so this stream isn't asked again.
+                                lastHtml = url;
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
                                 new Audio496240$19(Audio496240.this).run();
@@ -1576,7 +1578,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
