@@ -4061,6 +4061,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         cacheBound = false;
         cacheService = null;
 
+        // The blink starts again when the player connects on the next start
+        resetBlinkTitle();
+
         // Get rid of the receiver
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);

@@ -1344,6 +1344,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
 		cacheService = null;
+		// The blink starts again when the player connects on the next start
+		stopBlinking();
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

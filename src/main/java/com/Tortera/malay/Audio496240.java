@@ -1586,6 +1586,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheBound = false;
         audioCacheService = null;
+        // The blink starts again when the player connects on the next start
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2167,6 +2167,9 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamMetadata metadata) {
+                                // null: the page can't be read, so this stream isn't asked again
+                                if (metadata == null)
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2443,6 +2446,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
+        // The blink starts again when the player connects on the next start
+        stopTitleBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

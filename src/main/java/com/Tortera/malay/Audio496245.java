@@ -2153,6 +2153,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 									new TrackInfoTask.Callback() {
 										@Override
 										public void onTrackInfo(StreamMetadata metadata) {
+											// null: the page can't be read, so this stream isn't asked again
+											if (metadata == null)
+												lastBadHtml = item.uri;
 											showTrackInfo(item, metadata);
 										}
 									});

@@ -781,6 +781,8 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheBound = false;
         audioCacheService = null;
+        // The blink starts again when the player connects on the next start
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
