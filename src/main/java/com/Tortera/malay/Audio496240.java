@@ -1293,7 +1293,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                                 lastHtml = url;
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
-                                new Audio496240$19(Audio496240.this).run();
+                                new Audio496240TrackInfoFailure(Audio496240.this).run();
                             }
 
                         };
@@ -1318,7 +1318,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         public void loadError(String url) {
                             trackInfoLoaderTask = null;
                             pendingTrackItem = null;
-                            new Audio496240$19(Audio496240.this).run();
+                            new Audio496240TrackInfoFailure(Audio496240.this).run();
                         }
 
                     };
@@ -1349,7 +1349,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        new Audio496240$19(Audio496240.this).run();
+                                        new Audio496240TrackInfoFailure(Audio496240.this).run();
                                     }
 
                                 });
@@ -2911,7 +2911,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps the small track-info classes (Audio496240$16..$18) take: showTrackInfo itself, and
+    // The steps the small track-info classes (Audio496240TrackDataListener,
+    // Audio496240TrackInfoLoadedCallback, Audio496240TrackInfoFallback) take: showTrackInfo itself, and
     // the three things it does besides, clearing the loader, clearing the pending item and
     // resetting the scroll. onPrepareDialog fills the labels when dialog 2 shows.
     static void showTrackInfo(Audio496240 audio, AudioItem item, StreamMetadata metadata) {

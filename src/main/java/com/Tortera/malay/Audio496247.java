@@ -45,7 +45,8 @@ import java.io.IOException;
  * This is the audio player screen of playlist Audio496247. It binds to AudioService for playback
  * and to AudioCacheService for the download records, listens for local broadcasts from the player
  * and from its playlist manager, and keeps the shuffle and repeat modes in the preferences that
- * every screen shares. Track info is looked up through Audio496247$16..$19.
+ * every screen shares. Track info is looked up through Audio496247TrackDataListener,
+ * Audio496247TrackInfoLoadedCallback, Audio496247TrackInfoFallback and Audio496247TrackInfoFailure.
  */
 public class Audio496247 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
@@ -157,7 +158,7 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    // Dialog 2 shows these fields; Audio496247$17 and $18 write them.
+    // Dialog 2 shows these fields; Audio496247TrackInfoLoadedCallback and Audio496247TrackInfoFallback write them.
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -640,14 +641,14 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
                 // A live stream's status page is fetched only when its URL is not the one that
                 // failed last; otherwise the dialog shows the item alone.
                 if (isNewUrl(item.uri)) {
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio496247$16(this, item));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio496247TrackDataListener(this, item));
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(item.uri);
                 } else {
-                    uiHandler.post(new Audio496247$18(this, item));
+                    uiHandler.post(new Audio496247TrackInfoFallback(this, item));
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio496247$17(this, item));
+                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio496247TrackInfoLoadedCallback(this, item));
                 try {
                     // openFd throws IOException for a missing asset and for an asset stored
                     // compressed in the package.
@@ -656,10 +657,10 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
                     assetInfoTask.execute(assetFileDescriptor);
                 } catch (IOException e) {
                     pendingTrackItem = null;
-                    uiHandler.post(new Audio496247$19(this));
+                    uiHandler.post(new Audio496247TrackInfoFailure(this));
                 }
             } else {
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio496247$17(this, item));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio496247TrackInfoLoadedCallback(this, item));
                 trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(item.uri);
             }
@@ -1407,7 +1408,7 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Audio496247$16 hands a live stream's data here; null (a failed lookup) shows the item alone.
+     * Audio496247TrackDataListener hands a live stream's data here; null (a failed lookup) shows the item alone.
      */
     void handleTrackData(AudioItem item, TrackData trackData) {
         showTrackInfo(item, trackData);

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-// Audio496240: a static list of an asset and two remote tones; its track info runs through $16..$19
+// Audio496240: a static list of an asset and two remote tones; its track info runs through
+// Audio496240TrackDataListener and its siblings
 @RunWith(RobolectricTestRunner.class)
 public class Audio496240Test extends Audio4962xxJobs {
 

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-// Audio496247: a static list of two assets and a remote file; its track info runs through $16..$19
+// Audio496247: a static list of two assets and a remote file; its track info runs through
+// Audio496247TrackDataListener and its siblings
 @RunWith(RobolectricTestRunner.class)
 public class Audio496247Test extends Audio4962xxJobs {
 
@@ -33,7 +34,8 @@ public class Audio496247Test extends Audio4962xxJobs {
         return (Audio496247) screen;
     }
 
-    // $17 for a file, $19 for an asset that can't be opened; cancelling drops the lookup
+    // Audio496247TrackInfoLoadedCallback for a file, Audio496247TrackInfoFailure for an asset that can't
+    // be opened; cancelling drops the lookup
     @Test
     public void aFilesInfoAMissingAssetsToastAndCancel() throws Exception {
         trackInfo(1);
@@ -59,8 +61,8 @@ public class Audio496247Test extends Audio4962xxJobs {
         assertEquals("Whistle", screen().trackInfoTitle);
     }
 
-    // $16 for a live stream: the server's figures, or the track alone when its status page fails;
-    // a stream that failed is then shown at once ($18)
+    // Audio496247TrackDataListener for a live stream: the server's figures, or the track alone when its
+    // status page fails; a stream that failed is then shown at once (Audio496247TrackInfoFallback)
     @Test
     public void aStreamsInfoShowsTheServersFiguresOrTheTrackAlone() throws Exception {
         AudioItem stream = item(2);

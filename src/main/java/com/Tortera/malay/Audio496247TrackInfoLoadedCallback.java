@@ -3,11 +3,11 @@ package com.Tortera.malay;
 /**
  * Fills the track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio496247$17 implements TrackInfoCallback {
+final class Audio496247TrackInfoLoadedCallback implements TrackInfoCallback {
     private final Audio496247 activity;
     private final AudioItem item;
 
-    Audio496247$17(Audio496247 activity, AudioItem i) {
+    Audio496247TrackInfoLoadedCallback(Audio496247 activity, AudioItem i) {
         this.activity = activity;
         this.item = i;
     }

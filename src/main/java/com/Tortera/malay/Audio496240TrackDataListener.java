@@ -1,10 +1,10 @@
 package com.Tortera.malay;
 
-final class Audio496240$16 implements DataSource.DataListener {
+final class Audio496240TrackDataListener implements DataSource.DataListener {
     final Audio496240 audio;
     private final AudioItem item;
 
-    Audio496240$16(Audio496240 audio, AudioItem item) {
+    Audio496240TrackDataListener(Audio496240 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.Tortera.malay;
 
 import android.widget.Toast;
 
-final class Audio496240$19 implements Runnable {
+final class Audio496240TrackInfoFailure implements Runnable {
     final Audio496240 audio;
 
-    Audio496240$19(Audio496240 audio) {
+    Audio496240TrackInfoFailure(Audio496240 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.Tortera.malay;
 /**
  * Passes this item's track data to the activity. Errors only record the URL.
  */
-final class Audio496247$16 implements DataSource.DataListener {
+final class Audio496247TrackDataListener implements DataSource.DataListener {
     private final Audio496247 activity;
     private final AudioItem item;
 
-    Audio496247$16(Audio496247 activity, AudioItem i) {
+    Audio496247TrackDataListener(Audio496247 activity, AudioItem i) {
         this.activity = activity;
         this.item = i;
     }

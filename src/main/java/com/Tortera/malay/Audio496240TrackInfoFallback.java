@@ -1,11 +1,11 @@
 package com.Tortera.malay;
 
-final class Audio496240$18 implements Runnable {
+final class Audio496240TrackInfoFallback implements Runnable {
 
     private final AudioItem item;
     final Audio496240 audio;
 
-    Audio496240$18(Audio496240 audio, AudioItem item) {
+    Audio496240TrackInfoFallback(Audio496240 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.Tortera.malay;
 
-final class Audio496240$17 implements TrackInfoCallback {
+final class Audio496240TrackInfoLoadedCallback implements TrackInfoCallback {
     private final AudioItem item;
     final Audio496240 audio;
 
-    Audio496240$17(Audio496240 audio, AudioItem item) {
+    Audio496240TrackInfoLoadedCallback(Audio496240 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

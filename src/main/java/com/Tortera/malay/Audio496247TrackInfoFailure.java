@@ -2,10 +2,10 @@ package com.Tortera.malay;
 
 import android.widget.Toast;
 
-final class Audio496247$19 implements Runnable {
+final class Audio496247TrackInfoFailure implements Runnable {
     private final Audio496247 activity;
 
-    Audio496247$19(Audio496247 activity) {
+    Audio496247TrackInfoFailure(Audio496247 activity) {
         this.activity = activity;
     }
 

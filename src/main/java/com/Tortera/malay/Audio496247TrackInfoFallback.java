@@ -1,14 +1,14 @@
 package com.Tortera.malay;
 
 /**
- * Shows dialog 2 from the item alone with every looked-up field blank. Unlike $17, refreshControls
- * runs before showingTrackInfo is set.
+ * Shows dialog 2 from the item alone with every looked-up field blank. Unlike
+ * Audio496247TrackInfoLoadedCallback, refreshControls runs before showingTrackInfo is set.
  */
-final class Audio496247$18 implements Runnable {
+final class Audio496247TrackInfoFallback implements Runnable {
     private final Audio496247 activity;
     private final AudioItem item;
 
-    Audio496247$18(Audio496247 activity, AudioItem i) {
+    Audio496247TrackInfoFallback(Audio496247 activity, AudioItem i) {
         this.activity = activity;
         this.item = i;
     }
