@@ -60,6 +60,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter("com.Tortera.malay.AudioCache.broadcast.ERROR");
         filter.addAction("com.Tortera.malay.AudioCache.broadcast.DELETED");
+        filter.addAction("com.Tortera.malay.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -122,7 +123,8 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getFilePath(url("tone1.wav")));
         assertEquals(new File("stubs/media/files/tone1.wav").length(), file.length());
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        await(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        // the saver writes on its own thread: the service has taken the save once SAVED is back
+        await(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith("SAVED")));
         assertNoDownloadNotification();
 
         // nothing changed since the save, so the service saves nothing when it goes
