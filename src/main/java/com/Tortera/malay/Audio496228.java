@@ -108,10 +108,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private int secondaryColor = Color.WHITE & 0xDFFFFFFF;
     /**
-     * -1 means not loaded yet, and onCreate then reads it from AppInfo. -1 is also opaque white,
-     * 0xFFFFFFFF, so a white accent looks not loaded and is read again.
+     * String resource of the app name for share texts. -1 means not loaded yet, and onCreate then
+     * reads it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Bound flags
     private boolean serviceBound = false;
@@ -2613,7 +2613,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
 
                             // Build the share intent
                             returnIntent = new Intent(Intent.ACTION_SEND);
@@ -2948,8 +2948,8 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore any bundled data
         boolean showingTrackInfo = false;
@@ -3333,7 +3333,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
                             AppInfo.getAppName(
-                                    this, accentColor));
+                                    this, appNameResId));
                 }
 
                 // Build the share intent
