@@ -563,17 +563,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * dbAge is passed as the manager's max age in milliseconds; DateUtils.DAY_IN_MILLIS is
+     * maxAge is passed as the manager's max age in milliseconds; DateUtils.DAY_IN_MILLIS is
      * 86,400,000. The reply arrives in PlaylistManagerReceiver as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long dbAge) {
+    private void loadPlaylist(long maxAge) {
 
         // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
         Intent playlistIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.LOAD",
                 null, this, Audio496228_PlaylistManager.class);
         playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistIntent);
     }
 
@@ -875,10 +875,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * Pause shows only when the caller says playing and the service is playing this playlist; in
      * every other case Play shows. The two buttons always have opposite visibility.
      */
-    private void updatePlayPauseButtons(boolean decidedByCaller) {
+    private void updatePlayPauseButtons(boolean playing) {
 
         // Adjust state
-        boolean shouldShow = decidedByCaller && isPlayingThisPlaylist();
+        boolean shouldShow = playing && isPlayingThisPlaylist();
 
         // Buttons
         if (playButton == null)
@@ -1046,9 +1046,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * initially 0xDFFFFFFF. Any other argument is used directly, so a foreground of exactly white
      * from onToolbarSwatchReady also takes the theme path.
      */
-    private void applyThemeColors(int statusColor) {
+    private void applyThemeColors(int foregroundColor) {
 
-        if (statusColor == Color.WHITE) {
+        if (foregroundColor == Color.WHITE) {
 
             // Retrieve the style of the toolbar theme...
             int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
@@ -1056,12 +1056,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             if (toolbarThemeId != 0) {
 
                 // Get the toolbar text color from the theme
-                statusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
-                primaryColor = statusColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                primaryColor = foregroundColor;
             }
         }
         else
-            primaryColor = statusColor;
+            primaryColor = foregroundColor;
 
         // Default secondary color matches primary color
         secondaryColor = primaryColor;
