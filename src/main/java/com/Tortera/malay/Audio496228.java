@@ -702,18 +702,18 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (shuffleImage != null) {
 
             // Get the color and drawable for this state
-            int ic;
+            int color;
 
             // SHUFFLE keeps the current drawable and only recolors it with primaryColor.
             // SEQUENTIAL sets the plain shuffle icon in secondaryColor.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ic = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case SHUFFLE:
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -722,7 +722,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            shuffleImage.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -790,25 +790,25 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
 
             // Get the color and drawable for this state
-            int ic;
+            int color;
 
             // ONE_TRACK uses the repeat-one icon and ALL_TRACKS the plain repeat icon, both in
             // primaryColor. OFF uses the plain icon in secondaryColor.
             switch (repeatMode) {
                 case OFF:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ic = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case ONE_TRACK:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -817,7 +817,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            repeatImage.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1669,7 +1669,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] dummy) {
 
-            boolean radioChanged = false;
+            boolean listChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
 
@@ -1719,7 +1719,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                                     if (!cachedFileExists) {
                                         owner.cacheService.setItemFlag(fromUrl, false);
-                                        radioChanged = true;
+                                        listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1737,7 +1737,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -1757,7 +1757,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentlySelected)) {
                                     owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.STOPPED);
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
 
@@ -1776,13 +1776,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
 
                                     owner.cacheService.setItemState(fromUrl, state);
-                                    radioChanged = true;
+                                    listChanged = true;
 
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                     owner.cacheService.setItemState(fromUrl, state);
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
                         }
@@ -1815,7 +1815,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                                     if (!cachedFileExists) {
                                         owner.cacheService.setItemFlag(fromUrl, false);
-                                        radioChanged = true;
+                                        listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1832,7 +1832,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
                         }
@@ -1844,7 +1844,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             }
 
             // The flag tells onPostExecute whether the list needs redrawing.
-            return new Boolean(radioChanged);
+            return new Boolean(listChanged);
         }
 
         @Override
@@ -1855,13 +1855,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object resultObject) {
 
             // See if we're done
-            Boolean radioChanged = (Boolean) resultObject;
+            Boolean listChanged = (Boolean) resultObject;
 
             // If we got an update, update the view
             if (!isCancelled()) {
                 // onPostExecute runs on the main thread. A cancelled task, or one that changed
                 // nothing, leaves the list alone.
-                if (radioChanged) {
+                if (listChanged) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter dataAdapter = owner.recyclerView
                                 .getAdapter();
@@ -2952,13 +2952,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore any bundled data
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
 
             // Restore the transient Info
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             // Get the last bad HTML
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
@@ -2969,7 +2969,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // A fetch still pending at save time counts as showing info, which selects the 0 max
             // age below.
             if (pendingInfoItem != null)
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
 
             // Restore media info
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3035,7 +3035,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
                 loadPlaylist((!this.showingTrackInfo) &&
-                        (!showingTrackInfo)
+                        (!restoringTrackInfo)
                         ? DateUtils
                         .DAY_IN_MILLIS
                         : 0);
