@@ -1217,7 +1217,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
 
