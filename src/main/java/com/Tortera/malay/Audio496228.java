@@ -1839,9 +1839,6 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
-            }
 
             // The flag tells onPostExecute whether the list needs redrawing.
             return new Boolean(listChanged);
@@ -3088,8 +3085,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
         if (display != null) {
-            int screenRotation = display.getRotation();
-            displayRotation = screenRotation;
+            displayRotation = display.getRotation();
         }
         // Runs last, after the controls are inflated, because it tints views found by id.
         applyThemeColors(Color.WHITE);
