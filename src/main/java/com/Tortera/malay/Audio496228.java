@@ -683,7 +683,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
-    // clears its item and resets the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO's labels.
     void applyDialogs() {
         metadataTask = null;
     }
