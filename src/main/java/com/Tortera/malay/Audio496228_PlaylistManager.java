@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio496228_PlaylistManager extends IntentService
                 filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent
                 // passes 0, which accepts any age.
-                long maxAge = intent.getLongExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty file name ends with ERROR_LOADING and no load attempt.
                 if (filename == null || "".equals(filename))
