@@ -84,7 +84,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // The parent activity checker
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // The pending permission request and the track it applies to
     private int pendingRequestCode = -1;
@@ -2305,7 +2305,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
