@@ -84,7 +84,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // The parent activity checker
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // The pending permission request and the track it applies to
     private int pendingRequestCode = -1;
@@ -108,10 +108,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      */
     private int secondaryColor = Color.WHITE & 0xDFFFFFFF;
     /**
-     * -1 means not loaded yet, and onCreate then reads it from AppInfo. -1 is also opaque white,
-     * 0xFFFFFFFF, so a white accent looks not loaded and is read again.
+     * String resource of the app name for share texts. -1 means not loaded yet, and onCreate then
+     * reads it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Bound flags
     private boolean serviceBound = false;
@@ -563,17 +563,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * dbAge is passed as the manager's max age in milliseconds; DateUtils.DAY_IN_MILLIS is
+     * maxAge is passed as the manager's max age in milliseconds; DateUtils.DAY_IN_MILLIS is
      * 86,400,000. The reply arrives in PlaylistManagerReceiver as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long dbAge) {
+    private void loadPlaylist(long maxAge) {
 
         // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
         Intent playlistIntent = new Intent("com.Tortera.malay.Audio496228.PlaylistManager.action.LOAD",
                 null, this, Audio496228_PlaylistManager.class);
         playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME", "Audio496228_playlist.json");
-        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", dbAge);
+        playlistIntent.putExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistIntent);
     }
 
@@ -683,7 +683,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
-    // clears its item and resets the scroll. onPrepareDialog fills the labels when dialog 2 shows.
+    // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO's labels.
     void applyDialogs() {
         metadataTask = null;
     }
@@ -702,18 +702,18 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (shuffleImage != null) {
 
             // Get the color and drawable for this state
-            int ic;
+            int color;
 
             // SHUFFLE keeps the current drawable and only recolors it with primaryColor.
             // SEQUENTIAL sets the plain shuffle icon in secondaryColor.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ic = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case SHUFFLE:
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -722,7 +722,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            shuffleImage.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -790,25 +790,25 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
 
             // Get the color and drawable for this state
-            int ic;
+            int color;
 
             // ONE_TRACK uses the repeat-one icon and ALL_TRACKS the plain repeat icon, both in
             // primaryColor. OFF uses the plain icon in secondaryColor.
             switch (repeatMode) {
                 case OFF:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ic = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case ONE_TRACK:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    ic = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -817,7 +817,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            repeatImage.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -875,10 +875,10 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * Pause shows only when the caller says playing and the service is playing this playlist; in
      * every other case Play shows. The two buttons always have opposite visibility.
      */
-    private void updatePlayPauseButtons(boolean decidedByCaller) {
+    private void updatePlayPauseButtons(boolean playing) {
 
         // Adjust state
-        boolean shouldShow = decidedByCaller && isPlayingThisPlaylist();
+        boolean shouldShow = playing && isPlayingThisPlaylist();
 
         // Buttons
         if (playButton == null)
@@ -1046,9 +1046,9 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
      * initially 0xDFFFFFFF. Any other argument is used directly, so a foreground of exactly white
      * from onToolbarSwatchReady also takes the theme path.
      */
-    private void applyThemeColors(int statusColor) {
+    private void applyThemeColors(int foregroundColor) {
 
-        if (statusColor == Color.WHITE) {
+        if (foregroundColor == Color.WHITE) {
 
             // Retrieve the style of the toolbar theme...
             int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
@@ -1056,12 +1056,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             if (toolbarThemeId != 0) {
 
                 // Get the toolbar text color from the theme
-                statusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
-                primaryColor = statusColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                primaryColor = foregroundColor;
             }
         }
         else
-            primaryColor = statusColor;
+            primaryColor = foregroundColor;
 
         // Default secondary color matches primary color
         secondaryColor = primaryColor;
@@ -1217,7 +1217,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
 
@@ -1669,7 +1669,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] dummy) {
 
-            boolean radioChanged = false;
+            boolean listChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
 
@@ -1719,7 +1719,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                                     if (!cachedFileExists) {
                                         owner.cacheService.setItemFlag(fromUrl, false);
-                                        radioChanged = true;
+                                        listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1737,7 +1737,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -1757,7 +1757,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentlySelected)) {
                                     owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.STOPPED);
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
 
@@ -1776,13 +1776,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
 
                                     owner.cacheService.setItemState(fromUrl, state);
-                                    radioChanged = true;
+                                    listChanged = true;
 
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                     owner.cacheService.setItemState(fromUrl, state);
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
                         }
@@ -1815,7 +1815,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                                     if (!cachedFileExists) {
                                         owner.cacheService.setItemFlag(fromUrl, false);
-                                        radioChanged = true;
+                                        listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1832,19 +1832,16 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     else
                                         owner.cacheService.setItemState(fromUrl, CacheItem.CacheState.NONE);
 
-                                    radioChanged = true;
+                                    listChanged = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
-            }
 
             // The flag tells onPostExecute whether the list needs redrawing.
-            return new Boolean(radioChanged);
+            return new Boolean(listChanged);
         }
 
         @Override
@@ -1855,13 +1852,13 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object resultObject) {
 
             // See if we're done
-            Boolean radioChanged = (Boolean) resultObject;
+            Boolean listChanged = (Boolean) resultObject;
 
             // If we got an update, update the view
             if (!isCancelled()) {
                 // onPostExecute runs on the main thread. A cancelled task, or one that changed
                 // nothing, leaves the list alone.
-                if (radioChanged) {
+                if (listChanged) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter dataAdapter = owner.recyclerView
                                 .getAdapter();
@@ -2308,7 +2305,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2613,7 +2610,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
 
                             // Build the share intent
                             returnIntent = new Intent(Intent.ACTION_SEND);
@@ -2948,17 +2945,17 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore any bundled data
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
 
             // Restore the transient Info
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             // Get the last bad HTML
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
@@ -2969,7 +2966,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             // A fetch still pending at save time counts as showing info, which selects the 0 max
             // age below.
             if (pendingInfoItem != null)
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
 
             // Restore media info
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3035,7 +3032,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
                 // Load the playlist (will respond with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED:
                 loadPlaylist((!this.showingTrackInfo) &&
-                        (!showingTrackInfo)
+                        (!restoringTrackInfo)
                         ? DateUtils
                         .DAY_IN_MILLIS
                         : 0);
@@ -3088,8 +3085,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
         if (display != null) {
-            int screenRotation = display.getRotation();
-            displayRotation = screenRotation;
+            displayRotation = display.getRotation();
         }
         // Runs last, after the controls are inflated, because it tints views found by id.
         applyThemeColors(Color.WHITE);
@@ -3333,7 +3329,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
                             AppInfo.getAppName(
-                                    this, accentColor));
+                                    this, appNameResId));
                 }
 
                 // Build the share intent
