@@ -35,14 +35,14 @@ public class AspectRatioImageView extends ImageView
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Bit 1: fixed width, bit 2: fixed height
-		final int fixedSize = a.getInt(0, 0);
+		final int fixedSize = a.getInt(R.styleable.AspectRatioImageView_fixedSize, 0);
 		fixedWidth = (fixedSize & 1) == 1;
 		fixedHeight = (fixedSize & 2) == 2;
 		
-		ratioViewId = a.getResourceId(2, View.NO_ID);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		// Both ratios default to 1.0. When both stay at 1.0, the ancestor lookup below is skipped.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
