@@ -53,16 +53,13 @@ public class AspectRatioImageView extends ImageView
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		
-		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
 		
 		// This is the content box, spec size minus padding. It can be negative when padding
 		// exceeds the spec size.
-		double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal);
-		double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);	
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;	
 		
 		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
@@ -83,8 +80,8 @@ public class AspectRatioImageView extends ImageView
 						{
 							// The provided fixed dimensions in layout.height or layout.width
 							// are for the whole view (i.e. including the padding)
-							double w = (lparams.width > 0) ? (double) lparams.width : (double) ratioView.getMeasuredWidth();
-							double h = (lparams.height > 0) ? (double) lparams.height : (double) ratioView.getMeasuredHeight(); 
+							double w = (lparams.width > 0) ? lparams.width : ratioView.getMeasuredWidth();
+							double h = (lparams.height > 0) ? lparams.height : ratioView.getMeasuredHeight(); 
 							
 							// For example, an ancestor 400 px wide with widthRatio 0.5 and 20 px
 							// horizontal padding gives a cap of 180.
