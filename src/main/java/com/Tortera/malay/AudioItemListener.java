@@ -17,8 +17,8 @@ final class AudioItemListener implements RemoteInfoTask.ItemLoadCallback {
 	@Override
 	public final void onLoadError(String response, int requestResult) {
 		// Any other result code is ignored and leaves lastBadHtml as it was.
-		if (requestResult == -3
-			|| requestResult == -1) {
+		if (requestResult == DataSource.ERROR_PARSE
+			|| requestResult == DataSource.ERROR_IO) {
 			this.activity.lastBadHtml = response;
 		}
 	}

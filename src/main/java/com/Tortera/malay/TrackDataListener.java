@@ -27,7 +27,7 @@ final class TrackDataListener implements RemoteInfoTask.DataListener
 	public final void onError(String pageContents, int error)
 	{
 		// For these error codes the fetched page is kept
-		if (error == -3 || error == -1)
+		if (error == DataSource.ERROR_PARSE || error == DataSource.ERROR_IO)
 		{
 			// Any other error code leaves the stored page unchanged.
 			activity.lastFetchedHtml = pageContents; 

@@ -19,7 +19,7 @@ final class TrackLoadCallback implements DataSource.DataListener {
 
     @Override
     public final void onError(String message, int code) {
-        if (code != -3 && code != -1) {
+        if (code != DataSource.ERROR_PARSE && code != DataSource.ERROR_IO) {
             return;
         }
 
