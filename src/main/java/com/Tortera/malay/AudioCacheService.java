@@ -66,7 +66,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // call while the same file is already being saved.
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
