@@ -499,10 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (localPath != null) {
                         // show only the file name
                         text = localPath;
-                        // 47 is the char code of '/'. A backslash is the fallback separator. For
+                        // A backslash is the fallback separator. For
                         // example, "/data/a/b.mp3" shows as "b.mp3", and a path with no separator
                         // is shown whole.
-                        int index = text.lastIndexOf(47);
+                        int index = text.lastIndexOf('/');
                         if (index < 0) {
                             index = text.lastIndexOf('\\');
                         }
