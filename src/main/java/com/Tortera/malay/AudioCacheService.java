@@ -1015,10 +1015,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress2(String key, int progress) {
         // After onDestroy, currentMap is null, so the setters do nothing.
         if (currentMap != null) {
-            currentMap.setProgress(key, progress2);
+            currentMap.setProgress(key, progress);
         }
     }
 
