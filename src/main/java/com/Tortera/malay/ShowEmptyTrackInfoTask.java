@@ -9,9 +9,9 @@ final class ShowEmptyTrackInfoTask implements Runnable
 	final Audio496228 activity;
 	final AudioItem item;
 	
-	ShowEmptyTrackInfoTask(Audio496228 audio496228, AudioItem audioItem)
+	ShowEmptyTrackInfoTask(Audio496228 audio, AudioItem audioItem)
 	{
-		activity = audio496228;
+		activity = audio;
 		item = audioItem;
 	}
 
