@@ -15,11 +15,11 @@ final class AudioItemListener implements RemoteInfoTask.ItemLoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String response, int requestResult) {
+	public final void onLoadError(String url, int code) {
 		// Any other result code is ignored and leaves lastBadHtml as it was.
-		if (requestResult == DataSource.ERROR_PARSE
-			|| requestResult == DataSource.ERROR_IO) {
-			this.activity.lastBadHtml = response;
+		if (code == DataSource.ERROR_PARSE
+			|| code == DataSource.ERROR_IO) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 

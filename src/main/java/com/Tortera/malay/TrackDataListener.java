@@ -24,13 +24,13 @@ final class TrackDataListener implements RemoteInfoTask.DataListener
 
 	// An attempt to get the metadata has failed
 	@Override
-	public final void onError(String pageContents, int error)
+	public final void onError(String url, int error)
 	{
-		// For these error codes the fetched page is kept
+		// For these error codes the stream's URL is kept
 		if (error == DataSource.ERROR_PARSE || error == DataSource.ERROR_IO)
 		{
-			// Any other error code leaves the stored page unchanged.
-			activity.lastFetchedHtml = pageContents; 
+			// Any other error code leaves the stored URL unchanged.
+			activity.lastFetchedHtml = url; 
 		}
 	}
 

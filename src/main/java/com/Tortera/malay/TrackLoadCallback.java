@@ -1,7 +1,7 @@
 package com.Tortera.malay;
 
 /**
- * Only error codes -3 and -1 record the message in lastBadHtml; all other codes are ignored.
+ * Only error codes -3 and -1 record the stream's URL in lastBadHtml; all other codes are ignored.
  */
 final class TrackLoadCallback implements DataSource.DataListener {
     final Audio496243 outer;
@@ -18,11 +18,11 @@ final class TrackLoadCallback implements DataSource.DataListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         if (code != DataSource.ERROR_PARSE && code != DataSource.ERROR_IO) {
             return;
         }
 
-        outer.lastBadHtml = message;
+        outer.lastBadHtml = url;
     }
 }
