@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		// The screens look up their views right after this returns
 		setContentView();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			if (isToolbarEnabled()) {
 				setSupportActionBar(toolbar);
