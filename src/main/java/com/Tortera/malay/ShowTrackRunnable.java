@@ -1,11 +1,11 @@
 package com.Tortera.malay;
 
 final class ShowTrackRunnable implements Runnable {
-    final Audio496243 outer;
+    final Audio496243 activity;
     private final AudioItem item;
 
     ShowTrackRunnable(Audio496243 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         item = audioItem;
     }
 
@@ -13,17 +13,17 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
         // Unlike TrackInfoDialogCallback, this refreshes the dialog before setting the fields and
         // always leaves artist, album and year blank.
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.refreshTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.refreshTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

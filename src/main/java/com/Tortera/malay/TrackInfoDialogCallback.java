@@ -1,11 +1,11 @@
 package com.Tortera.malay;
 
 final class TrackInfoDialogCallback implements TrackInfoCallback {
-    final Audio496243 outer;
+    final Audio496243 activity;
     private final AudioItem item;
 
     TrackInfoDialogCallback(Audio496243 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         this.item = audioItem;
     }
 
@@ -14,24 +14,24 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Fields are filled and views updated before
         // showingTrackInfo is set; a null track leaves artist, album and year empty rather than
         // null.
-        outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
+        activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (track != null) {
-            this.outer.trackInfoArtist = track.artist;
-            this.outer.trackInfoAlbum = track.album;
-            this.outer.trackInfoYear = track.year;
+            this.activity.trackInfoArtist = track.artist;
+            this.activity.trackInfoAlbum = track.album;
+            this.activity.trackInfoYear = track.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
-        this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoDialog();
-        this.outer.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

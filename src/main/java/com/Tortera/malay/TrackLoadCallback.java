@@ -4,17 +4,17 @@ package com.Tortera.malay;
  * Only error codes -3 and -1 record the stream's URL in lastBadHtml; all other codes are ignored.
  */
 final class TrackLoadCallback implements DataSource.DataListener {
-    final Audio496243 outer;
+    final Audio496243 activity;
     private final AudioItem item;
 
     TrackLoadCallback(Audio496243 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        outer.showTrackInfo(this.item, trackData);
+        activity.showTrackInfo(this.item, trackData);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class TrackLoadCallback implements DataSource.DataListener {
             return;
         }
 
-        outer.lastBadHtml = url;
+        activity.lastBadHtml = url;
     }
 }
