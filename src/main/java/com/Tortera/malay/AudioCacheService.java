@@ -66,7 +66,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // call while the same file is already being saved.
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -500,10 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (localPath != null) {
                         // show only the file name
                         text = localPath;
-                        // 47 is the char code of '/'. A backslash is the fallback separator. For
+                        // A backslash is the fallback separator. For
                         // example, "/data/a/b.mp3" shows as "b.mp3", and a path with no separator
                         // is shown whole.
-                        int index = text.lastIndexOf(47);
+                        int index = text.lastIndexOf('/');
                         if (index < 0) {
                             index = text.lastIndexOf('\\');
                         }
@@ -1016,10 +1015,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress2(String key, int progress) {
         // After onDestroy, currentMap is null, so the setters do nothing.
         if (currentMap != null) {
-            currentMap.setProgress(key, progress2);
+            currentMap.setProgress(key, progress);
         }
     }
 

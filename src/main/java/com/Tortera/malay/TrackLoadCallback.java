@@ -1,28 +1,28 @@
 package com.Tortera.malay;
 
 /**
- * Only error codes -3 and -1 record the message in lastBadHtml; all other codes are ignored.
+ * Only error codes -3 and -1 record the stream's URL in lastBadHtml; all other codes are ignored.
  */
 final class TrackLoadCallback implements DataSource.DataListener {
-    final Audio496243 outer;
+    final Audio496243 activity;
     private final AudioItem item;
 
     TrackLoadCallback(Audio496243 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        outer.showTrackInfo(this.item, trackData);
+        activity.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        if (code != -3 && code != -1) {
+    public final void onError(String url, int code) {
+        if (code != DataSource.ERROR_PARSE && code != DataSource.ERROR_IO) {
             return;
         }
 
-        outer.lastBadHtml = message;
+        activity.lastBadHtml = url;
     }
 }
