@@ -181,7 +181,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -200,7 +200,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -250,9 +250,9 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private String getListeningText(AudioItem item) {
         String listening = "";
         if (item != null) {
-            String title1 = item.title;
-            if (title1 != null && title1.length() > 0) {
-                listening = title1;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                listening = title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -560,12 +560,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(explanation)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
