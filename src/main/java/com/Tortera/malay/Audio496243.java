@@ -66,7 +66,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO_ID = 2;
     private static final int DIALOG_WAIT_ID = 3;
 
-    int listeningThemeId = -1;
+    int appNameResId = -1;
 
     private Toast toast = null;
 
@@ -99,11 +99,11 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView trackList;
     protected LinearLayoutManager trackLayoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheLoader;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -202,7 +202,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheController = null;
         }
     };
     /**
@@ -1080,7 +1080,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * progressRunning here means "start the spinner once the refresh item exists". It is saved as
+     * startProgressWhenReady asks for the spinner once the refresh item exists. It is saved as
      * StartProgressWhenActionReady and cleared once the spinner starts.
      */
     private void startRefreshProgress() {
@@ -1092,7 +1092,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             // no menu item yet; start once the options menu is created
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void resetProgress() {
@@ -1109,7 +1109,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String listening = getListeningText(audioItem);
                                     String shareText = listening.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                             : listening;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1719,8 +1719,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
-        if (listeningThemeId == -1) {
-            listeningThemeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Keys must match those written in onSaveInstanceState. A saved trackInfoItem means a
@@ -1744,7 +1744,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1866,7 +1866,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         // menu existed is started here.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1962,7 +1962,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         listening = getListeningText(playlist.getCurrentItem());
                     }
                     String shareText = listening.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId)) : listening;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : listening;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2366,7 +2366,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
