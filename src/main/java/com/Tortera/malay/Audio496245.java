@@ -724,7 +724,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter, so nothing plays until the adapter exists. The list's
 		// current index is still moved.
 		PlaylistAdapter adapter = (PlaylistAdapter )recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem )adapter.getItem(track) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(track) : null;
 		if (audioItem != null && playerService != null) {
 			// Set playlist and index into service and tell it to play
 			playerService.setPlaylist(playlist);
@@ -1113,7 +1113,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				Playlist.resetDuplicateUrlCount();
 				// When the player already holds this screen's current list object, index matching
 				// is skipped and only the state is copied.
-				if (!serviceList.isEqualTo((Object )playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1449,10 +1449,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String className = "Audio";
-		String name = className.toLowerCase() + "_event";
-
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1716,10 +1713,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		if (display != null) { displayRotation = display.getRotation(); }
 
 		// Color the music controls from the toolbar theme
-		int textColor = -1;
 		// -1 asks applyColorTheme to use the toolbar theme. onToolbarSwatchReady applies the
 		// swatch color later.
-		applyColorTheme(textColor);
+		applyColorTheme(-1);
 	}
 
 	/**
@@ -2924,8 +2920,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemState(fileReference, state);
 									needUpdate = true;
 								} else if (activity.playerService.isPaused()) {
-									CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setItemState(fileReference, state);
+									activity.cacheService.setItemState(fileReference, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2963,8 +2958,6 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// TRUE only when some record was changed.
