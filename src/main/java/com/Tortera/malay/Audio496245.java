@@ -142,7 +142,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	/** The index of the track to start automatically; -1 means none */
 	private int autoPlayTrack = -1;
 
-	private AudioCacheController pendingPlayer;
+	private AudioCacheController cacheController;
 
 	private int displayRotation = -1;
 	String trackTitle;
@@ -314,7 +314,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingPlayer = null;
+			cacheController = null;
 		}
 	};
 
@@ -363,8 +363,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					label += audioItem.uri;
 				}
 			} else {
-				String description = audioItem.uri;
-				if (description != null && description.length() > 0) {
+				String url = audioItem.uri;
+				if (url != null && url.length() > 0) {
 					label = audioItem.uri;
 				}
 			}
@@ -959,9 +959,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// No-op
 			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String              s = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					PlaylistStatus      status = PlaylistStatus.valueOf(s);
+				String statusName = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING :
 							break;
@@ -2408,31 +2408,31 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// whichever list it plays. It falls back to this list's current item, then to the app
 			// title.
 			case R.id.share :
-				String pageReference = "";
+				String shareText = "";
 				if (playerService != null && playerService.hasTrack()) {
 					String currentTitle = playerService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
-						pageReference = getString(R.string.listening_to, currentTitle);
+						shareText = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem item2 = playerService.getCurrentItem();
+					AudioItem currentItem = playerService.getCurrentItem();
 					// Only URL items add their address, separated by a space when text is already
 					// present.
-					if (item2 != null && item2.showsUrl()) {
-						pageReference += (pageReference.length() > 0 ? " " : "") + item2.uri;
+					if (currentItem != null && currentItem.showsUrl()) {
+						shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					pageReference = buildTrackLabel(playlist.getCurrentItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				// Use the "Share" system to send the track to someone else
-				if (pageReference.length() == 0) {
-					pageReference = getString(R.string.listening_to,
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
 							AppInfo.getAppName(this, defaultTitle));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, pageReference);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
