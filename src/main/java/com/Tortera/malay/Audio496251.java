@@ -730,9 +730,9 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
         // still pending. onStop clears both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent service = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
-            bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.Tortera.malay.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Tortera.malay.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
