@@ -130,7 +130,7 @@ public class Audio496243_PlaylistManager extends IntentService {
             ("".equals(filename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
 
             return;
         }
@@ -151,7 +151,7 @@ public class Audio496243_PlaylistManager extends IntentService {
             } catch (IOException ioex) {
                 ioex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -253,7 +253,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 );
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -267,7 +267,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     (expander != null && expander.isCancelled())
                 ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -309,7 +309,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = Audio496243_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -349,7 +349,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     // User must have pressed Cancel while loading was still in progress.
                     // Don't expand anything.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.id);
                     return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -384,7 +384,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     // User must have pressed Cancel while expanding was in progress.
                     // Bail out before broadcasting EXPANDED.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
 
                     return;
                 }
@@ -410,7 +410,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 
                 return;
