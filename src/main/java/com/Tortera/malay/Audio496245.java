@@ -1076,17 +1076,17 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		// Start the requested track if the player isn't busy with this list
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSameAs(playerService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
 				// && binds tighter than ||. A track plays when the player is stopped, or when it
 				// is paused on a different list. A player busy with this list is left alone.
-				if (playerService.isStopped() || playerService.isPaused() && !isPlaylist) {
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is dropped even if it did not play, so it never fires later.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaylist = playlist.isSameAs(playerService.getPlaylist());
-				if (playerService.isStopped() || playerService.isPaused() && !isPlaylist) {
+				boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -2262,16 +2262,16 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					// stream title when that is not empty. A status of 0 reads as offline; any
 					// other value reads as online.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						trackTitle = (metadata.getTitle().length() > 0) ?
-								(audioItem.title + crlf + crlf + metadata.getTitle()) : audioItem.title;
+								(audioItem.title + separator + separator + metadata.getTitle()) : audioItem.title;
 						shoutcastText =
 								getString(metadata.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
-										crlf +
-										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
-										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
-										getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
+										separator +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
+										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
+										getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackTitle = audioItem.title;
