@@ -99,7 +99,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not looked up yet. onCreate fills it once from AppInfo, and the share fallbacks
 	 * read it.
 	 */
-	int defaultTitle = -1;  // Used for sharing track
+	int appNameResId = -1;  // Used for sharing track
 	
 	private int toolbarColor;  // Used to set music controls background
 
@@ -1622,8 +1622,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTitle == -1) {
-			defaultTitle = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore state
@@ -1790,7 +1790,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						// Use the "Share" system to send the track to someone else
 						if (label.length() == 0) {
 							label = getString(R.string.listening_to,
-									AppInfo.getAppName(this, defaultTitle));
+									AppInfo.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2428,7 +2428,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				// Use the "Share" system to send the track to someone else
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, defaultTitle));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
