@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
                     "com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1669,7 +1670,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day is 1000*60*60*24 = 86,400,000 ms. While the track-info dialog is showing
 				// or its info is being fetched, 0 is passed instead.
-				long maxAge = (!showingTrackInfo && (pendingItem == null)) ? 1000 * 60 * 60 * 24 : 0;
+				long maxAge = (!showingTrackInfo && (pendingItem == null)) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
 				// Build the static list from resources
@@ -2555,7 +2556,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Tortera.malay.Playlist.PlaylistBuilder;
 import com.Tortera.malay.Playlist.PlaylistLoader;
@@ -294,7 +295,7 @@ public class Audio496245_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, data older than one day (86,400,000 ms) is stale.
 				// createLoadIntent always passes 0.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// one day
 				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
