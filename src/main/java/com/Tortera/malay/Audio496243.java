@@ -426,7 +426,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
-    // clears its item and resets the scroll. onPrepareDialog fills the views when dialog 2 shows.
+    // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO_ID's views.
     void resetTrackInfo() {
         trackInfoTask = null;
     }
