@@ -59,7 +59,7 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
     // Save, load and expand all name this file.
     private static final String PLAYLIST_FILE = "Audio496251_playlist.json";
 
-    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -262,7 +262,7 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
