@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO_ID = 2;
     private static final int DIALOG_WAIT_ID = 3;
 
-    int listeningThemeId = -1;
+    int appNameResId = -1;
 
     private Toast toast = null;
 
@@ -99,11 +100,11 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView trackList;
     protected LinearLayoutManager trackLayoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheLoader;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -181,7 +182,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -200,9 +201,9 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheController = null;
         }
     };
     /**
@@ -250,9 +251,9 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     private String getListeningText(AudioItem item) {
         String listening = "";
         if (item != null) {
-            String title1 = item.title;
-            if (title1 != null && title1.length() > 0) {
-                listening = title1;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                listening = title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -425,7 +426,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
-    // clears its item and resets the scroll. onPrepareDialog fills the views when dialog 2 shows.
+    // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO_ID's views.
     void resetTrackInfo() {
         trackInfoTask = null;
     }
@@ -560,12 +561,12 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(explanation)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -831,7 +832,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoStart(false);
@@ -1080,7 +1081,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * progressRunning here means "start the spinner once the refresh item exists". It is saved as
+     * startProgressWhenReady asks for the spinner once the refresh item exists. It is saved as
      * StartProgressWhenActionReady and cleared once the spinner starts.
      */
     private void startRefreshProgress() {
@@ -1092,7 +1093,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             // no menu item yet; start once the options menu is created
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void resetProgress() {
@@ -1109,7 +1110,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1481,7 +1482,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String listening = getListeningText(audioItem);
                                     String shareText = listening.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                             : listening;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1719,8 +1720,8 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
-        if (listeningThemeId == -1) {
-            listeningThemeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Keys must match those written in onSaveInstanceState. A saved trackInfoItem means a
@@ -1744,7 +1745,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1765,7 +1766,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Passes a maximum age of 86400000 ms (24 hours), or 0 while track info is being
                 // shown or restored.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same id and owner as expandPlaylist; keep the two in step.
@@ -1866,7 +1867,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         // menu existed is started here.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1962,7 +1963,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         listening = getListeningText(playlist.getCurrentItem());
                     }
                     String shareText = listening.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeId)) : listening;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : listening;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2319,7 +2320,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2366,7 +2367,7 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2748,24 +2749,20 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                             // The current track's state follows the player: STREAMING, PLAYING or
                             // PAUSED. A stopped current track keeps its cached state.
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2800,8 +2797,6 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio496243_PlaylistManager extends IntentService {
             ("".equals(filename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
 
             return;
         }
@@ -151,7 +152,7 @@ public class Audio496243_PlaylistManager extends IntentService {
             } catch (IOException ioex) {
                 ioex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -249,11 +250,11 @@ public class Audio496243_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
                     "com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -267,7 +268,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     (expander != null && expander.isCancelled())
                 ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
 
                     return;
                 }
@@ -309,7 +310,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = Audio496243_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -349,7 +350,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     // User must have pressed Cancel while loading was still in progress.
                     // Don't expand anything.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.id);
                     return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -384,7 +385,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     // User must have pressed Cancel while expanding was in progress.
                     // Bail out before broadcasting EXPANDED.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
 
                     return;
                 }
@@ -410,7 +411,7 @@ public class Audio496243_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 
                 return;

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not looked up yet. onCreate fills it once from AppInfo, and the share fallbacks
 	 * read it.
 	 */
-	int defaultTitle = -1;  // Used for sharing track
+	int appNameResId = -1;  // Used for sharing track
 	
 	private int toolbarColor;  // Used to set music controls background
 
@@ -142,7 +143,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	/** The index of the track to start automatically; -1 means none */
 	private int autoPlayTrack = -1;
 
-	private AudioCacheController pendingPlayer;
+	private AudioCacheController cacheController;
 
 	private int displayRotation = -1;
 	String trackTitle;
@@ -314,7 +315,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingPlayer = null;
+			cacheController = null;
 		}
 	};
 
@@ -363,8 +364,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					label += audioItem.uri;
 				}
 			} else {
-				String description = audioItem.uri;
-				if (description != null && description.length() > 0) {
+				String url = audioItem.uri;
+				if (url != null && url.length() > 0) {
 					label = audioItem.uri;
 				}
 			}
@@ -724,7 +725,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter, so nothing plays until the adapter exists. The list's
 		// current index is still moved.
 		PlaylistAdapter adapter = (PlaylistAdapter )recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem )adapter.getItem(track) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(track) : null;
 		if (audioItem != null && playerService != null) {
 			// Set playlist and index into service and tell it to play
 			playerService.setPlaylist(playlist);
@@ -959,9 +960,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// No-op
 			} else if ("com.Tortera.malay.Audio496245.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String              s = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					PlaylistStatus      status = PlaylistStatus.valueOf(s);
+				String statusName = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING :
 							break;
@@ -1076,17 +1077,17 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		// Start the requested track if the player isn't busy with this list
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSameAs(playerService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
 				// && binds tighter than ||. A track plays when the player is stopped, or when it
 				// is paused on a different list. A player busy with this list is left alone.
-				if (playerService.isStopped() || playerService.isPaused() && !isPlaylist) {
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is dropped even if it did not play, so it never fires later.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaylist = playlist.isSameAs(playerService.getPlaylist());
-				if (playerService.isStopped() || playerService.isPaused() && !isPlaylist) {
+				boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1113,7 +1114,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				Playlist.resetDuplicateUrlCount();
 				// When the player already holds this screen's current list object, index matching
 				// is skipped and only the state is copied.
-				if (!serviceList.isEqualTo((Object )playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1449,10 +1450,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String className = "Audio";
-		String name = className.toLowerCase() + "_event";
-
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1625,8 +1623,8 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTitle == -1) {
-			defaultTitle = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore state
@@ -1672,7 +1670,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day is 1000*60*60*24 = 86,400,000 ms. While the track-info dialog is showing
 				// or its info is being fetched, 0 is passed instead.
-				long maxAge = (!showingTrackInfo && (pendingItem == null)) ? 1000 * 60 * 60 * 24 : 0;
+				long maxAge = (!showingTrackInfo && (pendingItem == null)) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
 				// Build the static list from resources
@@ -1716,10 +1714,9 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 		if (display != null) { displayRotation = display.getRotation(); }
 
 		// Color the music controls from the toolbar theme
-		int textColor = -1;
 		// -1 asks applyColorTheme to use the toolbar theme. onToolbarSwatchReady applies the
 		// swatch color later.
-		applyColorTheme(textColor);
+		applyColorTheme(-1);
 	}
 
 	/**
@@ -1794,7 +1791,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						// Use the "Share" system to send the track to someone else
 						if (label.length() == 0) {
 							label = getString(R.string.listening_to,
-									AppInfo.getAppName(this, defaultTitle));
+									AppInfo.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2266,16 +2263,16 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 					// stream title when that is not empty. A status of 0 reads as offline; any
 					// other value reads as online.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						trackTitle = (metadata.getTitle().length() > 0) ?
-								(audioItem.title + crlf + crlf + metadata.getTitle()) : audioItem.title;
+								(audioItem.title + separator + separator + metadata.getTitle()) : audioItem.title;
 						shoutcastText =
 								getString(metadata.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
-										crlf +
-										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
-										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
-										getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
+										separator +
+										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
+										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
+										getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackTitle = audioItem.title;
@@ -2298,7 +2295,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The three steps the small track-info classes take where showTrackInfo clears its task,
-	// clears its item and resets the scroll. onPrepareDialog fills the views when dialog 2 shows.
+	// clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO_ID's views.
 	void clearTrackInfoViews() {
 		infoTask = null;
 	}
@@ -2412,31 +2409,31 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			// whichever list it plays. It falls back to this list's current item, then to the app
 			// title.
 			case R.id.share :
-				String pageReference = "";
+				String shareText = "";
 				if (playerService != null && playerService.hasTrack()) {
 					String currentTitle = playerService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
-						pageReference = getString(R.string.listening_to, currentTitle);
+						shareText = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem item2 = playerService.getCurrentItem();
+					AudioItem currentItem = playerService.getCurrentItem();
 					// Only URL items add their address, separated by a space when text is already
 					// present.
-					if (item2 != null && item2.showsUrl()) {
-						pageReference += (pageReference.length() > 0 ? " " : "") + item2.uri;
+					if (currentItem != null && currentItem.showsUrl()) {
+						shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					pageReference = buildTrackLabel(playlist.getCurrentItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				// Use the "Share" system to send the track to someone else
-				if (pageReference.length() == 0) {
-					pageReference = getString(R.string.listening_to,
-							AppInfo.getAppName(this, defaultTitle));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, pageReference);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2559,7 +2556,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2924,8 +2921,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemState(fileReference, state);
 									needUpdate = true;
 								} else if (activity.playerService.isPaused()) {
-									CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setItemState(fileReference, state);
+									activity.cacheService.setItemState(fileReference, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2963,8 +2959,6 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// TRUE only when some record was changed.
