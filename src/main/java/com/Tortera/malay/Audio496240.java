@@ -751,9 +751,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id given in its own
-            // layout.
-            musicControlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            musicControlsView.setInflatedId(View.NO_ID);
             View controls = musicControlsView.inflate();
             if (controls == null) {
                 musicControlsView.setVisibility(View.GONE);

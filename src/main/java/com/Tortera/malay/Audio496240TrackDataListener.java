@@ -16,8 +16,8 @@ final class Audio496240TrackDataListener implements DataSource.DataListener {
 
     @Override
     public final void onError(final String playlistUrl, int responseCode) {
-        // Only codes -3 and -1 keep the URL in lastHtml; every other code is ignored.
-        if ((responseCode == -3) || (responseCode == -1)) {
+        // Only a parse or I/O failure keeps the URL in lastHtml; every other code is ignored.
+        if ((responseCode == DataSource.ERROR_PARSE) || (responseCode == DataSource.ERROR_IO)) {
             audio.lastHtml = playlistUrl;
         }
     }

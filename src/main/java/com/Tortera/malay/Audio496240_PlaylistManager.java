@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,7 +268,7 @@ public class Audio496240_PlaylistManager extends IntentService {
                 persistStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.Tortera.malay.PlaylistManager.extra.FILENAME");
                 long ageMs = intent.getLongExtra("com.Tortera.malay.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !("".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, ageMs);
                     // cancelRequested is never cleared, so once set, every later load in this

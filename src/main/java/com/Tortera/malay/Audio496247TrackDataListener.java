@@ -15,7 +15,7 @@ final class Audio496247TrackDataListener implements DataSource.DataListener {
     @Override
     public final void onError(String url, int error) {
         // Only these two codes record the URL. All other errors are ignored.
-        if (error == -3 || error == -1) {
+        if (error == DataSource.ERROR_PARSE || error == DataSource.ERROR_IO) {
             this.activity.lastUrl = url;
         }
     }

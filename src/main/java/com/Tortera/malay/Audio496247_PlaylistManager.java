@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,7 +337,7 @@ public class Audio496247_PlaylistManager extends IntentService {
                 // default max age is one day
                 final long max_age_millisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
                 if (filename != null && !"".equals(filename)) {
                     result = loadPlaylist(filename, max_age_millisecs);
