@@ -576,7 +576,6 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         // as the same one, and with flags 0 an existing one would be reused with
                         // its old extras.
                         int requestCode = UniqueIds.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.Tortera.malay.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
@@ -1920,8 +1919,6 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(modified);
         }
@@ -2543,11 +2540,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
-        this.startProgressWhenReady = startProgressWhenReady;
+        startProgressWhenReady = refreshItem == null;
     }
 
     /**
@@ -2565,7 +2561,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem audioItem = adapter != null? (AudioItem)((Object)adapter.getItem(index)): null;
+        AudioItem audioItem = adapter != null? adapter.getItem(index): null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
