@@ -62,9 +62,9 @@ import java.io.IOException;
 public class Audio496240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
     /**
-     * -1 until it is resolved from the theme in onCreate.
+     * -1 until it is looked up in onCreate.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private PlayerType                              playerType = PlayerType.STREAM;
     @SuppressWarnings("FieldCanBeLocal")
@@ -545,7 +545,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -744,7 +744,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio496240_activity_title);
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
@@ -791,20 +791,20 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
-        // -1 means the theme colour has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // This restores what onSaveInstanceState wrote, so the keys must match. A restored
         // pendingTrackItem means the info load was interrupted, so it also counts as showing track
         // info.
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -846,7 +846,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day, or 0 while a track info dialog is being restored.
-                schedulePlaylistLoad(!this.showingTrackInfo && !showingTrackInfo? DateUtils.DAY_IN_MILLIS:0L);
+                schedulePlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo? DateUtils.DAY_IN_MILLIS:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must be the same id as in expandPlaylist; change both together.
@@ -1065,7 +1065,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1305,7 +1305,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoTask.Listener originatingListener = new AudioInfoTask.Listener() {
+                    AudioInfoTask.Listener fileInfoListener = new AudioInfoTask.Listener() {
 
                         @Override
                         public void trackInfoReady(AudioFileInfo fileInfo) {
@@ -1322,7 +1322,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         String path;
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(originatingListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                         trackInfoLoaderTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -1354,7 +1354,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(originatingListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(fileInfoListener);
                         trackInfoLoaderTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -2829,9 +2829,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
             repeatImage.setColorFilter(secondaryIconTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTextView2 = (TextView) findViewById(R.id.time_total);
-        if (timeTextView2 != null) {
-            timeTextView2.setTextColor(primaryIconTint);
+        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(primaryIconTint);
         }
     }
 

@@ -15,10 +15,10 @@ final class Audio496240TrackDataListener implements DataSource.DataListener {
     }
 
     @Override
-    public final void onError(final String playlistUrl, int responseCode) {
+    public final void onError(final String url, int responseCode) {
         // Only a parse or I/O failure keeps the URL in lastHtml; every other code is ignored.
         if ((responseCode == DataSource.ERROR_PARSE) || (responseCode == DataSource.ERROR_IO)) {
-            audio.lastHtml = playlistUrl;
+            audio.lastHtml = url;
         }
     }
 }
