@@ -2918,11 +2918,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoLoaderTask = null;
     }
 
-    static void resetTrackInfoState(Audio496240 audio) {
+    static void clearPendingTrackItem(Audio496240 audio) {
         audio.pendingTrackItem = null;
     }
 
-    static void refreshTrackInfoFields(Audio496240 audio) {
+    static void resetTrackInfoScroll(Audio496240 audio) {
         audio.trackInfoScrollY = 0;
     }
 

@@ -17,8 +17,8 @@ final class Audio496240TrackInfoFallback implements Runnable {
         audio.removeDialog(3);
 
         Audio496240.clearTrackInfoLoading(audio);
-        // State is reset here before the fields are filled.
-        Audio496240.resetTrackInfoState(audio);
+        // The pending item is dropped here before the fields are filled.
+        Audio496240.clearPendingTrackItem(audio);
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio496240TrackInfoFallback implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496240.refreshTrackInfoFields(audio);
+        Audio496240.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -29,10 +29,10 @@ final class Audio496240TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields are refreshed before the flag is set and the dialog is shown.
-        Audio496240.refreshTrackInfoFields(audio);
+        // The scroll is reset before the flag is set and the dialog is shown.
+        Audio496240.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio496240.resetTrackInfoState(audio);
+        Audio496240.clearPendingTrackItem(audio);
         audio.showDialog(2);
     }
 }

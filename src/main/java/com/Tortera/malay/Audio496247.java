@@ -1419,8 +1419,8 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
      * runs after the lookup's callback has returned.
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        clearTrackInfo();
-        refreshControls();
+        clearTrackInfoTask();
+        clearPendingTrackItem();
         uiHandler.post(new Runnable() {
 
             @Override
@@ -1449,7 +1449,7 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateTrackInfo();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -1460,15 +1460,15 @@ public class Audio496247 extends AndromoActivity implements View.OnClickListener
     // The three steps the small track-info classes take besides filling the fields: the lookup
     // has ended, its item is dropped, and the new dialog starts scrolled to the top.
     // onPrepareDialog fills the labels when dialog 2 shows.
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void refreshControls() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,7 +15,7 @@ final class Audio496247TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
@@ -30,9 +30,9 @@ final class Audio496247TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshControls();
+        this.activity.clearPendingTrackItem();
         this.activity.showDialog(2);
     }
 }
