@@ -221,7 +221,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     AudioItem        pendingTrackItem;
     TrackInfoTask trackInfoLoaderTask;
-    volatile String               lastHtml;
+    volatile String               lastBadHtml;
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
@@ -801,7 +801,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1271,7 +1271,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // For live streams, remote metadata is fetched only when the URL differs from
-                // lastHtml. Otherwise the dialog shows the item with empty metadata.
+                // lastBadHtml. Otherwise the dialog shows the item with empty metadata.
                 if (item.type.isLiveStream()) {
                     boolean changed = isNewHtml(item.uri);
                     if (changed) {
@@ -1287,8 +1287,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             public void loadError(String url) {
                                 // A failed load drops the pending item, closes the spinner and
                                 // says so in a toast, without showing dialog 2. The URL is kept
-                                // in lastHtml, so this stream isn't asked again.
-                                lastHtml = url;
+                                // in lastBadHtml, so this stream isn't asked again.
+                                lastBadHtml = url;
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
                                 new Audio496240TrackInfoFailure(Audio496240.this).run();
@@ -1486,7 +1486,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing; otherwise the last
         // stored value is saved.
@@ -2841,11 +2841,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only for a non-null URL that differs from lastHtml; null always gives false.
+     * This is true only for a non-null URL that differs from lastBadHtml; null always gives false.
      */
     private boolean isNewHtml(String musicUrl) {
         if (musicUrl != null) {
-            return !musicUrl.equals(lastHtml);
+            return !musicUrl.equals(lastBadHtml);
         }
         return  false;
     }

@@ -16,9 +16,9 @@ final class Audio496240TrackDataListener implements DataSource.DataListener {
 
     @Override
     public final void onError(final String url, int responseCode) {
-        // Only a parse or I/O failure keeps the URL in lastHtml; every other code is ignored.
+        // Only a parse or I/O failure keeps the URL in lastBadHtml; every other code is ignored.
         if ((responseCode == DataSource.ERROR_PARSE) || (responseCode == DataSource.ERROR_IO)) {
-            audio.lastHtml = url;
+            audio.lastBadHtml = url;
         }
     }
 }
