@@ -62,9 +62,9 @@ import java.io.IOException;
 public class Audio496240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
 
     /**
-     * -1 until it is resolved from the theme in onCreate.
+     * -1 until it is looked up in onCreate.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private PlayerType                              playerType = PlayerType.STREAM;
     @SuppressWarnings("FieldCanBeLocal")
@@ -221,7 +221,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
 
     AudioItem        pendingTrackItem;
     TrackInfoTask trackInfoLoaderTask;
-    volatile String               lastHtml;
+    volatile String               lastBadHtml;
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
@@ -545,7 +545,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -576,7 +576,6 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         // as the same one, and with flags 0 an existing one would be reused with
                         // its old extras.
                         int requestCode = UniqueIds.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.Tortera.malay.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.Tortera.malay.extra.TRACK_INDEX", index);
@@ -745,15 +744,14 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio496240_activity_title);
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id given in its own
-            // layout.
-            musicControlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            musicControlsView.setInflatedId(View.NO_ID);
             View controls = musicControlsView.inflate();
             if (controls == null) {
                 musicControlsView.setVisibility(View.GONE);
@@ -793,20 +791,20 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
-        // -1 means the theme colour has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // This restores what onSaveInstanceState wrote, so the keys must match. A restored
         // pendingTrackItem means the info load was interrupted, so it also counts as showing track
         // info.
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -848,7 +846,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day, or 0 while a track info dialog is being restored.
-                schedulePlaylistLoad(!this.showingTrackInfo && !showingTrackInfo? DateUtils.DAY_IN_MILLIS:0L);
+                schedulePlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo? DateUtils.DAY_IN_MILLIS:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must be the same id as in expandPlaylist; change both together.
@@ -1067,7 +1065,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1273,7 +1271,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // For live streams, remote metadata is fetched only when the URL differs from
-                // lastHtml. Otherwise the dialog shows the item with empty metadata.
+                // lastBadHtml. Otherwise the dialog shows the item with empty metadata.
                 if (item.type.isLiveStream()) {
                     boolean changed = isNewHtml(item.uri);
                     if (changed) {
@@ -1289,8 +1287,8 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             public void loadError(String url) {
                                 // A failed load drops the pending item, closes the spinner and
                                 // says so in a toast, without showing dialog 2. The URL is kept
-                                // in lastHtml, so this stream isn't asked again.
-                                lastHtml = url;
+                                // in lastBadHtml, so this stream isn't asked again.
+                                lastBadHtml = url;
                                 trackInfoLoaderTask = null;
                                 pendingTrackItem = null;
                                 new Audio496240TrackInfoFailure(Audio496240.this).run();
@@ -1307,7 +1305,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoTask.Listener originatingListener = new AudioInfoTask.Listener() {
+                    AudioInfoTask.Listener fileInfoListener = new AudioInfoTask.Listener() {
 
                         @Override
                         public void trackInfoReady(AudioFileInfo fileInfo) {
@@ -1324,7 +1322,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         String path;
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(originatingListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                         trackInfoLoaderTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -1356,7 +1354,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(originatingListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(fileInfoListener);
                         trackInfoLoaderTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -1488,7 +1486,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing; otherwise the last
         // stored value is saved.
@@ -1921,8 +1919,6 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(modified);
         }
@@ -2544,11 +2540,10 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
-        this.startProgressWhenReady = startProgressWhenReady;
+        startProgressWhenReady = refreshItem == null;
     }
 
     /**
@@ -2566,7 +2561,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem audioItem = adapter != null? (AudioItem)((Object)adapter.getItem(index)): null;
+        AudioItem audioItem = adapter != null? adapter.getItem(index): null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2834,9 +2829,9 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
             repeatImage.setColorFilter(secondaryIconTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTextView2 = (TextView) findViewById(R.id.time_total);
-        if (timeTextView2 != null) {
-            timeTextView2.setTextColor(primaryIconTint);
+        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(primaryIconTint);
         }
     }
 
@@ -2846,11 +2841,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only for a non-null URL that differs from lastHtml; null always gives false.
+     * This is true only for a non-null URL that differs from lastBadHtml; null always gives false.
      */
     private boolean isNewHtml(String musicUrl) {
         if (musicUrl != null) {
-            return !musicUrl.equals(lastHtml);
+            return !musicUrl.equals(lastBadHtml);
         }
         return  false;
     }
@@ -2923,11 +2918,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoLoaderTask = null;
     }
 
-    static void resetTrackInfoState(Audio496240 audio) {
+    static void clearPendingTrackItem(Audio496240 audio) {
         audio.pendingTrackItem = null;
     }
 
-    static void refreshTrackInfoFields(Audio496240 audio) {
+    static void resetTrackInfoScroll(Audio496240 audio) {
         audio.trackInfoScrollY = 0;
     }
 
