@@ -135,7 +135,7 @@ public class Audio496235 extends AndromoActivity implements
 	/**
 	 * A value of -1 means no ringtone request is waiting for a permission result.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -358,13 +358,13 @@ public class Audio496235 extends AndromoActivity implements
 
 	/**
 	 * The ringtone type code (1 ringtone, 2 notification, 3 alarm) doubles as the permission
-	 * request code, and onRequestPermissionsResult maps it back. Despite the names,
-	 * pendingPermissionRequest holds that type code and pendingPermissionType holds the track
+	 * request code, and onRequestPermissionsResult maps it back.
+	 * pendingPermissionRequest holds that type code and pendingPermissionTrack holds the track
 	 * index. A value of -1 in either means nothing is pending.
 	 */
 	private void requestRingtonePermission(int ringtoneType, int trackIndex) {
 		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -388,7 +388,7 @@ public class Audio496235 extends AndromoActivity implements
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio496235.this.pendingPermissionRequest = -1;
-									Audio496235.this.pendingPermissionType = -1;
+									Audio496235.this.pendingPermissionTrack = -1;
 									break;
 							}
 						}
@@ -397,7 +397,7 @@ public class Audio496235 extends AndromoActivity implements
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio496235.this.pendingPermissionRequest = -1;
-							Audio496235.this.pendingPermissionType = -1;
+							Audio496235.this.pendingPermissionTrack = -1;
 						}
 					}
 				);
@@ -424,7 +424,7 @@ public class Audio496235 extends AndromoActivity implements
 				break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionType = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	private void loadPlaylist(long maxAgeInMillis) {
@@ -679,7 +679,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class Audio496235 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio496235.this.pendingPermissionRequest = -1;
-							Audio496235.this.pendingPermissionType = -1;
+							Audio496235.this.pendingPermissionTrack = -1;
 							break;
 					}
 				}
@@ -703,7 +703,7 @@ public class Audio496235 extends AndromoActivity implements
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio496235.this.pendingPermissionRequest = -1;
-					Audio496235.this.pendingPermissionType = -1;
+					Audio496235.this.pendingPermissionTrack = -1;
 				}
 			}
 		);
@@ -1411,12 +1411,12 @@ public class Audio496235 extends AndromoActivity implements
 		// Returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2391,7 +2391,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	/**
 	 * Request codes 1 to 3 are the ringtone type codes used in requestRingtonePermission.
-	 * pendingPermissionType holds the track index here.
+	 * pendingPermissionTrack holds the track index here.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2401,21 +2401,21 @@ public class Audio496235 extends AndromoActivity implements
 			case 1:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingPermissionType holds the track index stored by
+					// pendingPermissionTrack holds the track index stored by
 					// requestRingtonePermission.
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2424,7 +2424,7 @@ public class Audio496235 extends AndromoActivity implements
 		}
 		// Always reset the pending values
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
