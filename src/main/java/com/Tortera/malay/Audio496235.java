@@ -500,15 +500,15 @@ public class Audio496235 extends AndromoActivity implements
 
 	// The three steps the small track-info classes take where showTrackInfo clears the task,
 	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
-	void updateButtonsAndInfoDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void updateTrackInfoDialog() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 
-	void populateTrackInfo() {
+	void resetTrackInfoScrollY() {
 		trackInfoScrollY = 0;
 	}
 

@@ -14,11 +14,11 @@ final class Audio496235TrackInfoFallback implements Runnable {
     public void run() {
 
         audio.removeDialog(3);
-        audio.updateButtonsAndInfoDialog();
+        audio.clearTrackInfoTask();
 
-        // Unlike the load callback, updateTrackInfoDialog runs here before the fields are set, and
+        // Unlike the load callback, clearPendingTrackInfoItem runs here before the fields are set, and
         // only title and description come from the item.
-        audio.updateTrackInfoDialog();
+        audio.clearPendingTrackInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio496235TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.populateTrackInfo();
+        audio.resetTrackInfoScrollY();
 
         audio.showingTrackInfo = true;
 
