@@ -565,7 +565,7 @@ public class Audio496235 extends AndromoActivity implements
 		updateShuffleIndicator(shuffleMode);
 
 		// Save the playlist mode setting
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		// Stored in the shared preferences file read by getShuffleMode, so the mode outlives the
 		// playlist.
 		if (preferences != null) {
@@ -621,7 +621,7 @@ public class Audio496235 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1067,12 +1067,12 @@ public class Audio496235 extends AndromoActivity implements
 	 * Shuffle and repeat modes live in this named file. The list position uses the activity's own
 	 * private preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.Tortera.malay.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.RepeatMode repeatMode;
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
@@ -1094,7 +1094,7 @@ public class Audio496235 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.ShuffleMode shuffleMode;
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
