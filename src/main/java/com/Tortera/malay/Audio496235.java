@@ -673,8 +673,8 @@ public class Audio496235 extends AndromoActivity implements
 	/**
 	 * True only for a non-null URL that differs from the one remembered in lastBad7Html.
 	 */
-	private boolean isNewLastBad7Html(String cur7Html) {
-		return (cur7Html != null && !cur7Html.equals(lastBad7Html));
+	private boolean isNewLastBad7Html(String url) {
+		return (url != null && !url.equals(lastBad7Html));
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
