@@ -720,7 +720,7 @@ public class Audio496235 extends AndromoActivity implements
 				Playlist.resetDuplicateUrlCount();
 				// An identical playlist needs no index fix-up. Otherwise the service's current
 				// track is located in the new list, so playback position survives a reload.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -907,7 +907,7 @@ public class Audio496235 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null
+		if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
