@@ -841,7 +841,7 @@ public class Audio496235 extends AndromoActivity implements
 	 * SetRingtoneService.
 	 */
 	private void setRingtone(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(position)) {
@@ -1777,9 +1777,9 @@ public class Audio496235 extends AndromoActivity implements
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// The -1 value keeps the inflated root's own id, so R.id.music_controls still finds it
+			// NO_ID keeps the inflated root's own id, so R.id.music_controls still finds it
 			// in onToolbarSwatchReady.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}

@@ -223,7 +223,7 @@ public class Audio496235_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref
-                = context.getSharedPreferences(kPreferencesName, 0);
+                = context.getSharedPreferences(kPreferencesName, MODE_PRIVATE);
         if ((sharedPref != null) && sharedPref.contains(kPreferenceStatus)) {
             status = PlaylistStatus.valueOf(sharedPref.getString(kPreferenceStatus,
                     PlaylistStatus.UNKNOWN.name()));
@@ -234,7 +234,7 @@ public class Audio496235_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPref
-                = getSharedPreferences(kPreferencesName, 0);
+                = getSharedPreferences(kPreferencesName, MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
