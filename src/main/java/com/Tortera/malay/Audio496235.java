@@ -2953,8 +2953,6 @@ public class Audio496235 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
