@@ -143,8 +143,8 @@ public class Audio496235 extends AndromoActivity implements
 
 	// Accent is the color applied to some thumbs, etc.
 	// Secondary is applied to the unselected mode indicator.
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean audioServiceBound = false;
 	/**
