@@ -109,7 +109,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected LinearLayoutManager layoutManager;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshProgressShown;
+	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 
@@ -1174,7 +1174,7 @@ public class Audio496235 extends AndromoActivity implements
 			startWhenReady = true;
 		}
 		// The flag is also saved across recreation as StartProgressWhenActionReady.
-		refreshProgressShown = startWhenReady;
+		startProgressWhenReady = startWhenReady;
 	}
 
 	private void resetProgress() {
@@ -1191,7 +1191,7 @@ public class Audio496235 extends AndromoActivity implements
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshProgressShown = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
@@ -1851,7 +1851,7 @@ public class Audio496235 extends AndromoActivity implements
 				setTrackTitle(statusText);
 			}
 
-			refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1991,7 +1991,7 @@ public class Audio496235 extends AndromoActivity implements
 		// The refresh item exists only for expandable playlists.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshProgressShown) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2493,7 +2493,7 @@ public class Audio496235 extends AndromoActivity implements
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
