@@ -774,15 +774,15 @@ public class Audio496235 extends AndromoActivity implements
 	 * A value of -1 means the accent comes from the toolbar theme. If no theme is found, the
 	 * previous accent is kept. The secondary color defaults to the accent.
 	 */
-	private void applyThemeColors(int mixedAccentColor) {
-		if (mixedAccentColor == -1) {
+	private void applyThemeColors(int requestedAccentColor) {
+		if (requestedAccentColor == -1) {
 			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				mixedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
-				accentColor = mixedAccentColor;
+				requestedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				accentColor = requestedAccentColor;
 			}
 		} else {
-			accentColor = mixedAccentColor;
+			accentColor = requestedAccentColor;
 		}
 
 		secondaryColor = accentColor;
