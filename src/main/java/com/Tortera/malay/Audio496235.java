@@ -109,7 +109,7 @@ public class Audio496235 extends AndromoActivity implements
 	protected LinearLayoutManager layoutManager;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshProgressShown;
+	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 
@@ -135,7 +135,7 @@ public class Audio496235 extends AndromoActivity implements
 	/**
 	 * A value of -1 means no ringtone request is waiting for a permission result.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -143,8 +143,8 @@ public class Audio496235 extends AndromoActivity implements
 
 	// Accent is the color applied to some thumbs, etc.
 	// Secondary is applied to the unselected mode indicator.
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean audioServiceBound = false;
 	/**
@@ -358,13 +358,13 @@ public class Audio496235 extends AndromoActivity implements
 
 	/**
 	 * The ringtone type code (1 ringtone, 2 notification, 3 alarm) doubles as the permission
-	 * request code, and onRequestPermissionsResult maps it back. Despite the names,
-	 * pendingPermissionRequest holds that type code and pendingPermissionType holds the track
+	 * request code, and onRequestPermissionsResult maps it back.
+	 * pendingPermissionRequest holds that type code and pendingPermissionTrack holds the track
 	 * index. A value of -1 in either means nothing is pending.
 	 */
 	private void requestRingtonePermission(int ringtoneType, int trackIndex) {
 		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -388,7 +388,7 @@ public class Audio496235 extends AndromoActivity implements
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio496235.this.pendingPermissionRequest = -1;
-									Audio496235.this.pendingPermissionType = -1;
+									Audio496235.this.pendingPermissionTrack = -1;
 									break;
 							}
 						}
@@ -397,7 +397,7 @@ public class Audio496235 extends AndromoActivity implements
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio496235.this.pendingPermissionRequest = -1;
-							Audio496235.this.pendingPermissionType = -1;
+							Audio496235.this.pendingPermissionTrack = -1;
 						}
 					}
 				);
@@ -424,7 +424,7 @@ public class Audio496235 extends AndromoActivity implements
 				break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionType = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	private void loadPlaylist(long maxAgeInMillis) {
@@ -500,15 +500,15 @@ public class Audio496235 extends AndromoActivity implements
 
 	// The three steps the small track-info classes take where showTrackInfo clears the task,
 	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
-	void updateButtonsAndInfoDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void updateTrackInfoDialog() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 
-	void populateTrackInfo() {
+	void resetTrackInfoScrollY() {
 		trackInfoScrollY = 0;
 	}
 
@@ -565,7 +565,7 @@ public class Audio496235 extends AndromoActivity implements
 		updateShuffleIndicator(shuffleMode);
 
 		// Save the playlist mode setting
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		// Stored in the shared preferences file read by getShuffleMode, so the mode outlives the
 		// playlist.
 		if (preferences != null) {
@@ -621,7 +621,7 @@ public class Audio496235 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -673,13 +673,13 @@ public class Audio496235 extends AndromoActivity implements
 	/**
 	 * True only for a non-null URL that differs from the one remembered in lastBad7Html.
 	 */
-	private boolean isNewLastBad7Html(String cur7Html) {
-		return (cur7Html != null && !cur7Html.equals(lastBad7Html));
+	private boolean isNewLastBad7Html(String url) {
+		return (url != null && !url.equals(lastBad7Html));
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class Audio496235 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio496235.this.pendingPermissionRequest = -1;
-							Audio496235.this.pendingPermissionType = -1;
+							Audio496235.this.pendingPermissionTrack = -1;
 							break;
 					}
 				}
@@ -703,7 +703,7 @@ public class Audio496235 extends AndromoActivity implements
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio496235.this.pendingPermissionRequest = -1;
-					Audio496235.this.pendingPermissionType = -1;
+					Audio496235.this.pendingPermissionTrack = -1;
 				}
 			}
 		);
@@ -720,7 +720,7 @@ public class Audio496235 extends AndromoActivity implements
 				Playlist.resetDuplicateUrlCount();
 				// An identical playlist needs no index fix-up. Otherwise the service's current
 				// track is located in the new list, so playback position survives a reload.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -774,15 +774,15 @@ public class Audio496235 extends AndromoActivity implements
 	 * A value of -1 means the accent comes from the toolbar theme. If no theme is found, the
 	 * previous accent is kept. The secondary color defaults to the accent.
 	 */
-	private void applyThemeColors(int mixedAccentColor) {
-		if (mixedAccentColor == -1) {
+	private void applyThemeColors(int requestedAccentColor) {
+		if (requestedAccentColor == -1) {
 			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				mixedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
-				accentColor = mixedAccentColor;
+				requestedAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				accentColor = requestedAccentColor;
 			}
 		} else {
-			accentColor = mixedAccentColor;
+			accentColor = requestedAccentColor;
 		}
 
 		secondaryColor = accentColor;
@@ -841,7 +841,7 @@ public class Audio496235 extends AndromoActivity implements
 	 * SetRingtoneService.
 	 */
 	private void setRingtone(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(position)) {
@@ -907,7 +907,7 @@ public class Audio496235 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null
+		if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -1067,12 +1067,12 @@ public class Audio496235 extends AndromoActivity implements
 	 * Shuffle and repeat modes live in this named file. The list position uses the activity's own
 	 * private preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.Tortera.malay.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.RepeatMode repeatMode;
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
@@ -1094,7 +1094,7 @@ public class Audio496235 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayerPreferences();
 		Playlist.ShuffleMode shuffleMode;
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
@@ -1174,7 +1174,7 @@ public class Audio496235 extends AndromoActivity implements
 			startWhenReady = true;
 		}
 		// The flag is also saved across recreation as StartProgressWhenActionReady.
-		refreshProgressShown = startWhenReady;
+		startProgressWhenReady = startWhenReady;
 	}
 
 	private void resetProgress() {
@@ -1191,7 +1191,7 @@ public class Audio496235 extends AndromoActivity implements
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshProgressShown = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
@@ -1411,12 +1411,12 @@ public class Audio496235 extends AndromoActivity implements
 		// Returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1777,9 +1777,9 @@ public class Audio496235 extends AndromoActivity implements
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// The -1 value keeps the inflated root's own id, so R.id.music_controls still finds it
+			// NO_ID keeps the inflated root's own id, so R.id.music_controls still finds it
 			// in onToolbarSwatchReady.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -1851,7 +1851,7 @@ public class Audio496235 extends AndromoActivity implements
 				setTrackTitle(statusText);
 			}
 
-			refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1991,7 +1991,7 @@ public class Audio496235 extends AndromoActivity implements
 		// The refresh item exists only for expandable playlists.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshProgressShown) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2391,7 +2391,7 @@ public class Audio496235 extends AndromoActivity implements
 
 	/**
 	 * Request codes 1 to 3 are the ringtone type codes used in requestRingtonePermission.
-	 * pendingPermissionType holds the track index here.
+	 * pendingPermissionTrack holds the track index here.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2401,21 +2401,21 @@ public class Audio496235 extends AndromoActivity implements
 			case 1:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingPermissionType holds the track index stored by
+					// pendingPermissionTrack holds the track index stored by
 					// requestRingtonePermission.
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2424,7 +2424,7 @@ public class Audio496235 extends AndromoActivity implements
 		}
 		// Always reset the pending values
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2493,7 +2493,7 @@ public class Audio496235 extends AndromoActivity implements
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2953,8 +2953,6 @@ public class Audio496235 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
