@@ -278,15 +278,15 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	// The three steps the small track-info classes take where showTrackInfo clears the task,
 	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
-	void updateButtonsAndInfoDialog() {
+	void clearInfoTask() {
 		infoTask = null;
 	}
 
-	void updateTrackInfoDialog() {
+	void clearGettingInfoItem() {
 		gettingInfoItem = null;
 	}
 
-	void populateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

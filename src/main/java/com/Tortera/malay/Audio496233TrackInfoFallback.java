@@ -14,11 +14,11 @@ final class Audio496233TrackInfoFallback implements Runnable {
     public void run() {
 
         audio.removeDialog(3);
-        audio.updateButtonsAndInfoDialog();
+        audio.clearInfoTask();
 
-        // Unlike the load callback, updateTrackInfoDialog runs here before the fields are set, and
+        // Unlike the load callback, clearGettingInfoItem runs here before the fields are set, and
         // only title and description come from the item.
-        audio.updateTrackInfoDialog();
+        audio.clearGettingInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio496233TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.populateTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 

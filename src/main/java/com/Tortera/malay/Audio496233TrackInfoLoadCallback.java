@@ -14,7 +14,7 @@ final class Audio496233TrackInfoLoadCallback implements InfoCallback {
     public void onInfoLoaded(TrackInfo info) {
 
         audio.removeDialog(3);
-        audio.updateButtonsAndInfoDialog();
+        audio.clearInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -34,13 +34,13 @@ final class Audio496233TrackInfoLoadCallback implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // populateTrackInfo runs only after every trackInfo field has been assigned for this item,
+        // resetTrackInfoScroll runs only after every trackInfo field has been assigned for this item,
         // and before dialog 2 is shown.
-        audio.populateTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 
-        audio.updateTrackInfoDialog();
+        audio.clearGettingInfoItem();
         audio.showDialog(2);
     }
 
