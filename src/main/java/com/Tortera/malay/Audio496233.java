@@ -462,14 +462,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * ringtone, unlike a notification or alarm sound, also needs isNonGsmDevice() to be true. The
 	 * actual work is left to SetRingtoneService.
 	 */
-	private void setRingtone(int contextMenuId, int ringtoneType) {
+	private void setRingtone(int trackIndex, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				final int id = contextMenuId;
-				if (playlist.isValidIndex(id)) {
-					item = playlist.getItem(id);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -961,8 +960,6 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						// is remembered in lastBad7Html.
 						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
-							final AudioItem finalItem = gettingInfoItem;
-							gettingInfoItem = item;
 							RemoteInfoTask.OnTaskFinishedListener listener = new RemoteInfoTask.OnTaskFinishedListener() {
 								@Override
 								public void onTaskFinished(final StreamMetadata metadata,
@@ -975,14 +972,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 							};
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.uri);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(gettingInfoItem, StreamMetadata.empty());
 						}
 					} else {
 						final AudioItem item = gettingInfoItem;
-						final AudioItem finalItem = gettingInfoItem;
-						gettingInfoItem = item;
 						AssetInfoTask.OnInfoTaskFinishedListener listener =
 								new AssetInfoTask.OnInfoTaskFinishedListener() {
 									@Override
@@ -1052,11 +1047,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								};
 						// Asset paths are taken relative to the playlist folder when it is set:
 						// folder "audio" and url "a.mp3" open "audio/a.mp3".
-						if (finalItem.isAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String url = finalItem.uri;
+								String url = item.uri;
 								String assetFolder = playlist.folder;
 								if (null != assetFolder && !"".equals(assetFolder)) {
 									url = assetFolder + "/" + url;
@@ -1072,14 +1067,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											String trackTitle = item.title;
-											String artist = "";
-											String album = "";
-											String year = "";
-											trackInfoTitle = trackTitle;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1092,7 +1083,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask task = new UrlInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.uri);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1885,8 +1876,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * position. If the service isn't bound yet, it binds with the same intent; otherwise the
 	 * controls refresh at once.
 	 */
-	private void playTrack(final int listPosition) {
-		final int position = listPosition;
+	private void playTrack(final int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -2414,8 +2404,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackClick(int listPosition) {
-		int trackIndex = listPosition;
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
