@@ -1882,7 +1882,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(position)) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;

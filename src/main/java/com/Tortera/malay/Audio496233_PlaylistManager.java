@@ -227,7 +227,7 @@ public class Audio496233_PlaylistManager extends IntentService {
                 // A cancelled builder takes priority over a built playlist.
                 if (p_stored != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                 } else if (p != null) {
 
@@ -256,7 +256,7 @@ public class Audio496233_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if ("com.Tortera.malay.Audio496233.PlaylistManager.action.SAVE".equals(action)) {
