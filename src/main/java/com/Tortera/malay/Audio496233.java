@@ -302,8 +302,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * is one. Any other value is used directly. Shuffle and repeat indicators take the theme's
 	 * secondary text color, falling back to the primary one.
 	 */
-	private void applyThemeColors(int systemUiBackground) {
-		if (systemUiBackground == Color.WHITE) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -311,7 +311,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		} else {
-			primaryTextColor = systemUiBackground;
+			primaryTextColor = foregroundColor;
 		}
 		indicatorColor = primaryTextColor;
 		int toolbarTheme = ThemeUtils.resolveThemeResId(this,
@@ -632,14 +632,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// True when the activity was recreated while a track info lookup was still pending.
-		boolean isDetailActivity = false;
+		boolean wasGettingTrackInfo = false;
 
 		// Restores the track info and refresh state. A non-null statusText is shown again at once.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			isDetailActivity = gettingInfoItem != null;
+			wasGettingTrackInfo = gettingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -675,7 +675,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// Passes a max age of 0 when track info is showing or was being fetched, and one
 				// day otherwise: 24 * 60 * 60 * 1000 = 86,400,000 ms. The product fits in an int
 				// before it widens to long.
-				if (showingTrackInfo || isDetailActivity) {
+				if (showingTrackInfo || wasGettingTrackInfo) {
 					maxAgeMillis = 0;
 				} else {
 					maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -2961,17 +2961,17 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int navigationBarColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// White counts as no swatch color and leaves the controls' background alone. The
-		// navigation bar color always goes to applyThemeColors.
-		if (statusBarColor != Color.WHITE) {
-			toolbarColor = statusBarColor;
+		// foreground color always goes to applyThemeColors.
+		if (backgroundColor != Color.WHITE) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(navigationBarColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
