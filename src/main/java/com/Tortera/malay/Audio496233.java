@@ -459,7 +459,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Requires mounted external storage, a playlist and a valid index. Live streams are refused. A
-	 * ringtone, unlike a notification or alarm sound, also needs isNonGsmDevice() to be true. The
+	 * ringtone, unlike a notification or alarm sound, also needs hasTelephony() to be true. The
 	 * actual work is left to SetRingtoneService.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -476,7 +476,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2303,12 +2303,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -2328,13 +2328,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * True when there is no TelephonyManager or when its phone type is anything other than
 	 * PHONE_TYPE_NONE. It is false only for a device that reports no phone radio.
 	 */
-	private boolean isNonGsmDevice() {
-		boolean isNonGsmDevice = true;
+	private boolean hasTelephony() {
+		boolean hasTelephony = true;
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
-			isNonGsmDevice = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return isNonGsmDevice;
+		return hasTelephony;
 	}
 
 	/**
@@ -2351,12 +2351,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message,
-								   DialogInterface.OnClickListener onOkClockListener,
+								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, onOkClockListener)
-				.setNegativeButton(android.R.string.cancel, onOkClockListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener);
 		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
@@ -2371,7 +2371,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = contextMenuIndex;
 		final String message = getString(R.string.write_settings_permission_request);
-		DialogInterface.OnClickListener onOkClockListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -2397,7 +2397,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(message, onOkClockListener, onCancelListener);
+		showConfirmDialog(message, onClickListener, onCancelListener);
 	}
 
 	/**
@@ -2416,7 +2416,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and the
-	 * item id is the track index. The ringtone entry is offered only when isNonGsmDevice() is
+	 * item id is the track index. The ringtone entry is offered only when hasTelephony() is
 	 * true.
 	 */
 	@Override
@@ -2429,7 +2429,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isNonGsmDevice()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
@@ -3003,7 +3003,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		AdHelper.loadContentAd(this, adView);
 	}
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private String statusText;
 	/**
 	 * Created during construction on the main thread, so posted runnables run on the UI thread.
