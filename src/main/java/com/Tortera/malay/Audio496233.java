@@ -84,7 +84,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingInfoItem;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	TrackInfoTask infoTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -291,10 +291,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastBad7Html; null never passes.
+	 * True only for a non-null value that differs from lastBadHtml; null never passes.
 	 */
 	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		// Restores the track info and refresh state. A non-null statusText is shown again at once.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			wasGettingTrackInfo = gettingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -957,7 +957,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					if (gettingInfoItem.type.isLiveStream()) {
 						// A remote lookup runs only when isNewBadHtml passes; otherwise info shows
 						// at once with empty stream metadata. Any non-empty page the task returns
-						// is remembered in lastBad7Html.
+						// is remembered in lastBadHtml.
 						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
 							RemoteInfoTask.OnTaskFinishedListener listener = new RemoteInfoTask.OnTaskFinishedListener() {
@@ -965,7 +965,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								public void onTaskFinished(final StreamMetadata metadata,
 														   final String html, Exception e) {
 									if (html != null && html.length() > 0) {
-										lastBad7Html = html;
+										lastBadHtml = html;
 									}
 									showTrackInfo(item, metadata);
 								}
@@ -1408,7 +1408,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		if (gettingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is showing.
 		if (showingTrackInfo) {

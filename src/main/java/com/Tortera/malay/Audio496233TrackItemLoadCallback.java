@@ -18,13 +18,13 @@ final class Audio496233TrackItemLoadCallback implements RemoteInfoTask.ItemLoadC
     @Override
     public void onLoadError(final String html, final int errorCode) {
 
-        // Only error codes -3 and -1 keep the returned HTML in lastBad7Html. Every other code is
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
         // ignored and leaves the field as it was.
         switch (errorCode) {
 
             case -3:
             case -1:
-                audio.lastBad7Html = html;
+                audio.lastBadHtml = html;
         }
     }
 
