@@ -169,7 +169,7 @@ public class Audio496233_PlaylistManager extends IntentService {
 
                 // EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist. Without one,
                 // p stays null and ERROR_EXPANDING is broadcast.
-                final Playlist p_stored = loadedPlaylist;
+                final Playlist storedPlaylist = loadedPlaylist;
                 String playlistId = null;
                 int filesResource = 0;
                 int titlesResource = 0;
@@ -177,9 +177,9 @@ public class Audio496233_PlaylistManager extends IntentService {
                 int trackTypesResource = 0;
                 boolean saveAfterExpanding = false;
 
-                if (p_stored != null) {
+                if (storedPlaylist != null) {
 
-                    playlistId = p_stored.id;
+                    playlistId = storedPlaylist.id;
                     // All four ids must name string-array resources. The arrays are handed to
                     // addTracks together.
                     filesResource = intent.getIntExtra("com.Tortera.malay.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -195,14 +195,14 @@ public class Audio496233_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p_stored.id);
+                        broadcastError(null, storedPlaylist.id);
                         return;
 
-                    } else if (p_stored != null && (r = getResources()) != null) {
+                    } else if (storedPlaylist != null && (r = getResources()) != null) {
 
                         // Also kept in the field so that onDestroy and CANCEL can reach the
                         // builder while it runs.
-                        final Playlist.PlaylistBuilder expander = this.expander = new Playlist.PlaylistBuilder(p_stored.id, p_stored.name);
+                        final Playlist.PlaylistBuilder expander = this.expander = new Playlist.PlaylistBuilder(storedPlaylist.id, storedPlaylist.name);
 
                         if (expander != null) {
 
@@ -211,10 +211,10 @@ public class Audio496233_PlaylistManager extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptionsResource);
                             final String[] trackTypes = r.getStringArray(trackTypesResource);
 
-                            expander.description = p_stored.description;
-                            expander.author = p_stored.author;
-                            expander.category = p_stored.category;
-                            expander.version = p_stored.version;
+                            expander.description = storedPlaylist.description;
+                            expander.author = storedPlaylist.author;
+                            expander.category = storedPlaylist.category;
+                            expander.version = storedPlaylist.version;
 
                             p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -225,7 +225,7 @@ public class Audio496233_PlaylistManager extends IntentService {
                 }
 
                 // A cancelled builder takes priority over a built playlist.
-                if (p_stored != null && expander != null && expander.isCancelled()) {
+                if (storedPlaylist != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
@@ -234,7 +234,7 @@ public class Audio496233_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the stored playlist, before loadedPlaylist is replaced
                     // by the expanded one.
-                    AudioService.onPlaylistExpanded(p_stored);
+                    AudioService.onPlaylistExpanded(storedPlaylist);
                     final Intent broadcast;
 
                     if (p != null) {
