@@ -2166,18 +2166,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isLoaded = true;
+			boolean updateService = true;
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			Playlist loadedPlaylist;
 			if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, so it compares the player's playlist with
-				// the previous one. With no player, isLoaded is false as well, so the later
+				// the previous one. With no player, updateService is false as well, so the later
 				// setPlaylist call is skipped.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist))) {
-					isLoaded = false;
+					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2192,7 +2192,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// A freshly loaded playlist is written back at once.
 					savePlaylist();
-					if (isLoaded) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2210,7 +2210,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist))) {
-					isLoaded = false;
+					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2223,7 +2223,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (isLoaded) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2664,14 +2664,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
 							playIntent.putExtra("com.Tortera.malay.extra.TITLE", selectedTitle);
 						}
-						Intent playlistLoadedIntent = Audio496233_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio496233_PlaylistManager.createLoadIntent(
 								this,
 								"Audio496233_playlist.json");
 						int loadIntentId = UniqueIds.next();
 						PendingIntent pendingLoadIntent = PendingIntent.getService(
 								this,
 								loadIntentId,
-								playlistLoadedIntent,
+								loadIntent,
 								0);
 						// The play intent carries a pending load intent for the same playlist file
 						// that loadPlaylist and savePlaylist use.
@@ -2727,15 +2727,15 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteCached(selectedItem.uri);
 						} else {
-							Intent downloadIntent = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.Tortera.malay.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra(
+							deleteIntent.putExtra(
 									"com.Tortera.malay.extra.FROM_URI",
 									selectedItem.uri);
-							startService(downloadIntent);
+							startService(deleteIntent);
 						}
 					}
 				}
