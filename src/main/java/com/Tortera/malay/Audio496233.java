@@ -293,8 +293,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null value that differs from lastBadHtml; null never passes.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -956,16 +956,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (gettingInfoItem != null) {
 					if (gettingInfoItem.type.isLiveStream()) {
 						// A remote lookup runs only when isNewBadHtml passes; otherwise info shows
-						// at once with empty stream metadata. Any non-empty page the task returns
+						// at once with empty stream metadata. A stream URL the task reports on failure
 						// is remembered in lastBadHtml.
 						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
 							RemoteInfoTask.OnTaskFinishedListener listener = new RemoteInfoTask.OnTaskFinishedListener() {
 								@Override
 								public void onTaskFinished(final StreamMetadata metadata,
-														   final String html, Exception e) {
-									if (html != null && html.length() > 0) {
-										lastBadHtml = html;
+														   final String url, Exception e) {
+									if (url != null && url.length() > 0) {
+										lastBadHtml = url;
 									}
 									showTrackInfo(item, metadata);
 								}

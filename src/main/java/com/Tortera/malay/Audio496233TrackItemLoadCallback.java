@@ -11,20 +11,20 @@ final class Audio496233TrackItemLoadCallback implements RemoteInfoTask.ItemLoadC
     }
 
     @Override
-    public void onItemLoaded(StreamMetadata mtdt) {
-        audio.showTrackInfo(item, mtdt);
+    public void onItemLoaded(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public void onLoadError(final String html, final int errorCode) {
+    public void onLoadError(final String url, final int errorCode) {
 
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+        // Only error codes -3 and -1 keep the stream URL in lastBadHtml. Every other code is
         // ignored and leaves the field as it was.
         switch (errorCode) {
 
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
         }
     }
 
