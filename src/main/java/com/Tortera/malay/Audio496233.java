@@ -408,11 +408,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
 		if (item != null) {
-			String s = item.title;
-			if (s != null && s.length() > 0) {
-				nowPlayingText = s;
-				s = item.artist;
-				boolean hasArtist = s != null && s.length() > 0;
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				nowPlayingText = title;
+				String artist = item.artist;
+				boolean hasArtist = artist != null && artist.length() > 0;
 
 				String album = item.album;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -423,7 +423,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
 					if (hasArtist) {
-						nowPlayingText += s;
+						nowPlayingText += artist;
 						if (hasAlbum) {
 							nowPlayingText += ", " + album;
 						}
