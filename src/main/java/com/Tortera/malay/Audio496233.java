@@ -84,7 +84,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingInfoItem;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	TrackInfoTask infoTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -278,23 +278,23 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	// The three steps the small track-info classes take where showTrackInfo clears the task,
 	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
-	void updateButtonsAndInfoDialog() {
+	void clearInfoTask() {
 		infoTask = null;
 	}
 
-	void updateTrackInfoDialog() {
+	void clearGettingInfoItem() {
 		gettingInfoItem = null;
 	}
 
-	void populateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastBad7Html; null never passes.
+	 * True only for a non-null value that differs from lastBadHtml; null never passes.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -302,8 +302,8 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * is one. Any other value is used directly. Shuffle and repeat indicators take the theme's
 	 * secondary text color, falling back to the primary one.
 	 */
-	private void applyThemeColors(int systemUiBackground) {
-		if (systemUiBackground == Color.WHITE) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -311,7 +311,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		} else {
-			primaryTextColor = systemUiBackground;
+			primaryTextColor = foregroundColor;
 		}
 		indicatorColor = primaryTextColor;
 		int toolbarTheme = ThemeUtils.resolveThemeResId(this,
@@ -408,11 +408,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
 		if (item != null) {
-			String s = item.title;
-			if (s != null && s.length() > 0) {
-				nowPlayingText = s;
-				s = item.artist;
-				boolean hasArtist = s != null && s.length() > 0;
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				nowPlayingText = title;
+				String artist = item.artist;
+				boolean hasArtist = artist != null && artist.length() > 0;
 
 				String album = item.album;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -423,7 +423,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
 					if (hasArtist) {
-						nowPlayingText += s;
+						nowPlayingText += artist;
 						if (hasAlbum) {
 							nowPlayingText += ", " + album;
 						}
@@ -459,17 +459,16 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Requires mounted external storage, a playlist and a valid index. Live streams are refused. A
-	 * ringtone, unlike a notification or alarm sound, also needs isNonGsmDevice() to be true. The
+	 * ringtone, unlike a notification or alarm sound, also needs hasTelephony() to be true. The
 	 * actual work is left to SetRingtoneService.
 	 */
-	private void setRingtone(int contextMenuId, int ringtoneType) {
+	private void setRingtone(int trackIndex, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				final int id = contextMenuId;
-				if (playlist.isValidIndex(id)) {
-					item = playlist.getItem(id);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -477,7 +476,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (isNonGsmDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.Tortera.malay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -633,14 +632,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// True when the activity was recreated while a track info lookup was still pending.
-		boolean isDetailActivity = false;
+		boolean wasGettingTrackInfo = false;
 
 		// Restores the track info and refresh state. A non-null statusText is shown again at once.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			isDetailActivity = gettingInfoItem != null;
+			wasGettingTrackInfo = gettingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -676,7 +675,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				// Passes a max age of 0 when track info is showing or was being fetched, and one
 				// day otherwise: 24 * 60 * 60 * 1000 = 86,400,000 ms. The product fits in an int
 				// before it widens to long.
-				if (showingTrackInfo || isDetailActivity) {
+				if (showingTrackInfo || wasGettingTrackInfo) {
 					maxAgeMillis = 0;
 				} else {
 					maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -957,32 +956,28 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (gettingInfoItem != null) {
 					if (gettingInfoItem.type.isLiveStream()) {
 						// A remote lookup runs only when isNewBadHtml passes; otherwise info shows
-						// at once with empty stream metadata. Any non-empty page the task returns
-						// is remembered in lastBad7Html.
+						// at once with empty stream metadata. A stream URL the task reports on failure
+						// is remembered in lastBadHtml.
 						if (isNewBadHtml(gettingInfoItem.uri)) {
 							final AudioItem item = gettingInfoItem;
-							final AudioItem finalItem = gettingInfoItem;
-							gettingInfoItem = item;
 							RemoteInfoTask.OnTaskFinishedListener listener = new RemoteInfoTask.OnTaskFinishedListener() {
 								@Override
 								public void onTaskFinished(final StreamMetadata metadata,
-														   final String html, Exception e) {
-									if (html != null && html.length() > 0) {
-										lastBad7Html = html;
+														   final String url, Exception e) {
+									if (url != null && url.length() > 0) {
+										lastBadHtml = url;
 									}
 									showTrackInfo(item, metadata);
 								}
 							};
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.uri);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(gettingInfoItem, StreamMetadata.empty());
 						}
 					} else {
 						final AudioItem item = gettingInfoItem;
-						final AudioItem finalItem = gettingInfoItem;
-						gettingInfoItem = item;
 						AssetInfoTask.OnInfoTaskFinishedListener listener =
 								new AssetInfoTask.OnInfoTaskFinishedListener() {
 									@Override
@@ -1052,11 +1047,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 								};
 						// Asset paths are taken relative to the playlist folder when it is set:
 						// folder "audio" and url "a.mp3" open "audio/a.mp3".
-						if (finalItem.isAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String url = finalItem.uri;
+								String url = item.uri;
 								String assetFolder = playlist.folder;
 								if (null != assetFolder && !"".equals(assetFolder)) {
 									url = assetFolder + "/" + url;
@@ -1072,14 +1067,10 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											String trackTitle = item.title;
-											String artist = "";
-											String album = "";
-											String year = "";
-											trackInfoTitle = trackTitle;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1092,7 +1083,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask task = new UrlInfoTask(listener);
 							infoTask = task;
-							task.execute(finalItem.uri);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1417,7 +1408,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		if (gettingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is showing.
 		if (showingTrackInfo) {
@@ -1885,14 +1876,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * position. If the service isn't bound yet, it binds with the same intent; otherwise the
 	 * controls refresh at once.
 	 */
-	private void playTrack(final int listPosition) {
-		final int position = listPosition;
+	private void playTrack(final int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(position)) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -2176,18 +2166,18 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isLoaded = true;
+			boolean updateService = true;
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			Playlist loadedPlaylist;
 			if ("com.Tortera.malay.Audio496233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, so it compares the player's playlist with
-				// the previous one. With no player, isLoaded is false as well, so the later
+				// the previous one. With no player, updateService is false as well, so the later
 				// setPlaylist call is skipped.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist))) {
-					isLoaded = false;
+					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2202,7 +2192,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// A freshly loaded playlist is written back at once.
 					savePlaylist();
-					if (isLoaded) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2220,7 +2210,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist))) {
-					isLoaded = false;
+					updateService = false;
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2233,7 +2223,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (isLoaded) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
 					}
@@ -2313,12 +2303,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -2328,7 +2318,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -2338,13 +2328,13 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	 * True when there is no TelephonyManager or when its phone type is anything other than
 	 * PHONE_TYPE_NONE. It is false only for a device that reports no phone radio.
 	 */
-	private boolean isNonGsmDevice() {
-		boolean isNonGsmDevice = true;
+	private boolean hasTelephony() {
+		boolean hasTelephony = true;
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
-			isNonGsmDevice = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return isNonGsmDevice;
+		return hasTelephony;
 	}
 
 	/**
@@ -2361,12 +2351,12 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message,
-								   DialogInterface.OnClickListener onOkClockListener,
+								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, onOkClockListener)
-				.setNegativeButton(android.R.string.cancel, onOkClockListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener);
 		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
@@ -2381,7 +2371,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = contextMenuIndex;
 		final String message = getString(R.string.write_settings_permission_request);
-		DialogInterface.OnClickListener onOkClockListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -2407,15 +2397,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(message, onOkClockListener, onCancelListener);
+		showConfirmDialog(message, onClickListener, onCancelListener);
 	}
 
 	/**
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackClick(int listPosition) {
-		int trackIndex = listPosition;
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2427,7 +2416,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and the
-	 * item id is the track index. The ringtone entry is offered only when isNonGsmDevice() is
+	 * item id is the track index. The ringtone entry is offered only when hasTelephony() is
 	 * true.
 	 */
 	@Override
@@ -2440,7 +2429,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isNonGsmDevice()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
@@ -2675,14 +2664,14 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
 							playIntent.putExtra("com.Tortera.malay.extra.TITLE", selectedTitle);
 						}
-						Intent playlistLoadedIntent = Audio496233_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio496233_PlaylistManager.createLoadIntent(
 								this,
 								"Audio496233_playlist.json");
 						int loadIntentId = UniqueIds.next();
 						PendingIntent pendingLoadIntent = PendingIntent.getService(
 								this,
 								loadIntentId,
-								playlistLoadedIntent,
+								loadIntent,
 								0);
 						// The play intent carries a pending load intent for the same playlist file
 						// that loadPlaylist and savePlaylist use.
@@ -2738,15 +2727,15 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteCached(selectedItem.uri);
 						} else {
-							Intent downloadIntent = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.Tortera.malay.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra(
+							deleteIntent.putExtra(
 									"com.Tortera.malay.extra.FROM_URI",
 									selectedItem.uri);
-							startService(downloadIntent);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2972,17 +2961,17 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int navigationBarColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// White counts as no swatch color and leaves the controls' background alone. The
-		// navigation bar color always goes to applyThemeColors.
-		if (statusBarColor != Color.WHITE) {
-			toolbarColor = statusBarColor;
+		// foreground color always goes to applyThemeColors.
+		if (backgroundColor != Color.WHITE) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(navigationBarColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -3014,7 +3003,7 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 		AdHelper.loadContentAd(this, adView);
 	}
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private String statusText;
 	/**
 	 * Created during construction on the main thread, so posted runnables run on the UI thread.
