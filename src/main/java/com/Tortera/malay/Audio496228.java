@@ -312,7 +312,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     // Metadata tasks
     AudioItem pendingInfoItem;
     TrackInfoTask metadataTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
 
     // Flag indicating if the playlist can be downloaded
     private boolean playlistExpandable;
@@ -684,15 +684,15 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
     // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO's labels.
-    void applyDialogs() {
+    void clearTrackInfoTask() {
         metadataTask = null;
     }
 
-    void dismissDialogs() {
+    void clearPendingTrackItem() {
         pendingInfoItem = null;
     }
 
-    void fillTrackInfoLabels() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -908,12 +908,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri counts as unchanged. While lastFetchedHtml is null, any non-null uri counts as
+     * A null uri counts as unchanged. While lastBadHtml is null, any non-null uri counts as
      * changed.
      */
     private boolean hasChangedHtml(String newHtml) {
         // Must be valid and different
-        return newHtml != null && !newHtml.equals(lastFetchedHtml);
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -2830,12 +2830,12 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(rowPosition), 0);
+                            cacheService.setProgress(playlist.getUri(rowPosition), 0);
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(rowPosition), 0);
+                        cacheService.setProgress(playlist.getUri(rowPosition), 0);
                         updated = true;
                     }
 
@@ -2958,7 +2958,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
 
             // Get the last bad HTML
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Restore the item whose info was being fetched
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -3619,7 +3619,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedHtml(pendingItem.uri)) {
 
                         // The remote page is fetched only when the uri differs from
-                        // lastFetchedHtml. Otherwise the info is shown at once, without stream
+                        // lastBadHtml. Otherwise the info is shown at once, without stream
                         // metadata.
                         pendingInfoItem = pendingItem;
 
@@ -3629,7 +3629,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
                                     public final void execute(StreamMetadata streamMetadata) {
                                         // null: the page can't be read, so this stream isn't asked again
                                         if (streamMetadata == null)
-                                            lastFetchedHtml = pendingItem.uri;
+                                            lastBadHtml = pendingItem.uri;
                                         showTrackInfo(pendingItem, streamMetadata);
                                     }
                                 });
@@ -3881,7 +3881,7 @@ public class Audio496228 extends AndromoActivity implements View.OnClickListener
 
         // Save the HTML (used to see if we still have the same page
         savedInstanceState.putString("LastBad7Html",
-                lastFetchedHtml);
+                lastBadHtml);
 
         // Save the fact that we're showing track info
         savedInstanceState.putBoolean("ShowingTrackInfo",

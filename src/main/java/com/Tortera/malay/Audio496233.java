@@ -278,11 +278,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 
 	// The three steps the small track-info classes take where showTrackInfo clears the task,
 	// clears the pending item and resets the scroll. onPrepareDialog fills the labels.
-	void clearInfoTask() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	void clearGettingInfoItem() {
+	void clearPendingTrackItem() {
 		gettingInfoItem = null;
 	}
 
@@ -2584,11 +2584,11 @@ public class Audio496233 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						didSomething = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						didSomething = true;
 					}
 					if (didSomething) {

@@ -14,11 +14,11 @@ final class Audio496233TrackInfoFallback implements Runnable {
     public void run() {
 
         audio.removeDialog(3);
-        audio.clearInfoTask();
+        audio.clearTrackInfoTask();
 
-        // Unlike the load callback, clearGettingInfoItem runs here before the fields are set, and
+        // Unlike the load callback, clearPendingTrackItem runs here before the fields are set, and
         // only title and description come from the item.
-        audio.clearGettingInfoItem();
+        audio.clearPendingTrackItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -14,7 +14,7 @@ final class Audio496233TrackInfoLoadCallback implements InfoCallback {
     public void onInfoLoaded(TrackInfo info) {
 
         audio.removeDialog(3);
-        audio.clearInfoTask();
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -40,7 +40,7 @@ final class Audio496233TrackInfoLoadCallback implements InfoCallback {
 
         audio.showingTrackInfo = true;
 
-        audio.clearGettingInfoItem();
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
     }
 

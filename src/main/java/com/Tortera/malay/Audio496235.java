@@ -99,7 +99,7 @@ public class Audio496235 extends AndromoActivity implements
 	/**
 	 * Volatile because metadata callbacks may set it off the UI thread.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -492,7 +492,7 @@ public class Audio496235 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBad7Html(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -504,11 +504,11 @@ public class Audio496235 extends AndromoActivity implements
 		trackInfoTask = null;
 	}
 
-	void clearPendingTrackInfoItem() {
+	void clearPendingTrackItem() {
 		pendingTrackInfoItem = null;
 	}
 
-	void resetTrackInfoScrollY() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -671,10 +671,10 @@ public class Audio496235 extends AndromoActivity implements
 	}
 
 	/**
-	 * True only for a non-null URL that differs from the one remembered in lastBad7Html.
+	 * True only for a non-null URL that differs from the one remembered in lastBadHtml.
 	 */
-	private boolean isNewLastBad7Html(String url) {
-		return (url != null && !url.equals(lastBad7Html));
+	private boolean isNewBadHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -1726,11 +1726,11 @@ public class Audio496235 extends AndromoActivity implements
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1831,7 +1831,7 @@ public class Audio496235 extends AndromoActivity implements
 			// Info box
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup in progress also counts as restoring track info, which forces a fresh
 			// playlist load below.
@@ -2255,9 +2255,9 @@ public class Audio496235 extends AndromoActivity implements
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// isNewLastBad7Html is false for a null URL, so a live item without a URL goes
+					// isNewBadHtml is false for a null URL, so a live item without a URL goes
 					// straight to the basic info view.
-					if (isNewLastBad7Html(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
@@ -2266,7 +2266,7 @@ public class Audio496235 extends AndromoActivity implements
 								if (metadata == null) {
 									// A null result marks this URL, so the next info request for
 									// it skips the network lookup and shows only basic details.
-									lastBad7Html = item.uri;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -2475,7 +2475,7 @@ public class Audio496235 extends AndromoActivity implements
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

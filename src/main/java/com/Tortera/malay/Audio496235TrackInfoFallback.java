@@ -16,9 +16,9 @@ final class Audio496235TrackInfoFallback implements Runnable {
         audio.removeDialog(3);
         audio.clearTrackInfoTask();
 
-        // Unlike the load callback, clearPendingTrackInfoItem runs here before the fields are set, and
+        // Unlike the load callback, clearPendingTrackItem runs here before the fields are set, and
         // only title and description come from the item.
-        audio.clearPendingTrackInfoItem();
+        audio.clearPendingTrackItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio496235TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.resetTrackInfoScrollY();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 

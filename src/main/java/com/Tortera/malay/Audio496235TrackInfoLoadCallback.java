@@ -34,13 +34,13 @@ final class Audio496235TrackInfoLoadCallback implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // resetTrackInfoScrollY runs only after every trackInfo field has been assigned for this item,
+        // resetTrackInfoScroll runs only after every trackInfo field has been assigned for this item,
         // and before dialog 2 is shown.
-        audio.resetTrackInfoScrollY();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 
-        audio.clearPendingTrackInfoItem();
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
     }
 

@@ -18,13 +18,13 @@ final class Audio496235TrackItemLoadCallback implements RemoteInfoTask.ItemLoadC
     @Override
     public void onLoadError(final String url, final int errorCode) {
 
-        // Only error codes -3 and -1 keep the stream URL in lastBad7Html. Every other code is
+        // Only ERROR_PARSE and ERROR_IO keep the stream URL in lastBadHtml. Every other code is
         // ignored and leaves the field as it was.
         switch (errorCode) {
 
-            case -3:
-            case -1:
-                audio.lastBad7Html = url;
+            case DataSource.ERROR_PARSE:
+            case DataSource.ERROR_IO:
+                audio.lastBadHtml = url;
         }
     }
 

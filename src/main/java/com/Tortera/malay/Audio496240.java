@@ -700,11 +700,11 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2914,7 +2914,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
-    static void clearTrackInfoLoading(Audio496240 audio) {
+    static void clearTrackInfoTask(Audio496240 audio) {
         audio.trackInfoLoaderTask = null;
     }
 

@@ -16,7 +16,7 @@ final class Audio496240TrackInfoFallback implements Runnable {
         // item's title and description.
         audio.removeDialog(3);
 
-        Audio496240.clearTrackInfoLoading(audio);
+        Audio496240.clearTrackInfoTask(audio);
         // The pending item is dropped here before the fields are filled.
         Audio496240.clearPendingTrackItem(audio);
 

@@ -14,7 +14,7 @@ final class Audio496240TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
 
-        Audio496240.clearTrackInfoLoading(audio);
+        Audio496240.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // A null result gives empty strings rather than nulls; title and description always come
         // from the item.

@@ -427,15 +427,15 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
 
     // The three steps the small track-info classes take where showTrackInfo clears its task,
     // clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO_ID's views.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void refreshTrackInfoDialog() {
+    void clearPendingTrackItem() {
         trackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1617,11 +1617,11 @@ public class Audio496243 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {

@@ -1941,11 +1941,11 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 						playerService.setAutoStart(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2296,15 +2296,15 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 	// The three steps the small track-info classes take where showTrackInfo clears its task,
 	// clears its item and resets the scroll. onPrepareDialog fills DIALOG_TRACK_INFO_ID's views.
-	void clearTrackInfoViews() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearPendingTrackItem() {
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -15,12 +15,12 @@ final class Audio496245TrackDataListener implements DataSource.DataListener {
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Only types -3 and -1 keep the HTML. Every other error type is dropped.
+	public final void onError(String url, int type) {
+		// Only ERROR_PARSE and ERROR_IO keep the stream's URL. Every other error type is dropped.
 		switch (type) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = html;
+			case DataSource.ERROR_PARSE:
+			case DataSource.ERROR_IO:
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ final class Audio496245TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
+		owner.clearTrackInfoTask();
 		owner.trackTitle = item.title;
 		// With a null trackInfo, artist, album and year are blanked so values from the previous
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Audio496245TrackInfoLoadedCallback implements TrackInfoCallback {
 		// This is always blank on this path.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 }

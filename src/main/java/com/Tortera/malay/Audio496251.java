@@ -1415,8 +1415,8 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
      * it runs after the lookup's callback has returned.
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        finishTrackInfoRequest();
-        updateNotification();
+        clearTrackInfoTask();
+        clearPendingTrackItem();
         uiHandler.post(new Runnable() {
 
             @Override
@@ -1445,7 +1445,7 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                albumArt();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -1456,15 +1456,15 @@ public class Audio496251 extends AndromoActivity implements View.OnClickListener
     // The three steps the small track-info classes take besides filling the fields: the lookup
     // has ended, its item is dropped, and the new dialog starts scrolled to the top.
     // onPrepareDialog fills the labels when dialog 2 shows.
-    void finishTrackInfoRequest() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateNotification() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
-    void albumArt() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

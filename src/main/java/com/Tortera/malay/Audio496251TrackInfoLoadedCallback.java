@@ -13,7 +13,7 @@ final class Audio496251TrackInfoLoadedCallback implements InfoCallback {
 	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed and the request finished on both branches before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
+		activity.clearTrackInfoTask();
 		if (info != null) {
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = info.artist;
@@ -21,9 +21,9 @@ final class Audio496251TrackInfoLoadedCallback implements InfoCallback {
 			activity.trackInfoYear = info.year;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.albumArt();
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
-			activity.updateNotification();
+			activity.clearPendingTrackItem();
 			activity.showDialog(2);
 		} else {
 			activity.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class Audio496251TrackInfoLoadedCallback implements InfoCallback {
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.albumArt();
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
-			activity.updateNotification();
+			activity.clearPendingTrackItem();
 			activity.showDialog(2);
 		}
 	}

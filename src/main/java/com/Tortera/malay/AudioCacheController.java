@@ -12,7 +12,7 @@ public interface AudioCacheController {
     }
 
     // saved playback position in ms
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setItemState(String key, CacheItem.CacheState state);
 

@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         // After onDestroy, currentMap is null, so the setters do nothing.
         if (currentMap != null) {
             currentMap.setProgress(key, progress);

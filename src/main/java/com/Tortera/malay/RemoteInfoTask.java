@@ -20,10 +20,10 @@ class RemoteInfoTask extends TrackInfoTask<String, TrackData>
 		void loadError(String url);
 	}
 
-	// Told the metadata with html null, or null with the stream URL as html on failure
+	// Told the metadata with url null, or null with the stream URL on failure
 	interface OnTaskFinishedListener
 	{
-		void onTaskFinished(StreamMetadata metadata, String html, Exception e);
+		void onTaskFinished(StreamMetadata metadata, String url, Exception e);
 	}
 
 	// As DataSource.DataListener

@@ -11,18 +11,18 @@ final class ResetTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Gives the same cleared fields as a null TrackInfo, but the notification is updated
+		// Gives the same cleared fields as a null TrackInfo, but the pending item is cleared
 		// before the fields change.
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		activity.updateNotification();
+		activity.clearTrackInfoTask();
+		activity.clearPendingTrackItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.albumArt();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -19,8 +19,8 @@ final class ShowEmptyTrackInfoTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.applyDialogs();
-    	activity.dismissDialogs();
+		activity.clearTrackInfoTask();
+    	activity.clearPendingTrackItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class ShowEmptyTrackInfoTask implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The labels are filled from the fields above, so those must be set first.
-		activity.fillTrackInfoLabels();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

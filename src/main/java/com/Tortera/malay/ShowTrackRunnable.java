@@ -11,18 +11,18 @@ final class ShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoDialogCallback, this refreshes the dialog before setting the fields and
+        // Unlike TrackInfoDialogCallback, this clears the pending item before setting the fields and
         // always leaves artist, album and year blank.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.refreshTrackInfoDialog();
+        activity.clearTrackInfoTask();
+        activity.clearPendingTrackItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class TrackDataListener implements RemoteInfoTask.DataListener
 		if (error == DataSource.ERROR_PARSE || error == DataSource.ERROR_IO)
 		{
 			// Any other error code leaves the stored URL unchanged.
-			activity.lastFetchedHtml = url; 
+			activity.lastBadHtml = url; 
 		}
 	}
 

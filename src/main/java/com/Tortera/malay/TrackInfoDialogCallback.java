@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         // showingTrackInfo is set; a null track leaves artist, album and year empty rather than
         // null.
         activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if (track != null) {
             this.activity.trackInfoArtist = track.artist;
@@ -29,9 +29,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoDialog();
+        this.activity.clearPendingTrackItem();
         this.activity.showDialog(2);
     }
 }

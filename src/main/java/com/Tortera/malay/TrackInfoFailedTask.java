@@ -11,7 +11,7 @@ final class TrackInfoFailedTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only the dialog is removed; finishTrackInfoRequest is not called and the track info
+		// Only the dialog is removed; clearTrackInfoTask is not called and the track info
 		// fields are left as they were.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

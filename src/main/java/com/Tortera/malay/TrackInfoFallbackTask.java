@@ -12,17 +12,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
-		// Prepared before the fields are set. They are filled before showDialog(2), which is what
+		owner.clearTrackInfoTask();
+		// Cleared before the fields are set. They are filled before showDialog(2), which is what
 		// matters for display.
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.applyDialogs();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with only the title and description filled.
 		if (trackInfo != null)
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements InfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.fillTrackInfoLabels();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.dismissDialogs();
+		activity.clearPendingTrackItem();
 		activity.showDialog(2);
 	}
 	
