@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
-        broaadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -690,51 +690,51 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
-        broaadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent started = new Intent();
-        started.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADED");
-        started.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
-        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
+        broadcast.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        broadcast.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
-        broaadcaster.sendBroadcast(started);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String key, String path) {
-        Intent started = new Intent();
-        started.setAction("com.Tortera.malay.AudioCache.broadcast.DELETED");
-        started.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
-        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
+        broadcast.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        broadcast.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
-        broaadcaster.sendBroadcast(started);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
     final void broadcastErrorFor(String key, String message) {
-        Intent started = new Intent();
-        started.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
-        started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.Tortera.malay.extra.ERROR_MESSAGE", message);
-        started.putExtra("com.Tortera.malay.extra.FILE", key);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.Tortera.malay.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.Tortera.malay.extra.FILE", key);
 
-        broaadcaster.sendBroadcast(started);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
     // An empty FILE extra marks an error that is not tied to one item.
     final void broadcastError() {
-        Intent started = new Intent();
-        started.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
-        started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.Tortera.malay.extra.FILE", "");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.Tortera.malay.extra.FILE", "");
 
-        broaadcaster.sendBroadcast(started);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.Tortera.malay.extra.FILENAME", filename);
 
-        broaadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void saveFile(String filename) {
@@ -751,13 +751,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     void broadcastDownloading(String key, String path) {
-        Intent started = new Intent();
-        started.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADING");
-        started.addCategory(Intent.CATEGORY_DEFAULT);
-        started.putExtra("com.Tortera.malay.extra.FROM_URI", key);
-        started.putExtra("com.Tortera.malay.extra.TO_PATH", path);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Tortera.malay.AudioCache.broadcast.DOWNLOADING");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.Tortera.malay.extra.FROM_URI", key);
+        broadcast.putExtra("com.Tortera.malay.extra.TO_PATH", path);
 
-        broaadcaster.sendBroadcast(started);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     // Null-safe for both the key and the set, because the set is dropped to null whenever it
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         pendingDownloads.add(path);
     }
 
-    LocalBroadcastManager broaadcaster;
+    LocalBroadcastManager broadcaster;
     private FileDownloaderReceiver downloaderReceiver;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         // whenever we instantiate. During broadcast, we can send all events through this instance.
-        broaadcaster = LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         // get the notification manager.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
-                broaadcaster.registerReceiver(downloaderReceiver, filter);
+                broadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
 
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                broaadcaster.registerReceiver(saverReceiver, filter);
+                broadcaster.registerReceiver(saverReceiver, filter);
                 // No save or load can be in flight for a new instance, so the guards start empty.
                 savingFile = "";
             }
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                broaadcaster.registerReceiver(loaderReceiver, filter);
+                broadcaster.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
-                broaadcaster.registerReceiver(updaterReceiver, filter);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -887,26 +887,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (downloaderReceiver != null) {
             // Receivers are unregistered first, so no late broadcast changes state after the final
             // save below.
-            broaadcaster.unregisterReceiver(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         // unregister save receiver.
         if (saverReceiver != null) {
-            broaadcaster.unregisterReceiver(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
 
         // unregister load receiver.
         if (loaderReceiver != null) {
-            broaadcaster.unregisterReceiver(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
 
         if (updaterReceiver != null) {
-            broaadcaster.unregisterReceiver(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.putExtra("com.Tortera.malay.extra.STATUS", state.name());
         broadcast.putExtra("com.Tortera.malay.extra.FILE", key);
 
-        broaadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastErrorString(String message) {
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra("com.Tortera.malay.extra.FILE", message);
-        broaadcaster.sendBroadcast(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     already_in_cache.putExtra("com.Tortera.malay.extra.FROM_URI", from);
                     already_in_cache.putExtra("com.Tortera.malay.extra.TO_PATH", filename);
 
-                    broaadcaster.sendBroadcast(already_in_cache);
+                    broadcaster.sendBroadcast(already_in_cache);
                     // no download started: give back the count and the foreground taken above
                     activeDownloads--;
                     if (activeDownloads <= 0) {
