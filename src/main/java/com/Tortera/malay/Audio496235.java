@@ -1143,7 +1143,7 @@ public class Audio496235 extends AndromoActivity implements
 	 * Below API 23 the system settings need no special grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -2327,7 +2327,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAsSound(int trackNumber, int soundType) {
         AudioItem audioItem;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackNumber)) {
@@ -2441,7 +2441,7 @@ public class Audio496240 extends AndromoActivity implements View.OnClickListener
      * that there is no run-time check and this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -2792,7 +2792,7 @@ public class Audio496245 extends AndromoActivity implements View.OnClickListener
 
 	private void setTrackAs(int track, int ringtoneType) {
 		// External storage is needed to set the sound
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Checks run in order: external storage mounted, a list exists, the index is valid,
 			// the item is not a live stream, and for ringtones the device has telephony. Each
 			// failure shows its own toast. The sound itself is set by SetRingtoneService.
